@@ -1,0 +1,34 @@
+package com.dev.app.hamada.hilal;
+
+final class Audio469732$18
+	implements Runnable
+{
+
+	final Audio469732 owner;
+	final AudioItem item;
+
+	Audio469732$18(Audio469732 activity, AudioItem audioitem)
+	{
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This fallback fills only the title and description. prepareTrackInfoDialog runs before
+		// the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.populateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,10 @@
+package com.dev.app.hamada.hilal;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.*;
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+  @Test public void resources() { assertEquals("Hilal Audio", RuntimeEnvironment.getApplication().getString(R.string.app_name)); }
+}

@@ -10,7 +10,7 @@ final class Audio469727$17 implements InfoCallback {
     }
     
     @Override
-    public void onInfo(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
     	// Dialog 3 is closed first so that it is gone before dialog 2 opens at the end.
     	outer.removeDialog(3);
         Audio469727.access$5300(outer);

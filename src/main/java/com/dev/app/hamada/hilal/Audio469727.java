@@ -67,6 +67,9 @@ public class Audio469727 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Once the cache file is read, its records are reconciled with the list
+			if ("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
 		}
 	}
 
@@ -82,7 +85,7 @@ public class Audio469727 extends AndromoActivity
 				// Computed before playlist is replaced. It asks whether the service is idle or
 				// already on the list shown so far. Testing after the swap would compare against
 				// the newly loaded list instead.
-				boolean start_playing = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean start_playing = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				// The modes are read before the swap, so their fallbacks use the list shown so
 				// far. The loaded list's own modes are then overwritten with them.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -135,7 +138,7 @@ public class Audio469727 extends AndromoActivity
 
 			else if ("com.dev.app.hamada.hilal.Audio469727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean start_playing = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean start_playing = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -255,7 +258,7 @@ public class Audio469727 extends AndromoActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayButtons(true);
 						stopBlinking();
@@ -395,7 +398,7 @@ public class Audio469727 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean checkFiles = CacheSettings.isKeepFiles();
+				boolean checkFiles = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				// Check download status and download queued items
@@ -403,7 +406,7 @@ public class Audio469727 extends AndromoActivity
 				{
 					// An item counts as current only when the service is playing this same list;
 					// otherwise currentItem is AudioItem.empty().
-					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = ((playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty()));
 					int count = activity.playlist.size();
 
@@ -415,7 +418,7 @@ public class Audio469727 extends AndromoActivity
 						if (item != null)
 						{
 							String assetFile = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isDownloaded(assetFile))
 							{
@@ -424,7 +427,7 @@ public class Audio469727 extends AndromoActivity
 								{
 									// exists is true only when keep-files checking is on and the
 									// stored path names a file that is present.
-									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (!exists)
 									{
@@ -437,7 +440,7 @@ public class Audio469727 extends AndromoActivity
 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									// A DOWNLOADED record becomes cached when its file exists and
 									// falls back to NONE when it does not. Either way the list
@@ -458,7 +461,7 @@ public class Audio469727 extends AndromoActivity
 								{
 									// Queued items are resubmitted only when auto-download is on,
 									// the item is cacheable and it is not a live stream.
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(item.uri);
 									}
@@ -521,7 +524,7 @@ public class Audio469727 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(assetFile);
 								if (cacheItem.cached)
 								{
-									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (!exists)
 									{
@@ -532,7 +535,7 @@ public class Audio469727 extends AndromoActivity
 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.path)).exists());
+									boolean exists = (checkFiles && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
 									if (exists)
 										activity.cacheService.setCachedFlag(assetFile, true);
@@ -596,6 +599,7 @@ public class Audio469727 extends AndromoActivity
 	private LocalBroadcastManager localBroadcast;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask metadataTask;
 
 	/**
@@ -815,7 +819,7 @@ public class Audio469727 extends AndromoActivity
 		}
 
 		// Live-stream items are refused for every sound type.
-		if (item.source.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
 			return;
@@ -1000,7 +1004,7 @@ public class Audio469727 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -1062,7 +1066,7 @@ public class Audio469727 extends AndromoActivity
 
 			if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !temp_playlist.contains(playlist))
+				if ((playlist == null) || !temp_playlist.hasSameOrder(playlist))
 					temp_playlist.shuffle();
 			}
 		}
@@ -1135,12 +1139,12 @@ public class Audio469727 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancel_listener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel_listener)
+				.create()
 				.show();
 	}
 
@@ -1174,11 +1178,11 @@ public class Audio469727 extends AndromoActivity
 
 				// Callers in this class assign playlist = new_playlist before calling, so this
 				// also compares the service list with the new one.
-				if (!storedPlaylist.sameAs(playlist))
+				if (!storedPlaylist.matches(playlist))
 				{
 					// A service playing an unrelated list keeps it, and the new list is not handed
 					// over.
-					if (!storedPlaylist.matches(new_playlist))
+					if (!storedPlaylist.isSameAs(new_playlist))
 						return;
 
 					// Carry over the service's current track
@@ -1186,7 +1190,7 @@ public class Audio469727 extends AndromoActivity
 					// The stored index is kept only while it still points at the item the service
 					// is playing. Otherwise the item is searched for in the new list, first as an
 					// item and then by URI.
-					if ((index == -1) || !AudioItem.isSame(storedPlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(storedPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current_item = audioService.getCurrentItem();
 						if (current_item != null)
@@ -1280,7 +1284,7 @@ public class Audio469727 extends AndromoActivity
 
 				text += meta_text;
 
-				if (item.isWebUrl())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1333,7 +1337,7 @@ public class Audio469727 extends AndromoActivity
 
 	private boolean isPlayingCurrent()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void stopBlinking()
@@ -1434,8 +1438,8 @@ public class Audio469727 extends AndromoActivity
 							trackInfoTitle = item_copy.title;
 
 						// Metadata
-						description = getString(info_copy.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-								getString(R.string.metadata_current_listeners, info_copy.listeners, info_copy.uniqueListeners) + separator +
+						description = getString(info_copy.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+								getString(R.string.metadata_current_listeners, info_copy.currentListeners, info_copy.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info_copy.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info_copy.maxListeners) + separator +
 								getString(R.string.metadata_bitrate, info_copy.bitrate);
@@ -1460,18 +1464,39 @@ public class Audio469727 extends AndromoActivity
 		}
 	}
 
+	// The steps Audio469727$16..$18 take on this activity when a track-info result arrives
+	static void access$3300(Audio469727 activity, AudioItem item, StreamInfo stream_info)
+	{
+		activity.showTrackInfo(item, stream_info);
+	}
+
+	static void access$5300(Audio469727 activity)
+	{
+		activity.pendingTask = null;
+	}
+
+	static void access$5500(Audio469727 activity)
+	{
+		activity.pendingItem = null;
+	}
+
+	static void access$5100(Audio469727 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
 	private void requestPlaylistExpand()
 	{
 		Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469727.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469727_PlaylistManager.class);
 
 		// Build the playlist data
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The same path is used when onCreate builds the list directly.
 		builder.path = "Audio469727/playlist_898468_532887_469727";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager's current playlist is replaced before startService, so this fresh list is in
 		// place when the EXPAND intent is handled.
 		Audio469727_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1512,6 +1537,21 @@ public class Audio469727 extends AndromoActivity
 		startService(intent);
 	}
 
+	private void startCacheSync()
+	{
+		// Reconciles the cache records with the files once the list and the cache service are
+		// both there
+		if ((playlist == null) || (cacheService == null))
+			return;
+
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recycler == null)
@@ -1541,14 +1581,16 @@ public class Audio469727 extends AndromoActivity
 				layoutManager.scrollToPosition(index);
 		}
 
+		startCacheSync();
+
 		if ((playlist != null) && (audioService != null))
 		{
 			// An auto-play request is consumed here whether or not it plays. The track starts only
 			// when the service reports active, or is paused on a different list.
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1557,8 +1599,8 @@ public class Audio469727 extends AndromoActivity
 
 			else if (pendingAutoPlay)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 
 				pendingAutoPlay = false;
@@ -1765,7 +1807,10 @@ public class Audio469727 extends AndromoActivity
 
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(Audio469727.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(Audio469727.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1790,13 +1835,13 @@ public class Audio469727 extends AndromoActivity
 				// app name.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						share_text = getString(R.string.listening_to, title);
 
 					AudioItem current_item = audioService.getCurrentItem();
-					if ((current_item != null) && current_item.isWebUrl())
+					if ((current_item != null) && current_item.hasShareableUri())
 						share_text += ((share_text.length() > 0) ? " " : "") + current_item.uri;
 				}
 
@@ -1830,7 +1875,7 @@ public class Audio469727 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -1862,6 +1907,36 @@ public class Audio469727 extends AndromoActivity
 
 		if (shareMenuEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
+		// entries (11, 12, 13, 19) the track's cache state.
+		boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying())
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		else if (current && audioService.isPaused())
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		else
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+		if (current && !audioService.isStopped())
+		{
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
+
+		if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && (cacheService != null))
+		{
+			CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+			if (cacheService.isCached(item.uri))
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1884,7 +1959,7 @@ public class Audio469727 extends AndromoActivity
 				AudioItem audio_item = playlist.getItem(position);
 				if (audio_item != null)
 				{
-					audio_item.source.isLive();
+					audio_item.type.isLiveStream();
 					pendingItem = audio_item;
 					showDialog(ALERT_GETTING_TRACK_INFO);
 				}
@@ -1996,7 +2071,7 @@ public class Audio469727 extends AndromoActivity
 				{
 					AudioItem audio_item = playlist.getItem(position);
 
-					if ((audio_item != null) && audio_item.isCacheable() && !audio_item.source.isLive())
+					if ((audio_item != null) && audio_item.isCacheable() && !audio_item.type.isLiveStream())
 					{
 						// Separate request ids keep the start and load PendingIntents distinct, so
 						// neither is matched to and replaced by the other.
@@ -2060,7 +2135,7 @@ public class Audio469727 extends AndromoActivity
 				{
 					AudioItem audio_item = playlist.getItem(position);
 
-					if ((audio_item != null) && audio_item.isCacheable() && !audio_item.source.isLive())
+					if ((audio_item != null) && audio_item.isCacheable() && !audio_item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -2114,7 +2189,7 @@ public class Audio469727 extends AndromoActivity
 			{
 				// Pause is sent only when the service is on this list and the position is
 				// playable.
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2129,7 +2204,7 @@ public class Audio469727 extends AndromoActivity
 			// Stop
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2150,21 +2225,21 @@ public class Audio469727 extends AndromoActivity
 
 					// When the service is on another list, only the stored resume position is
 					// reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPlayPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 
 						changed = true;
 					}
 
 					else if (cacheService != null)
 					{
-						cacheService.setPlayPosition(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 						changed = true;
 					}
 
@@ -2240,10 +2315,10 @@ public class Audio469727 extends AndromoActivity
 				// read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return (new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return (new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2253,7 +2328,7 @@ public class Audio469727 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2261,7 +2336,7 @@ public class Audio469727 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b());
+						.create());
 			}
 
 			case ALERT_GETTING_TRACK_INFO:
@@ -2467,34 +2542,14 @@ public class Audio469727 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live page that already gave no info is not fetched again, and empty
 						// info is shown at once.
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfo.Listener listener = new StreamInfo.Listener()
-							{
-								@Override
-								public void onInfoChanged(String key, StreamInfo stream_info)
-								{
-									// Remember a page that gave no info
-									if ((stream_info == null) || (stream_info == StreamInfo.empty()))
-										lastHtml = key;
-
-									showTrackInfo(item, stream_info);
-								}
-
-								@Override
-								public void onInfoCancelled()
-								{
-									removeDialog(ALERT_GETTING_TRACK_INFO);
-									pendingTask = null;
-									pendingItem = null;
-								}
-							};
-							HtmlFetchTask task = new HtmlFetchTask(listener);
+							HtmlFetchTask task = new HtmlFetchTask(new Audio469727$16(this, item));
 							pendingTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2508,28 +2563,12 @@ public class Audio469727 extends AndromoActivity
 					}
 
 					pendingItem = item;
-					StreamInfo.Listener listener = new StreamInfo.Listener()
-					{
-						@Override
-						public void onInfoChanged(String key, StreamInfo stream_info)
-						{
-							showTrackInfo(item, stream_info);
-						}
-
-						@Override
-						public void onInfoCancelled()
-						{
-							removeDialog(ALERT_GETTING_TRACK_INFO);
-							pendingTask = null;
-							pendingItem = null;
-						}
-					};
 
 					// Asset items are opened from the app's assets, under the playlist folder when
 					// one is set. Folder "f" with uri "a.mp3" gives "f/a.mp3".
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio469727$17(this, item));
 						pendingTask = task;
 
 						try
@@ -2550,21 +2589,14 @@ public class Audio469727 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio469727$18(this, item));
 							}
 						}
 					}
 
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio469727$17(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2572,16 +2604,10 @@ public class Audio469727 extends AndromoActivity
 
 				else if (handler != null)
 				{
-					// With no item to fetch the progress dialog is removed. The removal is posted
-					// so it happens after the current show completes.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(ALERT_GETTING_TRACK_INFO);
-						}
-					});
+					// With no item to fetch the progress dialog is removed, with a toast that the
+					// info is unavailable. The removal is posted so it happens after the current
+					// show completes.
+					handler.post(new Audio469727$19(this));
 				}
 
 				break;
@@ -2870,7 +2896,7 @@ public class Audio469727 extends AndromoActivity
 					// A real title already showing is kept; only a missing or "no track" label is
 					// replaced with the service's title.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2963,7 +2989,7 @@ public class Audio469727 extends AndromoActivity
 			// The binder must be a ServiceBinder holding the AudioService; any other binder makes
 			// this cast fail.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Runs before the playlist is reconciled below, so it reflects the service's list as
@@ -2988,7 +3014,7 @@ public class Audio469727 extends AndromoActivity
 					audioService.setAutoPlay(false);
 				}
 
-				else if (playlist.matches(temp_playlist))
+				else if (playlist.isSameAs(temp_playlist))
 				{
 					playlist = temp_playlist;
 					audioService.startIndex = 0;
@@ -3036,11 +3062,12 @@ public class Audio469727 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio469727_cache.dat");
+			cacheService.mergeCache("Audio469727_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -3112,10 +3139,10 @@ public class Audio469727 extends AndromoActivity
 		// keeps its previous value.
 		if (primaryColor == -1)
 		{
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 				accentColor = primaryColor;
 			}
 		}
@@ -3129,9 +3156,9 @@ public class Audio469727 extends AndromoActivity
 
 		// tintColor starts as the accent and is adjusted for the toolbar theme when one exists.
 		// The shuffle and repeat icons use it; the other controls use the accent.
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			tintColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, resId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), accentColor);
 
 		ImageView view;
 
@@ -3219,6 +3246,18 @@ public class Audio469727 extends AndromoActivity
 			Intent intent = new Intent("com.dev.app.hamada.hilal.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind the cache service beside it
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter cache_intent_filter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+			cache_intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, cache_intent_filter);
 		}
 
 		// Create the receiver so that we can listen for service updates
@@ -3411,6 +3450,18 @@ public class Audio469727 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		if (cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Views cleared here are looked up again on next use.
 		titleView = null;
 		seekBar = null;
@@ -3463,7 +3514,7 @@ public class Audio469727 extends AndromoActivity
 	{
 		// If the menu item does not exist yet, only the pending-start flag is cleared.
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -3473,7 +3524,7 @@ public class Audio469727 extends AndromoActivity
 		// Without the menu item, the request is remembered in startProgressWhenReady.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3582,7 +3633,7 @@ public class Audio469727 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3702,14 +3753,14 @@ public class Audio469727 extends AndromoActivity
 			else
 			{
 				// Build the playlist directly from the track resource arrays
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 				builder.path = "Audio469727/playlist_898468_532887_469727";
-				Playlist.Builder resources = builder.withResources(this, R.array.Audio469727_track_files, R.array.Audio469727_track_titles, R.array.Audio469727_track_descriptions, R.array.Audio469727_track_types);
+				Playlist.PlaylistBuilder resources = builder.withResources(this, R.array.Audio469727_track_files, R.array.Audio469727_track_titles, R.array.Audio469727_track_descriptions, R.array.Audio469727_track_types);
 				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerName = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 
 				refreshPlaylistView();
@@ -3733,7 +3784,7 @@ public class Audio469727 extends AndromoActivity
 		// Tell the Android system to control the media volume instead of the ringtone
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

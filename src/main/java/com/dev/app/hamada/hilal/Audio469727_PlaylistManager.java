@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dev.app.hamada.hilal.Playlist.PlaylistExpander;
+import com.dev.app.hamada.hilal.Playlist.PlaylistBuilder;
 import com.dev.app.hamada.hilal.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -47,7 +47,7 @@ public class Audio469727_PlaylistManager extends IntentService {
   		    // The time is taken before reading, so the time spent reading is not counted in the
   		    // age.
   		    final long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
               return null;
             }
@@ -107,7 +107,7 @@ public class Audio469727_PlaylistManager extends IntentService {
   /**
    * The playlist expander being used to expand a playlist.
    */
-  private volatile PlaylistExpander playlistExpander;
+  private volatile PlaylistBuilder playlistExpander;
   
   private volatile boolean cancelled;
   
@@ -151,7 +151,7 @@ public class Audio469727_PlaylistManager extends IntentService {
     if (playlistId != null) {
     	broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
 }
   
   static Playlist getCurrentPlaylist() {
@@ -240,7 +240,7 @@ public class Audio469727_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
         return;
       }
@@ -253,7 +253,7 @@ public class Audio469727_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
         broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if ((Audio469727_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
       setStatus(EXPANDING);
@@ -282,22 +282,17 @@ public class Audio469727_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       } else {
     	if (sourcePlaylist != null) {
     	  final Resources resources = this.getResources();
     	  if (resources != null) {
-    		playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+    		playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
     	    if (playlistExpander != null) {
     	      files = resources.getStringArray(filesResId);
     	      titles = resources.getStringArray(titlesResId);
     	      descriptions = resources.getStringArray(descriptionsResId);
     	      trackTypes = resources.getStringArray(trackTypesResId);
-    	      // Genres, counts and dates are carried over from the source, so the expanded
-    	      // playlist keeps them.
-    	      playlistExpander.genres = sourcePlaylist.genres;
-    	      playlistExpander.numSeen = sourcePlaylist.numSeen;
-    	      playlistExpander.dateFirstSeen = sourcePlaylist.dateFirstSeen;
-    	      playlistExpander.date = sourcePlaylist.date;
     	      playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
     	    }
     	  }
@@ -320,7 +315,7 @@ public class Audio469727_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         // Saving runs after the expanded broadcast within the same intent. The status moves from
         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -352,13 +347,13 @@ public class Audio469727_PlaylistManager extends IntentService {
     playlistLoader = new PlaylistLoader(playlist);
     if (playlistLoader == null) return;
     try {
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
       setStatus(SAVED);
       final Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(Audio469727_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     } catch (final IOException e) {
       e.printStackTrace();
       setStatus(ERROR_SAVING);

@@ -123,11 +123,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask syncTask;
 
     @Override
@@ -193,7 +194,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -232,6 +233,30 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // Player entries follow the track's place in the service; cache entries its cache state.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() && audioCacheService != null) {
+                CacheState cacheState = audioCacheService.getCacheItem(trackInfo.uri).state;
+                if (audioCacheService.isCached(trackInfo.uri)) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -247,12 +272,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 // The service receives this playlist before the play intent, so TRACK_INDEX refers
                 // to its entries. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                i.putExtra("com.dev.app.example.player.extra.TRACK_INDEX",
+                i.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -294,7 +319,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -398,7 +423,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = TitleProvider.getIndex(this);
+            themeIndex = AppNameHelper.getAppNameResId(this);
         }
 
         // This becomes true when the saved state had the track info dialog open or an info lookup
@@ -446,7 +471,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         // while a fixed one is built here synchronously. With a saved playlist nothing is loaded
         // here. The expandable flag is recomputed on a fresh start, and the spinner is shown if
         // the manager is still expanding.
-        boolean isSaved = Audio469728_PlaylistManager.hasPlaylist(this);
+        boolean isSaved = Audio469728_PlaylistManager.isLoadingOrExpanding(this);
         if (!isSaved) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469728_track_types,
                     R.array.Audio469728_track_files);
@@ -459,8 +484,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay identical to the one built in expandPlaylist.
-                builder.playlistId = "Audio469728" + "/" + "playlist" + "_"+"898468_532887_469728";
-                builder = builder.addTracks(this, R.array.Audio469728_track_files,
+                builder.path = "Audio469728" + "/" + "playlist" + "_"+"898468_532887_469728";
+                builder = builder.withResources(this, R.array.Audio469728_track_files,
                         R.array.Audio469728_track_titles,
                         R.array.Audio469728_track_descriptions,
                         R.array.Audio469728_track_types);
@@ -469,7 +494,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -493,7 +518,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 
@@ -526,7 +551,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, activeColor keeps its previous value.
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -537,7 +562,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -598,9 +623,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onPrepareDialog from filling the view
@@ -608,13 +633,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -796,16 +821,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             // read from the assets, and all other tracks by path.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoFetched(StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469728$16(this, track));
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -814,12 +833,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onStreamInfoFetched(StreamInfo info) {
-                        showTrackInfo(track, info);
-                    }
-                };
+                InfoCallback listener = new Audio469728$17(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -837,30 +851,20 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio469728$18(this, track));
                         }
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed
-            // on the handler's next turn, after this call returns.
+            // on the handler's next turn, after this call returns, and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio469728$19(this));
             }
         }
     }
@@ -930,7 +934,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.dev.app.example.player"));
+                        intent.setData(Uri.parse("package:com.dev.app.hamada.hilal"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -959,7 +963,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first, and the permission is
@@ -1030,7 +1034,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String error = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -1043,9 +1047,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.dev.app.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 String error = getString(R.string.error_could_not_get_selected_item);
@@ -1092,11 +1096,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1109,7 +1113,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         progressPending = true;
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             progressPending = false;
         }
     }
@@ -1120,7 +1124,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1218,15 +1222,15 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing title and, for shareable items,
                 // its URI. The no_track placeholder is never shared as a title.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                        audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null &&
-                            currentTrack.isShareable()) {
+                            currentTrack.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1242,7 +1246,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 String shareText = status;
                 // Empty text falls back to "listening to" with the title for themeIndex.
                 if (shareText.length() == 0) {
-                    String podcastTitle = TitleProvider.getTitle(this, themeIndex);
+                    String podcastTitle = AppNameHelper.getAppName(this, themeIndex);
                     shareText = getString(R.string.listening_to, podcastTitle);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1397,9 +1401,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded status triggers a new
         // expansion, and a saved status triggers a reload under the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio469728_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio469728_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1417,20 +1421,24 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         // serviceStarting prevents a second bind while one is still outstanding.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.dev.app.example.player.audio.action.START",
+            Intent intent = new Intent("com.dev.app.hamada.hilal.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and nulled when onStop unregisters it, so the
         // null checks keep registration and unregistration paired.
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.dev.app.example.player.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.dev.app.example.player.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.dev.app.example.player.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.dev.app.example.player.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dev.app.hamada.hilal.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1440,8 +1448,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.dev.app.example.player.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dev.app.hamada.hilal.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1450,12 +1458,19 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1474,7 +1489,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved yet is written out when the activity
         // stops.
-        if (playlistExpandable && !Audio469728_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio469728_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1487,6 +1502,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1502,6 +1521,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping the cached views makes the next lookups find them again. A null trackTitleView
@@ -1543,7 +1567,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(trackIndex);
                     if (trackInfo != null) {
-                        boolean isLiveStream = trackInfo.type.isLive();
+                        boolean isLiveStream = trackInfo.type.isLiveStream();
                         pendingTrack = trackInfo;
                         // Showing dialog 3 runs onPrepareDialog, which starts the lookup for
                         // pendingTrack.
@@ -1593,7 +1617,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                      if (playlist != null &&
                             playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio469728.this, audioService.getClass());
@@ -1608,7 +1632,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&
                             playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Audio469728.this, audioService.getClass());
@@ -1626,7 +1650,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         if (trackInfo != null) {
                             String shareText = describeTrack(trackInfo);
                             if (shareText.length() == 0) {
-                                String podcastTitle = TitleProvider.getTitle(this, themeIndex);
+                                String podcastTitle = AppNameHelper.getAppName(this, themeIndex);
                                 shareText = getString(R.string.listening_to, podcastTitle);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1650,10 +1674,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(trackIndex);
                     if (trackInfo != null) {
-                        if (trackInfo.isDownloadable()) {
+                        if (trackInfo.isCacheable()) {
                             // A live stream is never downloaded. This break leaves the whole
                             // switch, so the item still counts as handled.
-                            if (trackInfo.type.isLive()) {
+                            if (trackInfo.type.isLiveStream()) {
                                 break;
                             }
                             // Uses the bound cache service when there is one, and otherwise a
@@ -1661,11 +1685,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(trackInfo.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD",
                                         null, Audio469728.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI",
                                         trackInfo.uri);
-                                downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1677,41 +1701,41 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(trackIndex);
                     if (trackInfo != null) {
-                        if (trackInfo.isDownloadable()) {
-                            if (trackInfo.type.isLive()) {
+                        if (trackInfo.isCacheable()) {
+                            if (trackInfo.type.isLiveStream()) {
                                 break;
                             }
                             // Each PendingIntent gets its own request code. With flags 0,
                             // PendingIntent.getService returns the existing PendingIntent for an
                             // equal intent and request code, keeping its old extras. Reused codes
                             // could therefore deliver a stale track index or playlist.
-                            int requestCode = PendingIntentIds.next();
-                            Intent playIntent = new Intent("com.dev.app.example.player.audio.action.PLAY",
+                            int requestCode = IdGenerator.next();
+                            Intent playIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY",
                                     null, Audio469728.this, AudioService.class);
-                            playIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
                             // Besides the track index, the play intent carries the playlist id,
                             // the manager prefix and a PendingIntent that loads the saved playlist
                             // file.
-                            String prefix = Audio469728_PlaylistManager.getPrefix();
-                            playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            String prefix = Audio469728_PlaylistManager.getActionPrefix();
+                            playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             String title = trackInfo.title;
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.dev.app.example.player.extra.TITLE", title);
+                                playIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", title);
                             }
                             // This must stay the same file name as the one used by savePlaylist,
                             // loadPlaylist and expandPlaylist.
                             String filename = "Audio469728" + "_" + "playlist" + ".json";
                             Intent playlistLoadIntent = Audio469728_PlaylistManager.createLoadIntent(
                                     Audio469728.this, filename);
-                            int loadRequestCode = PendingIntentIds.next();
+                            int loadRequestCode = IdGenerator.next();
                             PendingIntent loadIntent = PendingIntent.getService(Audio469728.this,
                                     loadRequestCode, playlistLoadIntent, 0);
-                            playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                            playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
                             // The play PendingIntent goes to the download as its autoplay intent,
@@ -1720,14 +1744,14 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             if (playPendingIntent != null) {
                                 String cacheFilename = trackInfo.uri;
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(cacheFilename, false, true,
+                                    audioCacheService.download(cacheFilename, false, true,
                                             playPendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD",
                                             null, Audio469728.this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", cacheFilename);
-                                    downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", cacheFilename);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1759,15 +1783,15 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     // redrawn only if something was reset.
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         pruneTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         pruneTrack = true;
                     }
                     if (pruneTrack) {
@@ -1786,11 +1810,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         // Deleting uses the bound cache service when available, and otherwise a
                         // DELETE intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackInfo.uri);
+                            audioCacheService.deleteCache(trackInfo.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.dev.app.example.player.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE",
                                     null, Audio469728.this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dev.app.example.player.extra.FROM_URI",
+                            deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI",
                                     trackInfo.uri);
                             startService(deleteIntent);
                         }
@@ -1870,7 +1894,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      * state go to getPreferences, a separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.dev.app.example.player.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.dev.app.hamada.hilal.AudioActivity",
                 Context.MODE_PRIVATE);
         return prefs;
     }
@@ -2038,7 +2062,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             // A service already paused on this playlist makes the current-time label blink
             // straight away.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2053,7 +2077,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (ctlPlaylist != null && ctlPlaylist.size() != 0) {
                     if (playlist.matches(ctlPlaylist)) {
                         playlist = ctlPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2063,7 +2087,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2084,6 +2108,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             updateShuffleIcon(shuffleMode);
             RepeatMode repeatMode = getRepeatMode();
             updateRepeatIcon(repeatMode);
+            startCacheSync();
         }
 
         @Override
@@ -2104,8 +2129,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio469728_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio469728_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2121,11 +2147,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         String filename = "Audio469728" + "_" + "playlist" + ".json";
-        Intent intent = new Intent("com.dev.app.example.player.Audio469728.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.action.SAVE",
                 null, this, Audio469728_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME",
                 filename);
-        Audio469728_PlaylistManager.setPlaylist(playlist);
+        Audio469728_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2135,11 +2161,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long autoExpireAgeMillis) {
         String filename = "Audio469728" + "_" + "playlist" + ".json";
-        Intent intent = new Intent("com.dev.app.example.player.Audio469728.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.action.LOAD",
                 null, this, Audio469728_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME",
                 filename);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 autoExpireAgeMillis);
         startService(intent);
     }
@@ -2151,27 +2177,27 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.dev.app.example.player.Audio469728.PlaylistManager.action.EXPAND",
+                "com.dev.app.hamada.hilal.Audio469728.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio469728_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio469728" + "/" + "playlist" + "_"+"898468_532887_469728";
+        builder.path = "Audio469728" + "/" + "playlist" + "_"+"898468_532887_469728";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist expandingPlaylist = builder.build();
-        Audio469728_PlaylistManager.setPlaylist(expandingPlaylist);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID",
+        Audio469728_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio469728_track_files);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio469728_track_titles);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio469728_track_descriptions);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio469728_track_types);
         String filename = "Audio469728" + "_" + "playlist" + ".json";
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -2197,11 +2223,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            i.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackIndex);
 
             startService(i);
 
@@ -2228,13 +2254,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is reloaded from the service when the title view was dropped, when
                     // nothing has been shown yet, or when the placeholder is showing.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -2365,6 +2391,27 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The steps Audio469728$16..$18 take on this screen when a track-info result arrives: the
+     * stream result goes to showTrackInfo; 5300 and 5500 end the lookup as showTrackInfo does
+     * (task, then track), and 5100 starts the fresh dialog at the top.
+     */
+    static void access$3300(Audio469728 activity, AudioItem item, StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    static void access$5300(Audio469728 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio469728 activity) {
+        activity.pendingTrack = null;
+    }
+
+    static void access$5100(Audio469728 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * The lookup is marked finished at once. The dialog work is posted to the handler, which
      * belongs to the thread that created the activity.
      */
@@ -2385,10 +2432,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (info != null &&
                             info != StreamInfo.empty()) {
                         String break_ = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // For title "Radio" and stream title "News", the result is "Radio",
                             // two line separators, then "News".
-                            trackInfoTitle = item.title + break_ + break_ + info.getTitle();
+                            trackInfoTitle = item.title + break_ + break_ + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2479,7 +2526,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackDescription = title;
-                if (track.isShareable()) {
+                if (track.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -2503,8 +2550,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dev.app.example.player.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2512,6 +2559,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2523,15 +2571,15 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dev.app.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dev.app.example.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
+                intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when STATE is missing and
                 // IllegalArgumentException for a name that is not a PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is already shown while the track is preparing.
                         updatePlayButtons(true);
@@ -2577,19 +2625,19 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.example.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.hamada.hilal.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.example.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Text that arrives while stopped with
                 // a real title showing blanks the title instead.
                 if (text != null && text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2598,10 +2646,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
-            } else if ("com.dev.app.example.player.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dev.app.example.player.broadcast.ERROR".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(action)) {
                 // An error message takes over the title line.
-                String message = intent.getStringExtra("com.dev.app.example.player.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2613,7 +2661,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sendRefresh is decided against the playlist held before this broadcast replaces
                 // it. It is true when the service has no playlist or its playlist matches our old
                 // one, and it can only become true while audioService is non-null.
@@ -2629,7 +2677,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands over the playlist through a static slot. A null result leaves
                 // the current playlist and the adapter untouched.
-                Playlist newPlaylist = Audio469728_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio469728_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The stored repeat and shuffle preferences are applied over whatever modes
                     // the delivered playlist carries.
@@ -2642,8 +2690,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             newPlaylist != null) {
                         Playlist ctlPlaylist = audioService.getPlaylist();
                         if (ctlPlaylist != null) {
-                            Playlist.checkConsistency();
-                            if (!ctlPlaylist.isSameObject(playlist)) {
+                            Playlist.validate();
+                            if (!ctlPlaylist.isSameAs(playlist)) {
                                 if (!ctlPlaylist.matches(newPlaylist)) {
                                     // A service playlist that is a different object and does not
                                     // match the new one is left as it is, and the hand-over below
@@ -2676,10 +2724,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             }
                             // This also runs when the service already holds this very object, so
                             // the playlist always carries the live playback state.
-                            newPlaylist.playerState = audioService.getPlaybackState();
+                            newPlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2693,22 +2741,22 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     // set inside that null check.
                     if (sendRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist was loaded, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as PLAYLIST_LOADED, except that the playlist is not
                 // saved here and the refresh spinner is stopped at the end.
                 boolean sendRefresh = false;
@@ -2721,7 +2769,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio469728_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio469728_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2732,8 +2780,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             newPlaylist != null) {
                         Playlist ctlPlaylist = audioService.getPlaylist();
                         if (ctlPlaylist != null) {
-                            Playlist.checkConsistency();
-                            if (!ctlPlaylist.isSameObject(playlist)) {
+                            Playlist.validate();
+                            if (!ctlPlaylist.isSameAs(playlist)) {
                                 if (!ctlPlaylist.matches(newPlaylist)) {
                                     break sync;
                                 }
@@ -2755,10 +2803,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                     newPlaylist.setCurrentIndex(ctlTrackIndex);
                                 }
                             }
-                            newPlaylist.playerState = audioService.getPlaybackState();
+                            newPlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2766,15 +2814,15 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
                     if (sendRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every PLAYLIST_EXPANDED broadcast, even when the manager
                 // supplied no playlist.
                 stopRefreshAnimation();
-            } else if ("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.dev.app.example.player.Audio469728.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469728.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus.
@@ -2823,6 +2871,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
 
         // Auto-play needs both a playlist and a connected service. Otherwise the request stays set
         // for onServiceConnected.
@@ -2847,6 +2896,22 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             }
             refreshPending = false;
         }
+    }
+
+    /**
+     * Reconciles the cache with the list once the list and both services are there; a run still
+     * going is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist == null || audioService == null || audioCacheService == null) {
+            return;
+        }
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void savePlaybackState() {
@@ -2951,7 +3016,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             // When CacheSettings.isEnabled() is false, no cached file counts as valid, so every
             // entry marked downloaded is un-marked.
             boolean autoDeletePartiallyPlayed = CacheSettings.isEnabled();
-            boolean unqueueStartedDownloads = CacheSettings.isAutoDownloadEnabled();
+            boolean unqueueStartedDownloads = CacheSettings.isAutoDownload();
 
             int trackCount = activity.playlist.size();
 
@@ -2977,34 +3042,34 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String cacheKey = trackInfo.uri;
-                    boolean isCurrentTrack = trackInfo.isSameTrack(audioTrack);
+                    boolean isCurrentTrack = trackInfo.isSameAs(audioTrack);
 
                     // Sync cache state
-                    if (activity.audioCacheService.contains(cacheKey)) {
+                    if (activity.audioCacheService.isDownloaded(cacheKey)) {
                         CacheItem cacheInfo = activity.audioCacheService.getCacheItem(cacheKey);
                         // A track marked downloaded whose file is not valid loses the mark.
-                        if (cacheInfo.downloaded) {
+                        if (cacheInfo.cached) {
                             boolean isCacheValid = autoDeletePartiallyPlayed &&
                                     activity.audioCacheService != null &&
-                                    cacheInfo.filename != null &&
-                                    cacheInfo.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(
-                                            cacheInfo.filename)).exists();
+                                    cacheInfo.fileName != null &&
+                                    cacheInfo.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachePath(
+                                            cacheInfo.fileName)).exists();
                             if (!isCacheValid) {
-                                activity.audioCacheService.setDownloaded(cacheKey, false);
+                                activity.audioCacheService.setCachedFlag(cacheKey, false);
                                 changed = true;
                             }
                         } else if (cacheInfo.state == CacheState.DOWNLOADED) {
                             boolean isCacheValid = autoDeletePartiallyPlayed &&
                                     activity.audioCacheService != null &&
-                                    cacheInfo.filename != null &&
-                                    cacheInfo.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(
-                                            cacheInfo.filename)).exists();
+                                    cacheInfo.fileName != null &&
+                                    cacheInfo.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachePath(
+                                            cacheInfo.fileName)).exists();
                             if (isCacheValid) {
-                                activity.audioCacheService.setDownloaded(cacheKey, true);
+                                activity.audioCacheService.setCachedFlag(cacheKey, true);
                             } else {
-                                activity.audioCacheService.setState(cacheKey, CacheState.NONE);
+                                activity.audioCacheService.setStatus(cacheKey, CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -3015,13 +3080,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         // becomes STOPPED.
                         CacheState itemCacheState = cacheInfo.state;
                         if (unqueueStartedDownloads && itemCacheState == CacheState.QUEUED) {
-                            if (trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+                            if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(trackInfo.uri);
                             }
                         } else if (itemCacheState == CacheState.PLAYING ||
                                 itemCacheState == CacheState.STREAMING) {
                             if (!isPlaylistPlaying || !isCurrentTrack) {
-                                activity.audioCacheService.setState(cacheKey, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3031,13 +3096,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(cacheKey, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(cacheKey, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(cacheKey, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -3056,31 +3121,31 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
                     // Sync cache state
                     String cacheKey = trackInfo.uri;
-                    if (activity.audioCacheService.contains(cacheKey)) {
+                    if (activity.audioCacheService.isDownloaded(cacheKey)) {
                         CacheItem cacheInfo = activity.audioCacheService.getCacheItem(cacheKey);
-                        if (cacheInfo.downloaded) {
+                        if (cacheInfo.cached) {
                             boolean isCacheValid = autoDeletePartiallyPlayed &&
                                     activity.audioCacheService != null &&
-                                    cacheInfo.filename != null &&
-                                    cacheInfo.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(
-                                            cacheInfo.filename)).exists();
+                                    cacheInfo.fileName != null &&
+                                    cacheInfo.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachePath(
+                                            cacheInfo.fileName)).exists();
                             if (!isCacheValid) {
-                                activity.audioCacheService.setDownloaded(cacheKey, false);
+                                activity.audioCacheService.setCachedFlag(cacheKey, false);
                             } else {
                                 continue;
                             }
                         } else if (cacheInfo.state == CacheState.DOWNLOADED) {
                             boolean isCacheValid = autoDeletePartiallyPlayed &&
                                     activity.audioCacheService != null &&
-                                    cacheInfo.filename != null &&
-                                    cacheInfo.filename.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(
-                                            cacheInfo.filename)).exists();
+                                    cacheInfo.fileName != null &&
+                                    cacheInfo.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getCachePath(
+                                            cacheInfo.fileName)).exists();
                             if (isCacheValid) {
-                                activity.audioCacheService.setDownloaded(cacheKey, true);
+                                activity.audioCacheService.setCachedFlag(cacheKey, true);
                             } else {
-                                activity.audioCacheService.setState(cacheKey, CacheState.NONE);
+                                activity.audioCacheService.setStatus(cacheKey, CacheState.NONE);
                             }
                         } else {
                             continue;

@@ -33,20 +33,20 @@ public class Audio469728_PlaylistManager extends IntentService {
      * 86,400,000 ms. This is the default max age when a load intent has no max-age extra.
      */
     private static final long MILLISECS_PER_DAY = 24 * 60 * 60 * 1000;
-    private static final String EXTRA_FILENAME = "com.dev.app.john.doe.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.john.doe.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.dev.app.john.doe.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.john.doe.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.john.doe.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.john.doe.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.john.doe.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.john.doe.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.dev.app.john.doe.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS";
     /**
      * Also used as the action prefix, so action and broadcast names read "<this name>.action.LOAD"
      * and so on.
      */
-    private static final String PLAYLIST_MANAGER_PREFS = "com.dev.app.john.doe.Audio469728.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFS = "com.dev.app.hamada.hilal.Audio469728.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     // fields
@@ -96,14 +96,14 @@ public class Audio469728_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         // Example: with a max age of 86,400,000 and a timestamp 2 h old, age =
                         // 7,200,000 and the playlist is accepted. A timestamp 1 ms in the future
                         // gives age -1, which is rejected.
                         long age = timeNow - loader.timestamp;
                         // a positive max age rejects playlists older than that or dated in the future
                         if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before the LOADED broadcast is sent from
                             // onHandleIntent.
@@ -239,7 +239,7 @@ public class Audio469728_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not cancelled while a save is running, so the save can finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -328,7 +328,7 @@ public class Audio469728_PlaylistManager extends IntentService {
                     } else if (currPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);

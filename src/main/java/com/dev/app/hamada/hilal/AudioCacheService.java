@@ -763,15 +763,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // The service enters the foreground with the shared notification before any check below
-        // can return.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null) {
             return false;
         }
@@ -782,7 +773,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         if (!overwrite) {
             // When overwrite is false and the cached file still exists, the item is set READY and
-            // ALREADY_IN_CACHE is broadcast without starting the downloader.
+            // ALREADY_IN_CACHE is broadcast without starting the downloader; autoplay starts now.
             if (cache.isCached(source)) {
                 String pathName = cache.getPath(source);
                 File file = new File(pathName);
@@ -794,6 +785,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     readyIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", source);
                     readyIntent.putExtra("com.dev.app.hamada.hilal.extra.TO_PATH", pathName);
                     broadcaster.sendBroadcast(readyIntent);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
                     return true;
                 }
             }
@@ -829,6 +827,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         unacceptableTypes.add("text/html");
         // The downloader is told to reject responses typed text/html.
         intent.putStringArrayListExtra("com.dev.app.hamada.hilal.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
 

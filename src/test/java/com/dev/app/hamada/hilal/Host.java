@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -33,14 +34,20 @@ public class Host {
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
-        bindable("com.dev.app.hamada.hilal.AudioService");
-        bindable("com.dev.app.hamada.hilal.AudioCacheService");
+        bindable("com.dev.app.hamada.hilal.AudioCacheService", "com.dev.app.hamada.hilal.AudioCache.action.START");
+        bindable("com.dev.app.hamada.hilal.AudioService", "com.dev.app.hamada.hilal.audio.action.START");
     }
 
-    private void bindable(String className) {
+    /**
+     * Gives the service's binder to the binds of its START intent; the last one named (AudioService)
+     * also takes every other bind intent.
+     */
+    private void bindable(String className, String startAction) {
         ComponentName name = new ComponentName(app, className);
-        shadowApp.setComponentNameAndServiceForBindService(name,
-                service(className).onBind(new Intent().setComponent(name)));
+        Intent intent = new Intent(startAction).setComponent(name);
+        IBinder binder = service(className).onBind(intent);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        shadowApp.setComponentNameAndServiceForBindService(name, binder);
     }
 
     @SuppressWarnings("unchecked")

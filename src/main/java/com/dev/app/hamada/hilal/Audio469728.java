@@ -2492,7 +2492,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String composer = track.composer;
+                String composer = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;

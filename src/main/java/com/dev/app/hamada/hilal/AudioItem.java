@@ -53,7 +53,6 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
-    public String composer;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {

@@ -1,6 +1,6 @@
 package com.dev.app.hamada.hilal;
 
-final class Audio469732$16 implements StreamInfoLoader.ResultListener
+final class Audio469732$16 implements HtmlFetchTask.ResultListener
 {
 
 	final Audio469732 owner;

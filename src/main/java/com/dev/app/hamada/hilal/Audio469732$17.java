@@ -16,10 +16,10 @@ final class Audio469732$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// All fields are reset and filled before populateTrackInfo and showDialog(2), which read
+		// The pending lookup is cleared and all fields are filled before showDialog(2), which reads
 		// them.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with artist, album and year blank.
 		if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio469732$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,18 +16,18 @@ final class Audio469732$18
 	@Override
 	public final void run()
 	{
-		// This fallback fills only the title and description. prepareTrackInfoDialog runs before
+		// This fallback fills only the title and description. The pending lookup is cleared before
 		// the fields are filled.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -102,6 +102,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
 
     // Shoutcast tracking
@@ -180,7 +181,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()
@@ -193,14 +194,14 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // From here on both sides hold one object, so index or shuffle changes made on
                     // either side are seen by the other.
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter
                             = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -237,12 +238,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio469732_cache.dat");
+            audioCacheService.mergeCache("Audio469732_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -277,7 +279,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -329,7 +331,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             } else {
                 text = item.title;
             }
-            if (item.hasWebUri()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text = text + ' ';
                 }
@@ -350,7 +352,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     private void requestStorageForRingtone(int requestCode, int ringtonetype) {
         this.permissionRequestCode = requestCode;
         this.pendingRingtoneType = ringtonetype;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -414,11 +416,11 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * answer arrives on playlistReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxage) {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio469732.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.LOAD", null,
                 this, Audio469732_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME",
                 "Audio469732_playlist.json");
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxage);
         startService(intent);
     }
@@ -428,7 +430,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * with the activity on its thread. The task and the pending item are cleared first, so
      * onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (this.handler != null) {
@@ -440,7 +442,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     // text hides that section.
                     if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
                         trackInfoShoutcast = getString(
                                 (info.status != 0) ? com.dev.app.hamada.hilal.R.string.metadata_status_online : com.dev.app.hamada.hilal.R.string.metadata_status_offline)
 
@@ -579,9 +581,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener)
-                .a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -673,9 +675,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!svcPlaylist.contentEquals((Object)playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.validate();
+                if (!svcPlaylist.matches((Object)playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // find the service's current track in the new playlist
@@ -687,7 +689,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(svcPlaylist.getItem(currentTrackNum), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
-                            currentTrackNum = newPlaylist.indexOfItem(svcItem);
+                            currentTrackNum = newPlaylist.indexOf(svcItem);
                             if (currentTrackNum == -1) {
                                 currentTrackNum = newPlaylist.indexOfUri(svcItem.uri);
                             }
@@ -704,7 +706,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -805,9 +807,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, com.dev.app.hamada.hilal.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.RINGTONE_TYPE", ringtonetype);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", ringtonetype);
                         startService(intent);
                     }
                 } else {
@@ -846,12 +848,12 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Create the implicit intent to use to start the service.
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX", trackNum);
+            intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackNum);
             startService(intent);
             titleView = null; // force the title view to be looked up again
             // audioService can still be set after onServiceDisconnected. In that case the service
@@ -924,21 +926,21 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * because SAVE_AFTER_EXPANDING is true, and PLAYLIST_EXPANDED reports completion.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio469732.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio469732_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio469732/playlist_898468_532887_469732";
+        builder.path = "Audio469732/playlist_898468_532887_469732";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio469732_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469732_track_files);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469732_track_titles);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469732_track_descriptions);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469732_track_types);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", "Audio469732_playlist.json");
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469732_track_files);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469732_track_titles);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469732_track_descriptions);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469732_track_types);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469732_playlist.json");
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -966,9 +968,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the same playlist. It starts only when the service is
                 // stopped, or paused on another playlist, and the request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -978,12 +981,26 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
                 startPlaybackPending = false;
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
         }
+    }
+
+    /**
+     * Reconciles the cache records with the files and the player once the list and the cache
+     * service are both there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || audioCacheService == null) return;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getAppPreferences() {
@@ -1065,7 +1082,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return (audioService != null
-                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1096,7 +1113,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1105,7 +1122,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1120,7 +1137,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) { // playlist track may not be set
+                if (audioService.hasTrack()) { // playlist track may not be set
                     seekBar.setMax(audioService.getDuration());
 
                     // A title set by a broadcast, such as an error message, is kept unless no
@@ -1128,7 +1145,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String text;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1194,9 +1211,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * intent is started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio469732.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.SAVE", null,
                 this, Audio469732_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME",
                 "Audio469732_playlist.json");
         Audio469732_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1210,7 +1227,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int i) {
+    public void onItemClick(int i) {
         if (i < 0) return; // ignore invalid track number
         playTrack(i);
         String label = getEventName();
@@ -1222,7 +1239,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * how onContextItemSelected decodes them.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackNum) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackNum) {
 
         if (playlist != null && playlist.isValidIndex(trackNum)) {
             AudioItem item = playlist.getItem(trackNum);
@@ -1245,6 +1262,31 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 contextMenu.add(MENU_ID_SHARE, trackNum, 0, R.string.audio_context_menu_share);
+            }
+            // Player entries follow the track's place in the service, cache entries the track's
+            // cache state.
+            boolean current = isPlaybackActive() && playlist.isCurrentIndex(trackNum);
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(MENU_ID_PAUSE, trackNum, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                contextMenu.add(MENU_ID_PLAY, trackNum, 0, R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(MENU_ID_PLAY_TRACK, trackNum, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                contextMenu.add(MENU_ID_STOP, trackNum, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(MENU_ID_RESET_POSITION, trackNum, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && item.isCacheable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.isCached(item.uri)) {
+                    contextMenu.add(MENU_ID_DELETE_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(MENU_ID_CANCEL_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(MENU_ID_DOWNLOAD_AND_PLAY, trackNum, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(MENU_ID_QUEUE_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1317,13 +1359,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // Create the implicit intent to use to start the service.
                         intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // With no playlist, track 0 is requested.
-                        intent.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         String label = getEventName();
                         getActivityTitleForAnalytics();
@@ -1347,7 +1389,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is not the service's, prev and next only move the local
                     // current index and redraw the list; nothing plays.
                     if (isPlaybackActive()) {
-                        intent = new Intent(audioService.getPreviousAction(), null,
+                        intent = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1366,7 +1408,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1405,7 +1447,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem item = null;
-        // The item id is the track index and the group id is the action (see onTrackContextMenu).
+        // The item id is the track index and the group id is the action (see onCreateItemContextMenu).
         // An id of -1 and unknown groups go to the superclass.
         int trackNum = menuItem.getItemId();
         if (trackNum != -1) {
@@ -1481,28 +1523,28 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 case MENU_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         item = playlist.getItem(trackNum);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // The play and reload PendingIntents get separate ids from
                             // IdGenerator. The system reuses a PendingIntent whose intent and
                             // request code match an existing one, so separate ids keep these two
                             // from being matched to each other or to earlier ones.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String trackTitle = item.title;
-                            Intent cmd = new Intent("com.dev.app.sample.audio.audio.action.PLAY", null,
+                            Intent cmd = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            cmd.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX", trackNum);
-                            cmd.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+                            cmd.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackNum);
+                            cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                cmd.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_ID", pl.id);
+                                cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", pl.id);
                             }
-                            cmd.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_MANAGER_PREFIX", Audio469732_PlaylistManager.getActionPrefix());
+                            cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469732_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                cmd.putExtra("com.dev.app.sample.audio.extra.TITLE", trackTitle);
+                                cmd.putExtra("com.dev.app.hamada.hilal.extra.TITLE", trackTitle);
                             }
                             Intent load = Audio469732_PlaylistManager.createLoadIntent(this, "Audio469732_playlist.json");
-                            PendingIntent onUpdate = PendingIntent.getService(this, IdGenerator.nextId(), load, 0);
-                            cmd.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_LOAD_INTENT", onUpdate);
+                            PendingIntent onUpdate = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+                            cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", onUpdate);
                             // The cache service receives this PendingIntent to start playback of
                             // trackNum. When no cache service is bound, the same request goes out
                             // as a started DOWNLOAD intent carrying it as an extra.
@@ -1511,11 +1553,11 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true, intent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.dev.app.sample.audio.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", item.uri);
-                                    downloadIntent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY_INTENT", intent);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadIntent);
                                 }
                                 String label = getEventName();
@@ -1529,14 +1571,14 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 case MENU_ID_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         item = playlist.getItem(trackNum);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item.uri);
                             } else {
-                                Intent intent = new Intent("com.dev.app.sample.audio.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1563,9 +1605,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(item.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.dev.app.sample.audio.AudioCache.action.DELETE", null,
+                                Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1575,10 +1617,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when trackNum is the service's current track on this
                     // same playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1586,10 +1628,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ID_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNum)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1602,18 +1644,18 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         // go back to 0. For any other track only the stored progress is reset.
                         // That needs the cache service, so without it nothing changes and the list
                         // is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackNum)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackNum), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(trackNum), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackNum), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(trackNum), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1690,7 +1732,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getDefaultIndex(this);
+            themeIndex = AppNameHelper.getAppNameResId(this);
         }
 
         boolean trackInfoActive = false;
@@ -1743,8 +1785,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no file and no broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio469732/playlist_898468_532887_469732";
-                builder = builder.fromResources(this, com.dev.app.hamada.hilal.R.array.Audio469732_track_files, com.dev.app.hamada.hilal.R.array.Audio469732_track_titles,
+                builder.path = "Audio469732/playlist_898468_532887_469732";
+                builder = builder.withResources(this, com.dev.app.hamada.hilal.R.array.Audio469732_track_files, com.dev.app.hamada.hilal.R.array.Audio469732_track_titles,
                         com.dev.app.hamada.hilal.R.array.Audio469732_track_descriptions, com.dev.app.hamada.hilal.R.array.Audio469732_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1767,7 +1809,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, ((LinearLayout)findViewById(com.dev.app.hamada.hilal.R.id.contentAdLayout)));
+        AdManager.showContentAd(this, ((LinearLayout)findViewById(com.dev.app.hamada.hilal.R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1790,21 +1832,21 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll position in
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(com.dev.app.hamada.hilal.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT_TRACK_INFO:
                 progressDlg = new ProgressDialog(this);
@@ -1864,7 +1906,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, ((LinearLayout)findViewById(com.dev.app.hamada.hilal.R.id.contentAdLayout)));
+        AdManager.showContentAd(this, ((LinearLayout)findViewById(com.dev.app.hamada.hilal.R.id.contentAdLayout)));
     }
 
     @Override
@@ -1925,13 +1967,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
                 // The service's now-playing text is preferred, then the playlist's current item,
                 // then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, text);
                     }
                     AudioItem svcItem = audioService.getCurrentItem();
-                    if (svcItem != null && svcItem.hasWebUri()) {
+                    if (svcItem != null && svcItem.hasShareableUri()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + ' ';
                         }
@@ -2148,12 +2190,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469732$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2164,25 +2201,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_WAIT_TRACK_INFO);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                InfoCallback listener = new Audio469732$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String fileName = item.uri;
@@ -2197,31 +2218,21 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio469732$18(this, item));
                         }
                     }
                     return;
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item (for example after the wait dialog was cancelled) the wait
-            // dialog is closed. The removal is posted, so it happens after this preparation
-            // returns.
+            // dialog is closed with a toast that the info is unavailable. The removal is posted,
+            // so it happens after this preparation returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WAIT_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio469732$19(this));
             }
         }
     }
@@ -2299,7 +2310,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists have a file that can change. An EXPANDED status expands again,
         // and SAVED reloads with a one-day limit.
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio469732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2357,8 +2368,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the playback service and registers the three local receivers, once per start; onStop
-     * undoes each of them.
+     * Binds the playback and cache services and registers the four local receivers, once per
+     * start; onStop undoes each of them.
      */
     @Override
     protected void onStart() {
@@ -2368,17 +2379,27 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dev.app.sample.audio.audio.action.START",
+            Intent intent = new Intent("com.dev.app.hamada.hilal.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2386,8 +2407,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.audio.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.hamada.hilal.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2395,11 +2416,11 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2439,6 +2460,14 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // These views are looked up again after a restart.
         titleView = null;
         seekBar = null;
@@ -2473,9 +2502,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.audio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing to do here currently
-            } else if ("com.dev.app.sample.audio.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.SetRingtoneService.ERROR".equals(action)) {
                 // nothing to do here currently
             }
         }
@@ -2487,11 +2516,11 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. The service is synced when it has no
                 // playlist, or when it holds the playlist that is about to be replaced.
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes come from the preferences, because the loaded playlist carries whatever
                 // modes were saved with it.
@@ -2510,7 +2539,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
@@ -2520,13 +2549,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved file, the playlist is expanded again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2543,14 +2572,14 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
-            } else if ("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.dev.app.sample.audio.Audio469732.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String m = intent.getStringExtra("com.dev.app.sample.audio.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String m = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
                 if (m != null) {
                     // valueOf requires the extra to be an exact PlaylistStatus constant name.
                     PlaylistStatus status = PlaylistStatus.valueOf(m);
@@ -2575,6 +2604,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the cache file is read, its records are reconciled with the list.
+            startCacheSync();
         }
     }
 
@@ -2590,9 +2621,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.sample.audio.broadcast.STATE_CHANGED".equals(action)) {
-                String m = intent.getStringExtra("com.dev.app.sample.audio.extra.STATE");
-                int t = intent.getIntExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(action)) {
+                String m = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
+                int t = intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(m);
                 switch(state) {
                     case Preparing:
@@ -2637,15 +2668,15 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.sample.audio.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.sample.audio.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.hamada.hilal.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String pos = TimeFormatter.format(position);
                     setCurrentTimeText(pos);
                 }
-            } else if ("com.dev.app.sample.audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String np = intent.getStringExtra("com.dev.app.sample.audio.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String np = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track text. While stopped, new text blanks the title
                 // unless the no-track text is already shown.
                 if (np == null || np.length() == 0) {
@@ -2656,10 +2687,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     np = "";
                 }
                 setTitleText(np);
-            } else if ("com.dev.app.sample.audio.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.dev.app.sample.audio.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.dev.app.sample.audio.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTitleText(error);
                 }
@@ -2681,10 +2712,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean svcPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean svcPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = svcPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
@@ -2693,8 +2724,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.matches(current);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            boolean currentItem = item.isSameAs(current);
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean validCache;
                                 // A cached record whose file is missing, or any cached record
@@ -2711,7 +2742,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!validCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setCachedFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2724,9 +2755,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (validCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2735,7 +2766,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and only for downloadable items that are not live
                                 // streams.
                                 if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2743,7 +2774,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                     // Only the service's current item on this playlist may stay
                                     // PLAYING or STREAMING. Any other item is reset to STOPPED.
                                     if (!svcPlaylist || !currentItem) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -2762,7 +2793,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                     state = null;
                                 }
                                 if (state != null) {
-                                    activity.audioCacheService.setState(url, state);
+                                    activity.audioCacheService.setStatus(url, state);
                                     update = true;
                                 }
                             }
@@ -2776,7 +2807,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean validCache;
                                 if (cacheItem.cached) {
@@ -2789,7 +2820,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!validCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setCachedFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2802,9 +2833,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (validCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }

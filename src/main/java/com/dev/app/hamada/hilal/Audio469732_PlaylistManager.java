@@ -22,7 +22,7 @@ public class Audio469732_PlaylistManager extends IntentService {
      * while the worker thread replaces them.
      */
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -37,11 +37,11 @@ public class Audio469732_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.dev.app.example.player.Audio469732.PlaylistManager.action.LOAD", null, context, Audio469732_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.LOAD", null, context, Audio469732_PlaylistManager.class);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets one day (86400000 ms) instead.
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -68,7 +68,7 @@ public class Audio469732_PlaylistManager extends IntentService {
                         setStatus(newStatus);
                         return null;
                     } else {
-                        Playlist playlist = playlistStore.read(this);
+                        Playlist playlist = playlistStore.createPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
                         AudioService.onPlaylistLoaded(playlist);
@@ -113,7 +113,7 @@ public class Audio469732_PlaylistManager extends IntentService {
      * without Audio469732.
      */
     public static String getActionPrefix() {
-        return "com.dev.app.example.player.Audio469732.PlaylistManager.";
+        return "com.dev.app.hamada.hilal.Audio469732.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -146,9 +146,9 @@ public class Audio469732_PlaylistManager extends IntentService {
         // PLAYLIST_SAVED goes out only when save threw nothing.
         if (error == null) {
             Intent intent = new Intent();
-            intent.setAction("com.dev.app.example.player.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
             localBroadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,16 +179,16 @@ public class Audio469732_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.example.player.Audio469732.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell which operation failed and whether it
         // was cancelled.
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -229,7 +229,7 @@ public class Audio469732_PlaylistManager extends IntentService {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander that is neither waiting nor running is left alone.
-        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio469732_PlaylistManager extends IntentService {
             // Handled here rather than in onHandleIntent, which would only see CANCEL after the
             // current work had finished. cancelled is never cleared, so later LOAD and EXPAND on
             // this instance also report as cancelled.
-            if ("com.dev.app.example.player.Audio469732.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -266,12 +266,12 @@ public class Audio469732_PlaylistManager extends IntentService {
         }
 
         final String action = intent.getAction();
-        if ("com.dev.app.example.player.Audio469732.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.LOAD".equals(action)) {
             // Set before reading so isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            String filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
+            long maxAgeMillis = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,26 +288,26 @@ public class Audio469732_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 if (playlist != null) {
                     Intent message = new Intent();
-                    message.setAction("com.dev.app.example.player.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    message.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers calling getCurrentPlaylist get
                     // the new playlist.
                     currentPlaylist = playlist;
-                    message.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
-                    message.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
+                    message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     localBroadcastManager.sendBroadcast(message);
                 }
             } else {
                 Intent message = new Intent();
-                message.setAction("com.dev.app.example.player.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                message.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 message.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
                 // still LOADING after a failed open.
-                message.putExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS", status.name());
-                message.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", filename);
+                message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS", status.name());
+                message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(message);
             }
-        } else if ("com.dev.app.example.player.Audio469732.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
@@ -319,23 +319,24 @@ public class Audio469732_PlaylistManager extends IntentService {
 
             // All four resource ids must be given, because the default 0 is not a valid resource
             // id.
-            int filenamesId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int typesId = intent.getIntExtra("com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME");
+            int filenamesId = intent.getIntExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesId = intent.getIntExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsId = intent.getIntExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int typesId = intent.getIntExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
             // Only an empty filename turns off saving. A null filename with the flag set still
             // calls savePlaylist, which then reports ERROR_SAVING.
-            boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filenamesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -345,8 +346,6 @@ public class Audio469732_PlaylistManager extends IntentService {
                         // runs.
                         playlistExpander.category = playlist.category;
                         playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.language = playlist.language;
-                        playlistExpander.version = playlist.version;
                         expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -360,12 +359,12 @@ public class Audio469732_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent message = new Intent();
-                    message.setAction("com.dev.app.example.player.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    message.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast. The save that follows writes this expanded
                     // playlist, so PLAYLIST_EXPANDED goes out before PLAYLIST_SAVED.
                     currentPlaylist = expandedPlaylist;
-                    message.putExtra("com.dev.app.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     localBroadcastManager.sendBroadcast(message);
                 }
                 if (saveAfterExpand) {
@@ -375,15 +374,15 @@ public class Audio469732_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
-        } else if ("com.dev.app.example.player.Audio469732.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again. A null current playlist ends in ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
 
             // we always save the current playlist
             Playlist playlist = currentPlaylist;
-            String filename = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, filename);
-        } else if ("com.dev.app.example.player.Audio469732.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
         }
     }

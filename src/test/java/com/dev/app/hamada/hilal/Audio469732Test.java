@@ -1,0 +1,399 @@
+package com.dev.app.hamada.hilal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/** The jobs of screen Audio469732, run through the screen as the app joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio469732Test {
+    private static final String WEB_TONE = "http://127.0.0.1:8765/audio/web_tone.ogg";
+    private static final String CHIME_ONE = "http://127.0.0.1:8765/audio/chime_1.ogg";
+    private static final String PLAYLIST_ID = "Audio469732/playlist_898468_532887_469732";
+    private static final String MANAGER = "com.dev.app.hamada.hilal.Audio469732.PlaylistManager.";
+
+    private StubServer stub;
+    private Host host;
+    private AudioService player;
+
+    @Before
+    public void setUp() throws Exception {
+        // The track arrays name port 8765; another run may hold it for a while.
+        for (int i = 0; stub == null; i++) {
+            try {
+                stub = StubServer.start(new File("stubs/www"), 8765);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        host = new Host();
+        player = host.service("com.dev.app.hamada.hilal.AudioService");
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            host.run(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static int rows(Audio469732 a) {
+        return a.recyclerView.getAdapter() == null ? 0 : a.recyclerView.getAdapter().getItemCount();
+    }
+
+    /** Opens the screen and waits for its list: the playlist entry expands into two chimes, so six tracks. */
+    private Audio469732 open(Intent launch) {
+        Audio469732 a = host.open(Audio469732.class, launch);
+        waitFor(() -> rows(a) == 6);
+        return a;
+    }
+
+    private static String text(Audio469732 a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a track (the screen fills its context menu) and picks the entry of that group. */
+    private static void pick(Audio469732 a, int track, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        a.onCreateItemContextMenu(menu, track);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("group " + group + " offered", chosen);
+        a.onContextItemSelected(chosen);
+    }
+
+    private void play(Audio469732 a, int track, String title) {
+        a.onItemClick(track);
+        waitFor(() -> player.isPlaying() && title.equals(player.getCurrentItem().title));
+        host.run(200);
+    }
+
+    @Test
+    public void opensWithTheExpandedListAndSavesIt() {
+        Audio469732 a = open(new Intent());
+
+        assertEquals("Chime One", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(4).title);
+        waitFor(() -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
+        assertTrue(a.getFileStreamPath("Audio469732_playlist.json").exists());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsFollow() {
+        Audio469732 a = open(new Intent());
+
+        play(a, 2, "Web Tone");
+
+        assertEquals("Web Tone", text(a, R.id.track_title));
+        assertEquals("0:03", text(a, R.id.time_total));
+        assertTrue(a.findViewById(R.id.pause).isShown());
+        assertFalse(a.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void transportButtonsAndStopDriveThePlayer() {
+        Audio469732 a = open(new Intent());
+        play(a, 4, "Chime One");
+
+        a.findViewById(R.id.next).performClick();
+        waitFor(() -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
+        a.findViewById(R.id.prev).performClick();
+        waitFor(() -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
+        a.findViewById(R.id.pause).performClick();
+        waitFor(player::isPaused);
+        a.findViewById(R.id.play).performClick();
+        waitFor(player::isPlaying);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        waitFor(player::isStopped);
+    }
+
+    @Test
+    public void repeatCyclesAndShuffleAreKeptInPreferences() {
+        Audio469732 a = open(new Intent());
+
+        a.findViewById(R.id.indicator_repeat).performClick();
+        a.findViewById(R.id.indicator_repeat).performClick();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+
+        SharedPreferences prefs = a.getSharedPreferences("com.dev.app.sample.audio.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        Audio469732 a = open(new Intent());
+        play(a, 2, "Web Tone");
+        SeekBar bar = a.findViewById(R.id.seekbar);
+
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.run(50);
+
+        assertTrue(player.getPosition() >= 2000);
+        assertEquals("0:02", text(a, R.id.time_current));
+    }
+
+    @Test
+    public void trackInfoOfAWebFileShowsItsTags() {
+        ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
+        ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Audio469732 a = open(new Intent());
+
+        pick(a, 2, 6);
+        waitFor(() -> a.showingTrackInfo);
+
+        assertEquals("Web Tone", dialogText(R.id.title_text));
+        assertEquals("Stub Band", dialogText(R.id.artist_text));
+        assertEquals("Tones", dialogText(R.id.album_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals("A tone from the web", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersStatus() {
+        Audio469732 a = open(new Intent());
+
+        pick(a, 3, 6);
+        waitFor(() -> a.showingTrackInfo);
+
+        assertEquals("Hilal Live\n\nlive.ogg", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+    }
+
+    @Test
+    public void aLookupWithNoTrackEndsInTheToast() {
+        Audio469732 a = open(new Intent());
+
+        a.showDialog(3);
+        host.run(100);
+
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(true);
+        Audio469732 a = open(new Intent());
+
+        pick(a, 0, 2);
+        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        pick(a, 3, 2);
+        assertEquals("A live stream can't be set as your notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theWriteSettingsStepOpensThisAppsPage() {
+        allowWriteSettings(false);
+        Audio469732 a = open(new Intent());
+
+        pick(a, 0, 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.dev.app.hamada.hilal", settings.getDataString());
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void aTrackAndWhatIsPlayingAreShared() {
+        Audio469732 a = open(new Intent());
+
+        pick(a, 2, 4);
+        assertEquals("Listening to Web Tone " + WEB_TONE,
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        play(a, 4, "Chime One");
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Chime One " + CHIME_ONE,
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aWebTrackIsDownloadedPlayedAndDeleted() {
+        Audio469732 a = open(new Intent());
+        AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
+
+        pick(a, 2, 11);
+        waitFor(() -> cache.isCached(WEB_TONE));
+        waitFor(() -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
+        File file = new File(cache.getCachePath(WEB_TONE));
+        assertTrue(file.exists());
+
+        pick(a, 2, 19);
+        waitFor(() -> !cache.isCached(WEB_TONE));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theCacheSyncClearsTheFlagOfAMissingFile() {
+        Audio469732 a = open(new Intent());
+        AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
+        cache.setCachedFlag(WEB_TONE, true);
+
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+
+        waitFor(() -> !cache.isCached(WEB_TONE));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinner() {
+        Audio469732 a = open(new Intent());
+        waitFor(() -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
+        Object before = ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0);
+        MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
+
+        a.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        waitFor(() -> !refresh.isActionViewExpanded());
+        assertEquals(6, rows(a));
+        assertNotSame(before, ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0));
+    }
+
+    @Test
+    public void theLaunchExtraPlaysItsTrack() {
+        open(new Intent().putExtra("AutoPlayTrack", 5));
+
+        waitFor(() -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
+    }
+
+    @Test
+    public void trackInfoAndTitleSurviveARecreate() {
+        ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
+        ActivityController<Audio469732> screen = Robolectric.buildActivity(Audio469732.class, new Intent()).setup();
+        waitFor(() -> rows(screen.get()) == 6);
+        play(screen.get(), 4, "Chime One");
+        screen.get().findViewById(R.id.pause).performClick();
+        pick(screen.get(), 2, 6);
+        waitFor(() -> screen.get().showingTrackInfo);
+
+        screen.recreate();
+        Audio469732 b = screen.get();
+        waitFor(() -> rows(b) == 6);
+
+        assertTrue(b.showingTrackInfo);
+        assertEquals("Stub Band", dialogText(R.id.artist_text));
+        waitFor(() -> "Chime One".equals(text(b, R.id.track_title)));
+    }
+
+    /** Writes a saved playlist of one track, timestamped ageMillis ago. */
+    private void savePlaylist(long ageMillis) throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder(PLAYLIST_ID, null).addTracks(new String[] {"tone_a.ogg"},
+                new String[] {"Saved Tone"}, new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, "Audio469732_playlist.json");
+        File file = host.app.getFileStreamPath("Audio469732_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - ageMillis);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSavedListYoungerThanADayIsLoaded() throws Exception {
+        savePlaylist(60 * 60 * 1000L);
+
+        Audio469732 a = host.open(Audio469732.class, new Intent());
+        waitFor(() -> rows(a) == 1);
+
+        assertEquals("Saved Tone", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0).title);
+    }
+
+    @Test
+    public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
+        savePlaylist(2 * 24 * 60 * 60 * 1000L);
+
+        Audio469732 a = open(new Intent());
+
+        assertEquals("Morning Tone", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0).title);
+    }
+
+    @Test
+    public void aCancelledManagerExpandsNothing() {
+        Audio469732_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, null).build());
+        Intent expand = new Intent(MANAGER + "action.EXPAND", null, host.app, Audio469732_PlaylistManager.class)
+                .putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469732_track_files);
+
+        host.app.startService(new Intent(MANAGER + "action.CANCEL", null, host.app, Audio469732_PlaylistManager.class));
+        host.app.startService(expand);
+        waitFor(() -> Audio469732_PlaylistManager.getStatus(host.app).name().startsWith("CANCELLED"));
+        host.run(300);
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio469732_PlaylistManager.getStatus(host.app));
+    }
+}

@@ -1,6 +1,6 @@
 package com.dev.app.hamada.hilal;
 
-final class Audio469736$16 implements StreamInfoLoader.ResultListener {
+final class Audio469736$16 implements HtmlFetchTask.ResultListener {
     final Audio469736 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio469736$16 implements StreamInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streaminfo)
     {
     	Audio469736.access$3300(owner, item, streaminfo);
     }

@@ -98,6 +98,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcast;
     private PlaylistCacheTask cacheTask;
     private View trackInfoView;
@@ -124,7 +125,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -179,12 +180,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equal playlist, its instance is adopted so
                     // the UI and the service share one current index and one state. The service's
                     // playlist is not replaced.
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // startIndex 0 and play-on-load off keep the service from starting
                         // playback by itself when it receives or keeps a playlist.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -194,7 +195,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent takes precedence over
@@ -234,7 +235,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
             // The target file is selected before the activity-specific file is merged and deleted.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio469736_cache.dat");
+            audioCacheService.mergeCache("Audio469736_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -298,7 +300,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * broadcasts are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -315,7 +317,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -413,6 +415,31 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             if (showShareAction) {
                 menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Player entries follow the track's place in the service; cache entries its cache state.
+            boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(MENU_ITEM_SELECTED, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.uri).state;
+                if (audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(MENU_ITEM_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_ITEM_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_ITEM_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_ITEM_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -431,7 +458,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Showing the waiting dialog runs onPrepareDialog, which starts the fetch for
                     // pendingItem.
@@ -515,7 +542,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.canCache() && audioItem.source.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be matched to an existing one, and with
                         // flags 0 the old extras would be kept.
@@ -526,21 +553,21 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         // The cache service fires this PLAY intent once the download finishes. It
                         // carries the track index, the playlist id and the manager prefix so the
                         // service can find the track again.
-                        Intent audioIntent = new Intent("com.dev.app.player.audio.action.PLAY", null, this, AudioService.class);
-                        audioIntent.putExtra("com.dev.app.player.extra.TRACK_INDEX", position);
-                        audioIntent.putExtra("com.dev.app.player.extra.PLAYER_TYPE", 0);
+                        Intent audioIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
+                        audioIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", position);
+                        audioIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            audioIntent.putExtra("com.dev.app.player.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            audioIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        audioIntent.putExtra("com.dev.app.player.extra.PLAYLIST_MANAGER_PREFIX", Audio469736_PlaylistManager.getKeyPrefix());
+                        audioIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469736_PlaylistManager.getKeyPrefix());
                         if (title != null && title.isEmpty() == false) {
-                            audioIntent.putExtra("com.dev.app.player.extra.TITLE", title);
+                            audioIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio469736_PlaylistManager.buildLoadIntent(this, "Audio469736_playlist.json");
                         // A second PendingIntent, with its own request code, lets the service
                         // start a load of the same playlist file.
-                        audioIntent.putExtra("com.dev.app.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        audioIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (pendingIntent == null) {
@@ -551,12 +578,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // with AUTOPLAY set starts the service with the same PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.dev.app.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.player.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.dev.app.player.extra.AUTOPLAY", true);
-                            intent.putExtra("com.dev.app.player.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
 
@@ -572,15 +599,15 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.canCache() && audioItem.source.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
-                        Intent intent = new Intent("com.dev.app.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.player.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.dev.app.player.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -591,7 +618,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -610,11 +637,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind act on playback only when the service plays this playlist
                 // and the position is its current track; otherwise pause and stop do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -625,11 +652,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
             case MENU_ITEM_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -643,17 +670,17 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean itemHandled = false;
-                    boolean isPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         itemHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         itemHandled = true;
                     }
 
@@ -673,12 +700,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
 
-                        Intent intent = new Intent("com.dev.app.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.player.extra.FROM_URI", audioItem.url);
+                        Intent intent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -705,10 +732,10 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOUTCAST_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo so the
@@ -716,13 +743,13 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_WAITING_SHOUTCAST_INFO: {
@@ -765,8 +792,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.player.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -914,7 +941,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet.
         if (streamIndex == -1) {
-            streamIndex = AppNameHelper.getAppNameId(this);
+            streamIndex = AppNameHelper.getAppNameResId(this);
         }
 
         boolean creatingRetainedInstance;
@@ -965,7 +992,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is not loading, an expandable playlist is loaded from its
         // cache file, and a fixed one is built straight from the resource arrays and shown.
         if (Audio469736_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469736_track_types, R.array.Audio469736_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio469736_track_types, R.array.Audio469736_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -976,18 +1003,18 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylistCache(freshnessCheck ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one used in expandPlaylist so both paths build the same
                 // playlist.
-                builder.key = "Audio469736/playlist_898468_532887_469736";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio469736_track_files,
+                builder.path = "Audio469736/playlist_898468_532887_469736";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio469736_track_files,
                         R.array.Audio469736_track_titles,
                         R.array.Audio469736_track_descriptions,
                         R.array.Audio469736_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -996,7 +1023,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             // A load is already running: the flags are recomputed only on a fresh start, and the
             // result arrives through PlaylistManagerReceiver.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469736_track_types, R.array.Audio469736_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio469736_track_types, R.array.Audio469736_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1010,7 +1037,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.showContentAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1030,19 +1057,32 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         // serviceBinding blocks a second bind while the first is still connecting.
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.dev.app.player.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.dev.app.player.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dev.app.hamada.hilal.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside it
+        if (cacheBound == false) {
+            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
 
         // A receiver field is non-null exactly while it is registered. onStop unregisters it and
         // clears the field.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1052,8 +1092,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.hamada.hilal.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1063,11 +1103,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.player.Audio469736.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1084,9 +1124,9 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED triggers expandPlaylist.
      */
     private void loadPlaylistCache(long maxAge) {
-        Intent serviceIntent = new Intent("com.dev.app.player.Audio469736.PlaylistManager.action.LOAD", null, this, Audio469736_PlaylistManager.class);
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.action.LOAD", null, this, Audio469736_PlaylistManager.class);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(serviceIntent);
     }
@@ -1107,7 +1147,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     : item.title;
 
             StringBuilder description = new StringBuilder();
-            description.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            description.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
             description.append(lineEnding);
             description.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             description.append(lineEnding);
@@ -1153,11 +1193,32 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                         showDialog(DIALOG_SHOUTCAST_INFO);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
         }
+    }
+
+    /**
+     * The steps Audio469736$16..$18 take on this screen when a track-info result arrives: the
+     * stream result goes to showTrackInfo; 5300 and 5500 end the lookup as showTrackInfo does
+     * (task, then item), and 5100 starts the fresh dialog at the top.
+     */
+    static void access$3300(Audio469736 activity, AudioItem item, StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio469736 activity) {
+        activity.currentTask = null;
+    }
+
+    static void access$5500(Audio469736 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio469736 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1243,7 +1304,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // A service playlist that is the same as the UI playlist was already shuffled
                 // above and is not shuffled a second time.
-                boolean differsFromUiPlaylist = ((playlist != null) ? !p.isSameAs(playlist) : true);
+                boolean differsFromUiPlaylist = ((playlist != null) ? !p.hasSameOrder(playlist) : true);
                 if (differsFromUiPlaylist) {
                     p.shuffle();
                 }
@@ -1268,12 +1329,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1334,7 +1395,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.dev.app.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.hamada.hilal.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1355,7 +1416,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1501,14 +1562,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Callers assign the new playlist to the field before calling, so this asks
-                // whether the service already holds that exact instance. If it does, no index
+                // whether the service already holds that list in the same state. If it does, no index
                 // matching is needed.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left alone. setPlaylist
                     // is skipped as well.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1516,12 +1577,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while its item still matches the track
                     // actually playing. Otherwise the track is looked up in the new playlist,
                     // first as an item and then by URL. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1536,7 +1597,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the live playback state over so the list rows show the same state as the
                 // service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1654,18 +1715,18 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's title, unless it is "no track", plus its URL when the item
                 // shows URLs. It falls back to the UI's current item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String label = audioService.getTitle();
+                    String label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && label.equals(getString(R.string.no_track)) == false) {
                         intro.append(getString(R.string.listening_to, label));
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (intro.length() > 0) {
                             intro.append(" ");
                         }
 
-                        intro.append(audioItem.url);
+                        intro.append(audioItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     intro.append(buildTrackLabel(playlist.getCurrentItem()));
@@ -1817,7 +1878,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             // The title is replaced only when none is shown or it reads "no track", so now-playing
             // text survives. playTrackAt clears titleView to force a replacement.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String time;
@@ -1975,15 +2036,15 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(actionType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && actionType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dev.app.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dev.app.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dev.app.player.SetRingtoneService.RINGTONE_TYPE", actionType);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", actionType);
 
                         startService(intent);
                     }
@@ -2221,25 +2282,13 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             if (itemSnapshot != null) {
                 // Live streams use an HTML fetch. A URL that failed last time skips the fetch and
                 // shows StreamInfo.empty(), which setTrackInfo treats like no info.
-                if (itemSnapshot.source.isLiveStream()) {
-                    if (isNewHtml(itemSnapshot.url)) {
+                if (itemSnapshot.type.isLiveStream()) {
+                    if (isNewHtml(itemSnapshot.uri)) {
                         pendingItem = itemSnapshot;
 
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if (info == null) {
-                                    // Remembers the failing URL so the next request for it shows
-                                    // the empty info at once instead of fetching.
-                                    lastBadHtml = itemSnapshot.url;
-                                }
-                                showTrackInfo(itemSnapshot, info);
-                            }
-                        };
-
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio469736$16(this, itemSnapshot));
                         currentTask = fetchTask;
-                        fetchTask.execute(new String[] { itemSnapshot.url });
+                        fetchTask.execute(new String[] { itemSnapshot.uri });
                         return;
                     }
 
@@ -2249,39 +2298,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = itemSnapshot;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        // Cleared before posting so a cancel arriving in the meantime finds no
-                        // task to cancel.
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAITING_SHOUTCAST_INFO);
-
-                                    // Title, artist, album and year come from the task; the
-                                    // shoutcast section is blanked and the description always
-                                    // comes from the item.
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = itemSnapshot.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_SHOUTCAST_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                InfoCallback listener = new Audio469736$17(this, itemSnapshot);
 
                 // Bundled assets are read through AssetInfoTask; every other item goes through
                 // StreamInfoTask with its URL.
@@ -2289,7 +2306,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
-                        String path = itemSnapshot.url;
+                        String path = itemSnapshot.uri;
                         String folder = playlist.folder;
                         // A non-empty playlist folder is prefixed. For example, folder "audio" and
                         // url "a.mp3" give "audio/a.mp3".
@@ -2307,19 +2324,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAITING_SHOUTCAST_INFO);
-
-                                    setTrackInfo(itemSnapshot, null);
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_SHOUTCAST_INFO);
-                                }
-                            });
+                            handler.post(new Audio469736$18(this, itemSnapshot));
                         }
                         return;
                     }
@@ -2327,19 +2332,15 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 currentTask = streamTask;
-                streamTask.execute(new String[] { itemSnapshot.url });
+                streamTask.execute(new String[] { itemSnapshot.uri });
                 return;
             }
 
             // No pending item is left, for example after a cancel, so the waiting dialog is taken
-            // down. The removal is posted to run after this prepare call returns.
+            // down and the failure is told. The removal is posted to run after this prepare call
+            // returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_WAITING_SHOUTCAST_INFO);
-                    }
-                });
+                handler.post(new Audio469736$19(this));
             }
         }
     }
@@ -2358,9 +2359,9 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dev.app.player.extra.TRACK_INDEX", trackNumber);
+            intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackNumber);
 
             startService(intent);
 
@@ -2483,16 +2484,16 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     label.append(")");
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) {
                         label.append(" ");
                     }
-                    label.append(audioItem.url);
+                    label.append(audioItem.uri);
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    label.append(audioItem.url);
+                    label.append(audioItem.uri);
                 }
             }
         }
@@ -2529,7 +2530,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.showContentAd(this, contentLayout);
     }
 
     @Override
@@ -2580,6 +2581,16 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // These views are looked up again on the next use, because refreshPlayerUi and the setters
         // re-find them when they are null.
         titleView = null;
@@ -2608,25 +2619,25 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * starts. The key must match the one used in onCreate.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.dev.app.player.Audio469736.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469736_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469736_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio469736/playlist_898468_532887_469736";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio469736/playlist_898468_532887_469736";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio469736_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469736_track_files);
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469736_track_titles);
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469736_track_descriptions);
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469736_track_types);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469736_track_files);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469736_track_titles);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469736_track_descriptions);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469736_track_types);
 
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
         // The expanded playlist is saved to the same JSON file that loadPlaylistCache reads.
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
 
         // The spin stops on PLAYLIST_EXPANDED or on an ERROR broadcast with status
@@ -2639,8 +2650,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * service finds it when it runs.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.dev.app.player.Audio469736.PlaylistManager.action.SAVE", null, this, Audio469736_PlaylistManager.class);
-        serviceIntent.putExtra("com.dev.app.player.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
+        Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.action.SAVE", null, this, Audio469736_PlaylistManager.class);
+        serviceIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json");
 
         Audio469736_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2689,7 +2700,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2698,7 +2709,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2724,9 +2735,9 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             themeColor = iconColor;
@@ -2734,9 +2745,9 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
         tintColor = themeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColor = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, toolbarThemeResId), themeColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2791,6 +2802,22 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Reconciles the cache records with the list once the list and the cache service are both
+     * there; a run still going is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist == null || audioCacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The adapter is created once; later calls only swap its playlist. The saved scroll position
      * is then restored.
      */
@@ -2819,9 +2846,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on some other playlist. It never restarts a paused track of this same
                 // playlist.
@@ -2836,7 +2865,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as the auto-play branch above: play when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2852,8 +2881,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dev.app.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.hamada.hilal.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2869,12 +2898,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsPlaying = true;
                 // Computed before the playlist field is replaced, so this compares the service's
                 // playlist with the old UI playlist. A bound service that holds no playlist counts
                 // as playing this one; an unbound service never does.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2906,14 +2935,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         startTimeBlink();
                     }
                 }
-            } else if ("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cache, so the playlist is expanded from the resource arrays.
                 expandPlaylist();
-            } else if ("com.dev.app.player.Audio469736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = true;
                 // Same rule as in the loaded branch: the check runs against the old UI playlist,
                 // and a service with no playlist counts as playing this one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2940,8 +2969,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 // The spin stops even when the manager had no playlist.
                 stopRefreshSpin();
-            } else if ("com.dev.app.player.Audio469736.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.player.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must be a PlaylistStatus name; valueOf throws on anything
                     // else.
@@ -2969,6 +2998,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the cache file is read, its records are reconciled with the list
+            startCacheSync();
         }
     }
 
@@ -2983,16 +3014,16 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.player.broadcast.STATE_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.dev.app.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
+                intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and a PlaybackState name; valueOf throws for
                 // null or an unknown name.
                 switch (PlaybackState.valueOf(value)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3034,14 +3065,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dev.app.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dev.app.hamada.hilal.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dev.app.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". When the service is stopped the text is blanked
                 // unless "no track" is already shown.
                 if (status == null || status.length() == 0) {
@@ -3054,8 +3085,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Audio469736.this.setTrackTitle(status);
-            } else if ("com.dev.app.player.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.dev.app.player.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     Audio469736.this.setTrackTitle(msg);
                 }
@@ -3077,11 +3108,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isNetworkAvailable();
+                boolean storageReady = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item makes no row count
                     // as current.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3090,23 +3121,23 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A file marked cached whose file is gone, or whose storage is
                                 // unmounted, loses the mark.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3115,11 +3146,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with network and only when
                                 // cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3129,13 +3160,13 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3149,22 +3180,22 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setCachedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

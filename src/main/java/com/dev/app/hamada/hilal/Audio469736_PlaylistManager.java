@@ -91,17 +91,17 @@ public class Audio469736_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the time spent reading does not
 				// count toward the playlist's age.
 				long loadTime = System.currentTimeMillis();
-	    		loader.readHeader(this, filename);
+	    		loader.open(this, filename);
 	    		// If the header read was cancelled or failed, no status is set here and it stays
 	    		// LOADING.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
-	    			long loadAge = loadTime - loader.savedTime;
+	    			long loadAge = loadTime - loader.timestamp;
 	    			
 	    			// A negative age, meaning the saved time is later than now, counts as stale.
 	    			// With a 24 hour limit of 86,400,000 ms, a file saved 25 hours ago (90,000,000
 	    			// ms) is stale.
 	    			if (maxAgeInMilliSecs <= 0 || ((loadAge >= 0) && (loadAge <= maxAgeInMilliSecs))) { // Load it, and do NOT try to expand.
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// AudioService is notified before onHandleIntent stores the playlist as
 	    				// current.
@@ -174,7 +174,7 @@ public class Audio469736_PlaylistManager extends IntentService {
 			if (loader == null) return;
 	    	
 			try {
-				loader.write(context, FILENAME);
+				loader.save(context, FILENAME);
 				// SAVED is set and broadcast only after write returns without an exception.
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -271,10 +271,10 @@ public class Audio469736_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Do NOT interrupt saving playlist!
 		if ((status != PlaylistStatus.SAVING) && (loader != null && (loader.isReading() || loader.isWriting()))) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;  // Stop loading
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Stop loading
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();  // Stop expanding
 		}
 		
@@ -374,10 +374,10 @@ public class Audio469736_PlaylistManager extends IntentService {
 	    						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    						
 	    						// Carry the settings of the current playlist over to the expanded one
-	    						expander.currentIndex = current.currentIndex;
-	    						expander.playMode = current.playMode;
-	    						expander.sortOrder = current.sortOrder;
-	    						expander.position = current.position;
+	    						expander.description = current.description;
+	    						expander.author = current.author;
+	    						expander.category = current.category;
+	    						expander.imageUrl = current.imageUrl;
 	    						
 	    						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
@@ -438,7 +438,7 @@ public class Audio469736_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
    			if (loader != null) {
-   				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+   				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
            	if (expander != null) {
            		expander.cancel();

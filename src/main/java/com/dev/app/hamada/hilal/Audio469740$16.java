@@ -20,6 +20,6 @@ final class Audio469740$16 implements HtmlFetchTask.ResultListener {
 		if (error != -3 && error != -1) {
 			return;
 		}
-		this$0.lastUrl = url;
+		this$0.lastBadHtml = url;
 	}
 }

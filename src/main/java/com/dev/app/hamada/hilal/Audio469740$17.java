@@ -15,26 +15,26 @@ final class Audio469740$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
-		this$0.trackInfoTitle = item.title;
+		this$0.infoTask = null;
+		this$0.trackTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty artist, album and year, so no values
 		// remain from an earlier track.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		// Views are updated after every field is set, so the dialog opens with current values.
-		this$0.updateTrackInfoViews();
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		// The scroll is reset after every field is set, so the dialog opens at the top.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshAnimation();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

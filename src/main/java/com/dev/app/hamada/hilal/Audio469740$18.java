@@ -12,15 +12,15 @@ final class Audio469740$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
-		this$0.startRefreshAnimation();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -118,7 +118,7 @@ public class Audio469740 extends AndromoActivity implements
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.start();
@@ -135,8 +135,8 @@ public class Audio469740 extends AndromoActivity implements
 				{
 					// Playing nothing (or empty list) - assign our playlist to audioService
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -144,8 +144,8 @@ public class Audio469740 extends AndromoActivity implements
 					{
 						// Our playlist matches the service playlist
 						playlist = servicePlaylist;		// In case the playlists are not physically the same
-						audioService.startOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -188,7 +188,8 @@ public class Audio469740 extends AndromoActivity implements
 			
 			// The cache file is selected before the merge runs.
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio469740_cache.dat");
+			cacheService.mergeCache("Audio469740_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -234,7 +235,7 @@ public class Audio469740 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{				
 				// Computed before the playlist field is replaced, because afterwards
 				// isPlaylistActive would compare the service against the new list. A null service
@@ -245,7 +246,7 @@ public class Audio469740 extends AndromoActivity implements
 				// with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio469740_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio469740_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					Audio469740.this.playlist = loadedPlaylist;
@@ -262,32 +263,32 @@ public class Audio469740 extends AndromoActivity implements
 					if (playlistActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update our cue indicators
 					refreshPlaybackUi();
 					
 					// Re-start our blinking indicator
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
 					}
 				}
 			}
-			else if ("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// A saved playlist could not be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio469740.this.playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist expandedPlaylist = Audio469740_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio469740_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					Audio469740.this.playlist = expandedPlaylist;
@@ -303,17 +304,17 @@ public class Audio469740 extends AndromoActivity implements
 					if (playlistActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
 			}
-			else if ("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
 				// valueOf throws on a status name that is not a PlaylistStatus constant. A missing
 				// extra is ignored.
 				PlaylistStatus status = (statusText != null ? PlaylistStatus.valueOf(statusText) : null);
@@ -342,10 +343,10 @@ public class Audio469740 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.dev.app.example.player.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dev.app.hamada.hilal.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -356,6 +357,9 @@ public class Audio469740 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Once the cache file is read, its records are reconciled with the list
+			if ("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
 		}
 	}
 
@@ -369,13 +373,13 @@ public class Audio469740 extends AndromoActivity implements
 			// list's state never reaches these controls.
 			if (!isPlaylistActive())
 				return;
-			if ("com.dev.app.example.player.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Update UI indicators
-				String playbackStateText = intent.getStringExtra("com.dev.app.example.player.extra.STATE");
-				intent.getIntExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+				String playbackStateText = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
+				intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no State constant.
-				AudioService.State playbackState = AudioService.State.valueOf(playbackStateText);
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateText);
 
 				switch (playbackState)
 				{
@@ -444,23 +448,23 @@ public class Audio469740 extends AndromoActivity implements
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.dev.app.example.player.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPos = intent.getIntExtra("com.dev.app.example.player.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.dev.app.hamada.hilal.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			}
-			else if ("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String newTitle = intent.getStringExtra("com.dev.app.example.player.extra.NOW_PLAYING_TEXT");
+				String newTitle = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
 				// A missing or empty title becomes the "no track" message. While the service is
 				// stopped, any other title is blanked.
 				if (newTitle == null || newTitle.length() == 0)
 					newTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -469,12 +473,12 @@ public class Audio469740 extends AndromoActivity implements
 				}
 				setTrackTitle(newTitle);
 			}
-			else if ("com.dev.app.example.player.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.dev.app.example.player.broadcast.ERROR".equals(action))
+			else if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.dev.app.example.player.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -502,7 +506,7 @@ public class Audio469740 extends AndromoActivity implements
 			boolean tracksChanged = false;
 			if (playlist != null && audio.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (audio.audioService != null)
@@ -525,9 +529,9 @@ public class Audio469740 extends AndromoActivity implements
 							boolean active = item.isSameAs(currentItem);
 							boolean needsFile = false;
 
-							if (audio.cacheService.hasEntry(itemKey))
+							if (audio.cacheService.isDownloaded(itemKey))
 							{
-								CacheItem cacheItem = audio.cacheService.getEntry(itemKey);
+								CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
 								// A record flagged cached whose file is gone is downgraded. With
 								// caching disabled needsFile stays false, so every cached flag is
 								// cleared as well.
@@ -541,11 +545,11 @@ public class Audio469740 extends AndromoActivity implements
 									}
 									if (!needsFile)
 									{
-										audio.cacheService.setCached(itemKey, false);
+										audio.cacheService.setCachedFlag(itemKey, false);
 										tracksChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Make sure the cached file exists (treat as not cached if it does not)
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -555,11 +559,11 @@ public class Audio469740 extends AndromoActivity implements
 									}
 									if (needsFile)
 									{
-										audio.cacheService.setCached(itemKey, true);
+										audio.cacheService.setCachedFlag(itemKey, true);
 									}
 									else
 									{
-										audio.cacheService.setState(itemKey, CacheItem.State.NONE);
+										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									tracksChanged = true;
 								}
@@ -567,8 +571,8 @@ public class Audio469740 extends AndromoActivity implements
 								// With auto-download on, a queued entry is pushed to the
 								// downloader. Live streams and items that are not cacheable stay
 								// queued.
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownload && cacheState == CacheItem.State.QUEUED)
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Already queued in the cache, so start downloading it
 									if (item.isCacheable() && !item.type.isLiveStream())
@@ -576,12 +580,12 @@ public class Audio469740 extends AndromoActivity implements
 										audio.cacheService.queueDownload(item.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if (!playlistActive || !active)
 									{
 										// Marked as playing or streaming but it is not the current item
-										audio.cacheService.setState(itemKey, CacheItem.State.STOPPED);
+										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
 										tracksChanged = true;
 									}
 								}
@@ -596,17 +600,17 @@ public class Audio469740 extends AndromoActivity implements
 								{
 									if (audio.audioService.isStreaming())
 									{
-										audio.cacheService.setState(itemKey, CacheItem.State.STREAMING);
+										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										audio.cacheService.setState(itemKey, CacheItem.State.PLAYING);
+										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.PLAYING);
 									}
 									tracksChanged = true;
 								}
 								else if (audio.audioService.isPaused())
 								{
-									audio.cacheService.setState(itemKey, CacheItem.State.PAUSED);
+									audio.cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
 									tracksChanged = true;
 								}
 							}
@@ -626,9 +630,9 @@ public class Audio469740 extends AndromoActivity implements
 						{
 							String itemKey = item.uri;
 							boolean needsFile = false;
-							if (audio.cacheService.hasEntry(itemKey))
+							if (audio.cacheService.isDownloaded(itemKey))
 							{
-								CacheItem cacheItem = audio.cacheService.getEntry(itemKey);
+								CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
 								if (cacheItem.cached)
 								{
 									// Make sure the cached file exists (treat as not cached if it does not)
@@ -639,11 +643,11 @@ public class Audio469740 extends AndromoActivity implements
 									}
 									if (!needsFile)
 									{
-										audio.cacheService.setCached(itemKey, false);
+										audio.cacheService.setCachedFlag(itemKey, false);
 										tracksChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Make sure the cached file exists (treat as not cached if it does not)
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -653,12 +657,12 @@ public class Audio469740 extends AndromoActivity implements
 									}
 									if (needsFile)
 									{
-										audio.cacheService.setCached(itemKey, true);
+										audio.cacheService.setCachedFlag(itemKey, true);
 									}
 									else
 									{
 										// We have no cache file
-										audio.cacheService.setState(itemKey, CacheItem.State.NONE);
+										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									tracksChanged = true;
 								}
@@ -714,6 +718,7 @@ public class Audio469740 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Media data
 	private PlayerType playerType = PlayerType.STREAM;
@@ -837,13 +842,13 @@ public class Audio469740 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setKeepPosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// startService keeps the service running after unbinding. A bind is added only if no
 			// connection exists yet, and serviceBinding prevents a second bind from onStart.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 
 			// Force a re-get next time
@@ -863,8 +868,8 @@ public class Audio469740 extends AndromoActivity implements
 	private void expandPlaylist()
 	{
 		// Expand the playlist from the resource arrays
-		Intent expandIntent = new Intent("com.dev.app.example.player.Audio469740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469740_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Intent expandIntent = new Intent("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469740_PlaylistManager.class);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio469740/playlist_898468_532887_469740";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;   // Set this playlist to always be auto-loaded by the playlist manager
 		builder.shuffleMode = getPlaylistMode();    // Set initial/default playlist mode 
@@ -872,13 +877,13 @@ public class Audio469740 extends AndromoActivity implements
 		builder.ownerClassName = getClass().getName();
 		// The manager service reads the playlist through this static setter, so it must be set
 		// before startService.
-		Audio469740_PlaylistManager.setPlaylist(builder.build());
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469740_track_files);
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469740_track_titles);
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469740_track_descriptions);
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469740_track_types);
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
-		expandIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio469740_PlaylistManager.setCurrentPlaylist(builder.build());
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469740_track_files);
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469740_track_titles);
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469740_track_descriptions);
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469740_track_types);
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
+		expandIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		// The refresh animation runs until a PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING
 		// status stops it.
@@ -934,7 +939,7 @@ public class Audio469740 extends AndromoActivity implements
 			String title = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String shoutcast = item.shoutcast;
+			String shoutcast = item.year;
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasArtist = (artist != null && artist.length() > 0);
 			boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -965,7 +970,7 @@ public class Audio469740 extends AndromoActivity implements
 			{
 				mediaDesc = title;
 			}
-			if (item.hasSharableUri())
+			if (item.hasShareableUri())
 			{
 				if (mediaDesc.length() > 0)
 					mediaDesc += " ";
@@ -1065,7 +1070,7 @@ public class Audio469740 extends AndromoActivity implements
 						Intent writePermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the system's write-settings screen for the given package. The
 						// result returns with request code REQUEST_WRITE_SETTINGS.
-						writePermissionIntent.setData(Uri.parse("package:com.dev.app.example.player"));
+						writePermissionIntent.setData(Uri.parse("package:com.dev.app.hamada.hilal"));
 						startActivityForResult(writePermissionIntent, REQUEST_WRITE_SETTINGS);
 					}
 					break;
@@ -1085,6 +1090,18 @@ public class Audio469740 extends AndromoActivity implements
 				pendingItemIndex = -1;
 			}
 		});
+	}
+
+	private void startCacheSync()
+	{
+		// Reconciles the cache records with the files once the list and the cache service are both there
+		if (playlist == null || cacheService == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.audio = this;
+		cacheTask.execute();
 	}
 
 	private void refreshAdapter()
@@ -1119,6 +1136,7 @@ public class Audio469740 extends AndromoActivity implements
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(savedIndex);
 		}
+		startCacheSync();
 
 		if (playlist != null && audioService != null)
 		{
@@ -1165,7 +1183,7 @@ public class Audio469740 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.validate();
 				// A service playlist that matches ours needs no index carried over and only gets
 				// the player state. A different list with the same identity gets its current track
 				// remapped. A list with another identity is left alone.
@@ -1177,7 +1195,7 @@ public class Audio469740 extends AndromoActivity implements
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						// Find a substitute for the current item in the new playlist, by item first and then by URI
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -1202,7 +1220,7 @@ public class Audio469740 extends AndromoActivity implements
 			// Reached with or without a previous service playlist, so a service that had none
 			// simply takes the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1274,7 +1292,7 @@ public class Audio469740 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultNameId == -1)
-			defaultNameId = AppInfo.getDefaultNameId(this);
+			defaultNameId = AppNameHelper.getAppNameResId(this);
 
 		// Restore what we were showing before the activity was recreated
 		boolean restoringTrackInfo;
@@ -1318,7 +1336,7 @@ public class Audio469740 extends AndromoActivity implements
 
 		// Without a stored playlist, an expandable one is loaded through the manager service. Any
 		// other playlist is built from the resource arrays at once.
-		if (!Audio469740_PlaylistManager.hasPlaylist(this))
+		if (!Audio469740_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio469740_track_types, R.array.Audio469740_track_files);
 			if (playlistExpandable)
@@ -1330,9 +1348,9 @@ public class Audio469740 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio469740/playlist_898468_532887_469740";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Audio469740_track_files,
 						R.array.Audio469740_track_titles,
 						R.array.Audio469740_track_descriptions,
@@ -1353,12 +1371,12 @@ public class Audio469740 extends AndromoActivity implements
 				// were already restored from the bundle.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio469740_track_types, R.array.Audio469740_track_files);
 			}
-			if (Audio469740_PlaylistManager.isBusy(this))
+			if (Audio469740_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1376,10 +1394,10 @@ public class Audio469740 extends AndromoActivity implements
 			{
 				// Create the dialog box
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1387,7 +1405,7 @@ public class Audio469740 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1395,7 +1413,7 @@ public class Audio469740 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1641,38 +1659,21 @@ public class Audio469740 extends AndromoActivity implements
 					if (isNewHtml(progressItem.uri))
 					{
 						pendingItem = progressItem;
-						HtmlFetchTask task = new HtmlFetchTask(
-							new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(StreamInfo result)
-								{
-									// Remember a stream page that gave no usable info
-									if (result == null || result == StreamInfo.empty())
-										lastBadHtml = progressItem.uri;
-									showTrackInfo(progressItem, result);
-								}
-							}
-						);
+						// $16 remembers a stream page that gave no usable info
+						HtmlFetchTask task = new HtmlFetchTask(new Audio469740$16(this, progressItem));
 						infoTask = task;
 						task.execute(new String[] { progressItem.uri });
 					}
 					else
 					{
-						showTrackInfo(progressItem, StreamInfo.empty());
+						handler.post(new Audio469740$18(this, progressItem));
 					}
 				}
 				else
 				{
 					pendingItem = progressItem;
-					TrackInfoTask.Listener delegate = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(StreamInfo result)
-						{
-							showTrackInfo(progressItem, result);
-						}
-					};
+					// $17 shows the track's own tags (artist, album, year)
+					InfoCallback delegate = new Audio469740$17(this, progressItem);
 					if (progressItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(delegate);
@@ -1687,8 +1688,7 @@ public class Audio469740 extends AndromoActivity implements
 							if (subPath != null && !"".equals(subPath))
 								assetPath = subPath + "/" + assetPath;
 							// openFd throws IOException when the asset cannot be opened as a
-							// descriptor. The catch then shows the item's own info without stream
-							// data.
+							// descriptor. The catch then tells that the info could not be had.
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						}
 						catch (IOException e)
@@ -1698,14 +1698,7 @@ public class Audio469740 extends AndromoActivity implements
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(progressItem, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio469740$19(this));
 							}
 						}
 					}
@@ -1737,7 +1730,7 @@ public class Audio469740 extends AndromoActivity implements
 	 * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler.
 	 * That handler was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo streamInfo)
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1759,8 +1752,8 @@ public class Audio469740 extends AndromoActivity implements
 						// Shoutcast info becomes five lines: online or offline, current and unique
 						// listeners, peak, maximum and bitrate. A status of 0 counts as offline.
 						String newline = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0)
-							trackTitle = progressItem.title + newline + newline + result.getSongTitle();
+						if (result.getDescription().length() > 0)
+							trackTitle = progressItem.title + newline + newline + result.getDescription();
 						else
 							trackTitle = progressItem.title;
 						shoutcastInfo = getString(result.status == 0 ?
@@ -1894,7 +1887,7 @@ public class Audio469740 extends AndromoActivity implements
 
 	private SharedPreferences getActivityPreferences()
 	{
-		return getSharedPreferences("com.dev.app.example.player.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dev.app.hamada.hilal.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private boolean isPlaylistActive()
@@ -1915,12 +1908,12 @@ public class Audio469740 extends AndromoActivity implements
 		if (audioService != null && isPlaylistActive())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isMediaLoaded())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentText;
 				if (currentPosition != -1)
 				{
@@ -1998,11 +1991,11 @@ public class Audio469740 extends AndromoActivity implements
 
 	private void savePlaylist()
 	{
-		Intent savePlaylistIntent = new Intent("com.dev.app.example.player.Audio469740.PlaylistManager.action.SAVE", null, this, Audio469740_PlaylistManager.class);
-		savePlaylistIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
+		Intent savePlaylistIntent = new Intent("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.action.SAVE", null, this, Audio469740_PlaylistManager.class);
+		savePlaylistIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
 
 		// Don't write the file here - do it in the background via the service
-		Audio469740_PlaylistManager.setPlaylist(playlist);
+		Audio469740_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2013,7 +2006,7 @@ public class Audio469740 extends AndromoActivity implements
 		boolean refreshPending = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = refreshPending;
 	}
@@ -2022,7 +2015,7 @@ public class Audio469740 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2043,12 +2036,12 @@ public class Audio469740 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackIndex);
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2103,7 +2096,7 @@ public class Audio469740 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2189,12 +2182,12 @@ public class Audio469740 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2255,7 +2248,7 @@ public class Audio469740 extends AndromoActivity implements
 	// ==========================================
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -2287,6 +2280,33 @@ public class Audio469740 extends AndromoActivity implements
 		if (shareAllowed)
 		{
 			menu.add(4 /*CONTEXT_MENU_SHARE*/, position, 0, R.string.audio_context_menu_share);
+		}
+		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
+		// entries (11, 12, 13, 19) the track's cache state.
+		boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying())
+			menu.add(16 /*CONTEXT_MENU_PAUSE*/, position, 0, R.string.audio_context_menu_pause);
+		else if (current && audioService.isPaused())
+			menu.add(15 /*CONTEXT_MENU_RESUME*/, position, 0, R.string.audio_context_menu_resume);
+		else
+			menu.add(14 /*CONTEXT_MENU_PLAY*/, position, 0, R.string.audio_context_menu_play);
+		if (current && !audioService.isStopped())
+		{
+			menu.add(17 /*CONTEXT_MENU_STOP*/, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18 /*CONTEXT_MENU_RESET_POSITION*/, position, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheService != null)
+		{
+			CacheItem.CacheState cacheState = cacheService.getCacheItem(item.uri).state;
+			if (cacheService.isCached(item.uri))
+				menu.add(19 /*CONTEXT_MENU_DELETE_DOWNLOAD*/, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13 /*CONTEXT_MENU_CANCEL_DOWNLOAD*/, position, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				menu.add(11 /*CONTEXT_MENU_DOWNLOAD_AND_PLAY*/, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12 /*CONTEXT_MENU_DOWNLOAD*/, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2372,7 +2392,7 @@ public class Audio469740 extends AndromoActivity implements
 						{
 							chooserDesc = getString(
 								R.string.listening_to,
-								AppInfo.getName(this, defaultNameId)
+								AppNameHelper.getAppName(this, defaultNameId)
 							);
 						}
 						else
@@ -2424,28 +2444,28 @@ public class Audio469740 extends AndromoActivity implements
 				// The two PendingIntents get separate request codes from IdGenerator.
 				// PendingIntents that differ only in extras are treated as the same one and would
 				// replace each other.
-				final int cacheItemIndex = IdGenerator.nextId();
+				final int cacheItemIndex = IdGenerator.next();
 				Playlist cacheItemPlaylist = playlist;
 				String cacheMediaTitle = cacheItem.title;
-				Intent serviceIntent = new Intent("com.dev.app.example.player.audio.action.PLAY", null, this, AudioService.class);
-				serviceIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", id);
-				serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+				Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", id);
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 				if (cacheItemPlaylist != null)
 				{
-					serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_ID", cacheItemPlaylist.playlistId);
+					serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", cacheItemPlaylist.id);
 				}
-				serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio469740_PlaylistManager.getPrefix());
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469740_PlaylistManager.actionPrefix());
 				if (cacheMediaTitle != null && !cacheMediaTitle.isEmpty())
 				{
-					serviceIntent.putExtra("com.dev.app.example.player.extra.TITLE", cacheMediaTitle);
+					serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", cacheMediaTitle);
 				}
 
 				// Also attach the playlist load intent so the service can get the playlist loaded
-				Intent playlistLoadIntent = Audio469740_PlaylistManager.getLoadIntent(this, "Audio469740_playlist.json");
-				serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_LOAD_INTENT",
+				Intent playlistLoadIntent = Audio469740_PlaylistManager.loadIntent(this, "Audio469740_playlist.json");
+				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(
 						this,
-						IdGenerator.nextId(),
+						IdGenerator.next(),
 						playlistLoadIntent,
 						0));
 
@@ -2461,10 +2481,10 @@ public class Audio469740 extends AndromoActivity implements
 					}
 					else
 					{
-						Intent downloadIntent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", cacheItem.uri);
-						downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", true);
-						downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
+						Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", cacheItem.uri);
+						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(downloadIntent);
 					}
 				}
@@ -2490,9 +2510,9 @@ public class Audio469740 extends AndromoActivity implements
 			}
 			else
 			{
-				Intent downloadIntent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", downloadItem.uri);
-				downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+				Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", downloadItem.uri);
+				downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
 			return true;
@@ -2518,8 +2538,8 @@ public class Audio469740 extends AndromoActivity implements
 			// other row is ignored.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
-				audioService.startOffset = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2528,8 +2548,8 @@ public class Audio469740 extends AndromoActivity implements
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 			{
-				audioService.startOffset = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2543,18 +2563,18 @@ public class Audio469740 extends AndromoActivity implements
 				// playing only has its stored cache position reset to 0.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(id), 0);
+						cacheService.setProgress2(playlist.getUrl(id), 0);
 					}
 					listChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(id), 0);
+					cacheService.setProgress2(playlist.getUrl(id), 0);
 					listChanged = true;
 				}
 				if (listChanged)
@@ -2574,12 +2594,12 @@ public class Audio469740 extends AndromoActivity implements
 				return true;
 			if (cacheService != null)
 			{
-				cacheService.deleteCached(deleteItem.uri);
+				cacheService.deleteCache(deleteItem.uri);
 			}
 			else
 			{
-				Intent intent = new Intent("com.dev.app.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.dev.app.example.player.extra.FROM_URI", deleteItem.uri);
+				Intent intent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", deleteItem.uri);
 				startService(intent);
 			}
 			return true;
@@ -2668,7 +2688,7 @@ public class Audio469740 extends AndromoActivity implements
 				String mediaDesc = "";
 				// With media loaded, the description comes from the service's now-playing text.
 				// Otherwise the playlist's current item is used.
-				if (audioService != null && audioService.isMediaLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2678,7 +2698,7 @@ public class Audio469740 extends AndromoActivity implements
 							);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUri())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (mediaDesc.length() > 0)
 							mediaDesc += " ";
@@ -2697,7 +2717,7 @@ public class Audio469740 extends AndromoActivity implements
 				String chooserDesc = (mediaDesc.length() == 0 ?
 					getString(
 						R.string.listening_to,
-						AppInfo.getName(this, defaultNameId)
+						AppNameHelper.getAppName(this, defaultNameId)
 					) :
 					mediaDesc
 				);
@@ -2838,8 +2858,8 @@ public class Audio469740 extends AndromoActivity implements
 		if (playlistExpandable)
 		{
 			// Expand or reload the playlist depending on what the playlist manager last did
-			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio469740_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus playlistStatus = Audio469740_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2852,7 +2872,7 @@ public class Audio469740 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2911,9 +2931,9 @@ public class Audio469740 extends AndromoActivity implements
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent loadIntent = new Intent("com.dev.app.example.player.Audio469740.PlaylistManager.action.LOAD", null, this, Audio469740_PlaylistManager.class);
-		loadIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
-		loadIntent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.action.LOAD", null, this, Audio469740_PlaylistManager.class);
+		loadIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469740_playlist.json");
+		loadIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -2929,19 +2949,29 @@ public class Audio469740 extends AndromoActivity implements
 		if (!serviceConnected && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent serviceIntent = new Intent("com.dev.app.example.player.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind the cache service beside it
+		if (!cacheBound)
+			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Stay in touch while the activity is running
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dev.app.example.player.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dev.app.example.player.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dev.app.example.player.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2951,8 +2981,8 @@ public class Audio469740 extends AndromoActivity implements
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.dev.app.example.player.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dev.app.hamada.hilal.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2963,11 +2993,11 @@ public class Audio469740 extends AndromoActivity implements
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.dev.app.example.player.Audio469740.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2985,7 +3015,7 @@ public class Audio469740 extends AndromoActivity implements
 		super.onStop();
 
 		// An expandable playlist not yet saved is written before the activity stops.
-		if (playlistExpandable && !Audio469740_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio469740_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// If we have a running background sync task, cancel it
@@ -3021,6 +3051,16 @@ public class Audio469740 extends AndromoActivity implements
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
@@ -3048,10 +3088,10 @@ public class Audio469740 extends AndromoActivity implements
 		// when one is set.
 		if (titleTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3061,7 +3101,7 @@ public class Audio469740 extends AndromoActivity implements
 
 		// Use the primary color unless the toolbar theme provides a secondary one
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
@@ -3144,7 +3184,7 @@ public class Audio469740 extends AndromoActivity implements
 				return;
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -3258,9 +3298,9 @@ public class Audio469740 extends AndromoActivity implements
 					{
 						// Self-contained invocation
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						serviceIntent.putExtra("com.dev.app.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
 				}
@@ -3329,7 +3369,7 @@ public class Audio469740 extends AndromoActivity implements
 
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			break;
 

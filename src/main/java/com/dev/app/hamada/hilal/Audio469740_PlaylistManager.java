@@ -18,13 +18,13 @@ import java.io.IOException;
  */
 public class Audio469740_PlaylistManager extends IntentService {
 
-    private static final String SETTINGS_NAME = "com.dev.app.example.player.Audio469740.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.dev.app.example.player.Audio469740.PlaylistManager.";
+    private static final String SETTINGS_NAME = "com.dev.app.hamada.hilal.Audio469740.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.dev.app.hamada.hilal.Audio469740.PlaylistManager.";
     /**
      * Extra keys use a different prefix from the action names, so senders must use these constants
      * rather than build keys from ACTION_PREFIX.
      */
-    private static final String EXTRA_PREFIX = "com.dev.app.example.player.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.hamada.hilal.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -57,7 +57,7 @@ public class Audio469740_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio469740_PlaylistManager() {
@@ -77,7 +77,7 @@ public class Audio469740_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status saying which. It
-     * also returns null when the loader reports loading or finished; the status then stays
+     * also returns null when the loader was cancelled or failed; the status then stays
      * LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
@@ -86,22 +86,22 @@ public class Audio469740_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isLoading() && !this.loader.isFinished()) {
+                this.loader.open(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the moment before loading began. With a max age of
                     // 86,400,000 ms (one day), a file modified 25 hours earlier has an age of
                     // 90,000,000 ms and counts as STALE. A negative age, meaning the timestamp is
                     // in the future, also counts as stale.
-                    long ageMillis = start - this.loader.lastModified;
+                    long ageMillis = start - this.loader.timestamp;
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                     else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent broadcasts it.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class Audio469740_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so a write in progress is not interrupted. An
         // expander is cancelled in every case.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+            if ((this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -305,7 +305,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                     // Success and not-loaded results are broadcast only when nothing was
                     // cancelled. Otherwise the outcome is CANCELLED_LOADING with an error
                     // broadcast.
-                    if (!this.cancelled && ((this.loader == null) || !this.loader.isLoading()) && ((this.expander == null) || !this.expander.isCancelled())) {
+                    if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent eventIntent = new Intent();
@@ -363,7 +363,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] filesArray = resources.getStringArray(files);
                                 String[] titlesArray = resources.getStringArray(titles);
@@ -371,11 +371,11 @@ public class Audio469740_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypes);
                                 // These settings are copied so the expanded playlist keeps the
                                 // source playlist's settings.
-                                this.expander.source = playlist.source;
-                                this.expander.destination = playlist.destination;
-                                this.expander.baseName = playlist.baseName;
-                                this.expander.options = playlist.options;
-                                expanded = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.category = playlist.category;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                expanded = this.expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             final Intent eventIntent = new Intent();

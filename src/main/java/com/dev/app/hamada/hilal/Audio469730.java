@@ -115,7 +115,8 @@ public class Audio469730 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheTracker cacheTracker;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private PlaylistLoader cacheTracker;
 
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
@@ -173,11 +174,11 @@ public class Audio469730 extends AndromoActivity
 	{
 		if (baseColor == -1)
 		{
-			int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarStyle != 0)
 			{
-				baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+				baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
 				activeColor = baseColor;
 			}
 		}
@@ -187,10 +188,10 @@ public class Audio469730 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarStyle != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), activeColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		
@@ -374,7 +375,7 @@ public class Audio469730 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			// The new track starts from 0 rather than from a saved resume position.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(
@@ -417,7 +418,7 @@ public class Audio469730 extends AndromoActivity
 		{
 			seekBar.setEnabled(true);
 			
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				
@@ -427,7 +428,7 @@ public class Audio469730 extends AndromoActivity
 					setTrackTitleText(audioService.getNowPlayingText());
 		        
 				final String timeNull = "0:00";
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				
 				// A position or duration of -1 from the service is shown as 0:00.
 				if (pos != -1)
@@ -533,6 +534,8 @@ public class Audio469730 extends AndromoActivity
 				layoutManager.scrollToPosition(listIndex);
 		}
 		
+		startCacheSync();
+
 		if (playlist != null && audioService != null)
 		{
 			// A pending autoplay from the launch intent wins over pendingRefresh. Both flags are
@@ -540,7 +543,7 @@ public class Audio469730 extends AndromoActivity
 			// replay them.
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				// Never interrupts playback: plays only if the service is stopped, or paused on a
 				// different playlist.
@@ -553,7 +556,7 @@ public class Audio469730 extends AndromoActivity
 			
 			else if (pendingRefresh)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -657,7 +660,7 @@ public class Audio469730 extends AndromoActivity
 	        	editor.putInt("listIndex", topVisibleItem);
 	        	if (playlist != null)
 				{
-	        		editor.putString("playerState", playlist.playbackState.name());
+	        		editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 		        editor.commit();
@@ -682,7 +685,7 @@ public class Audio469730 extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -963,13 +966,13 @@ public class Audio469730 extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (!audioItem.source.isLive())
+				if (!audioItem.type.isLiveStream())
 				{
 					if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", audioItem);
-						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(serviceIntent);
 					}
@@ -1022,12 +1025,12 @@ public class Audio469730 extends AndromoActivity
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 		.show();
 	}
 
@@ -1054,7 +1057,7 @@ public class Audio469730 extends AndromoActivity
 	 * trackInfoTask is cleared first, so cancelling the progress dialog no longer touches a
 	 * finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1079,8 +1082,8 @@ public class Audio469730 extends AndromoActivity
 					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						trackTitle = streamInfo.getTitle().length() > 0 ?
-							item.title + nl + nl + streamInfo.getTitle() :
+						trackTitle = streamInfo.getDescription().length() > 0 ?
+							item.title + nl + nl + streamInfo.getDescription() :
 							item.title;
 						StringBuilder sb = new StringBuilder();
 					
@@ -1092,8 +1095,8 @@ public class Audio469730 extends AndromoActivity
 						sb.append(nl);
 						sb.append(getString(
 							R.string.metadata_current_listeners,
-							Integer.valueOf(streamInfo.listeners),
-							Integer.valueOf(streamInfo.totalListeners)));
+							Integer.valueOf(streamInfo.currentListeners),
+							Integer.valueOf(streamInfo.uniqueListeners)));
 						sb.append(nl);
 						sb.append(getString(
 							R.string.metadata_peak_listeners,
@@ -1116,10 +1119,11 @@ public class Audio469730 extends AndromoActivity
 					}
 
 					trackShoutcast = shoutcast;
-					// Artist, album and year are cleared so onPrepareDialog hides those sections.
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					// Artist, album and year come from a file's tags. Without tags they are cleared so
+					// onPrepareDialog hides those sections.
+					trackArtist = trackInfo != null ? trackInfo.artist : "";
+					trackAlbum = trackInfo != null ? trackInfo.album : "";
+					trackYear = trackInfo != null ? trackInfo.year : "";
 					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1146,11 +1150,11 @@ public class Audio469730 extends AndromoActivity
 			Audio469730_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio469730/playlist_898468_532887_469730";
+		playlistBuilder.path = "Audio469730/playlist_898468_532887_469730";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		
 		Audio469730_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 		
@@ -1184,6 +1188,23 @@ public class Audio469730 extends AndromoActivity
 		startRefreshSpinner();
 	}
 
+	/**
+	 * Reconciles the cache records with the files once the list and the cache service are both
+	 * there. A sync still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist == null || audioCacheService == null)
+			return;
+
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void startBlinking()
 	{
 		if (blinkTimer != null)
@@ -1198,7 +1219,7 @@ public class Audio469730 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1223,7 +1244,7 @@ public class Audio469730 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1241,12 +1262,12 @@ public class Audio469730 extends AndromoActivity
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.ensureLoaded();
+			Playlist.validate();
 			if (!oldPlaylist.matches((Object) this.playlist))
 			{
 				// A different playlist is left alone in the service. Returning here also skips
 				// setPlaylist below, so the service keeps its own list.
-				if (!oldPlaylist.isSamePlaylist(playlist))
+				if (!oldPlaylist.isSameAs(playlist))
 					return;
 
 				int index = oldPlaylist.getCurrentIndex();
@@ -1275,11 +1296,11 @@ public class Audio469730 extends AndromoActivity
 			}
 			
 			// The playlist takes the service's playback state so both agree.
-			playlist.playbackState = audioService.getState();
+			playlist.playerState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -1331,7 +1352,7 @@ public class Audio469730 extends AndromoActivity
 					imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-						ThemeUtils.getColor(
+						ThemeUtils.resolveColor(
 							this,
 							R.attr.colorPrimary));
 					newColor = activeColor;
@@ -1399,7 +1420,7 @@ public class Audio469730 extends AndromoActivity
 	 * Task callbacks hold the activity weakly, so an unfinished task does not keep a destroyed
 	 * activity alive. A collected activity drops the result.
 	 */
-	class AudioItemCallback implements HtmlFetchTask.HtmlFetchCallback
+	class AudioItemCallback implements HtmlFetchTask.ResultListener
 	{
 		private WeakReference<Audio469730> activityRef;
 		private AudioItem audioItem;
@@ -1411,22 +1432,35 @@ public class Audio469730 extends AndromoActivity
 		}
 
 		@Override
-		public void onStreamInfoReceived(StreamInfo streamInfo)
+		public void onResult(StreamInfo streamInfo)
 		{
 			Audio469730 activity = activityRef != null ? activityRef.get() : null;
 
 			if (activity == null)
 				return;
 
-			activity.showTrackInfo(audioItem, streamInfo);
+			activity.showTrackInfo(audioItem, streamInfo, null);
+		}
+
+		/**
+		 * Only error codes -3 and -1 keep the stream's URL in lastBadHtml, so the next lookup of
+		 * that stream skips the fetch. All other codes are ignored.
+		 */
+		@Override
+		public void onError(String url, int errorCode)
+		{
+			Audio469730 activity = activityRef != null ? activityRef.get() : null;
+
+			if (activity != null && (errorCode == -3 || errorCode == -1))
+				activity.lastBadHtml = url;
 		}
 	}
 
 	/**
-	 * Holds the activity weakly like AudioItemCallback. The asset info itself is not used; the
-	 * dialog opens with the item's own fields.
+	 * Holds the activity weakly like AudioItemCallback. The dialog opens with the item's own fields
+	 * and the file's tags; null track info leaves artist, album and year blank.
 	 */
-	class AudioItemReadyCallback implements AssetInfoTask.AssetInfoCallback
+	class AudioItemReadyCallback implements InfoCallback
 	{
 		private WeakReference<Audio469730> activityRef;
 		private AudioItem audioItem;
@@ -1438,14 +1472,14 @@ public class Audio469730 extends AndromoActivity
 		}
 
 		@Override
-		public void onAssetInfoReceived(AssetInfo assetInfo)
+		public void onTrackInfo(TrackInfo trackInfo)
 		{
 			Audio469730 activity = activityRef != null ? activityRef.get() : null;
 
 			if (activity == null)
 				return;
 
-			activity.showTrackInfo(audioItem, null);
+			activity.showTrackInfo(audioItem, null, trackInfo);
 		}
 	}
 
@@ -1471,31 +1505,7 @@ public class Audio469730 extends AndromoActivity
 			if (activity == null)
 				return;
 
-			activity.showTrackInfo(audioItem, null);
-		}	
-	}
-
-	/**
-	 * Posted when there is no item to query. It only dismisses the progress dialog.
-	 */
-	class TrackInfoErrorRunnable implements Runnable
-	{
-		private WeakReference<Audio469730> activityRef;
-
-		TrackInfoErrorRunnable(Audio469730 activity)
-		{
-			activityRef = new WeakReference<Audio469730>(activity);
-		}
-
-		@Override
-		public void run()
-		{
-			Audio469730 activity = activityRef != null ? activityRef.get() : null;
-
-			if (activity == null)
-				return;
-
-			activity.removeDialog(3);
+			activity.showTrackInfo(audioItem, null, null);
 		}	
 	}
 
@@ -1605,6 +1615,9 @@ public class Audio469730 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Once the cache file is read, its records are reconciled with the list.
+			if ("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
 		}	
 	}
 
@@ -1621,7 +1634,7 @@ public class Audio469730 extends AndromoActivity
 				// when it has none or holds the playlist being replaced.
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(Audio469730.this.playlist));
+						|| audioService.getPlaylist().isSameAs(Audio469730.this.playlist));
 				
 				// The stored preference modes win over whatever modes the loaded file carries.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1647,7 +1660,7 @@ public class Audio469730 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(Audio469730.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 			        refreshPlaybackUi();
@@ -1671,7 +1684,7 @@ public class Audio469730 extends AndromoActivity
 			{
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(Audio469730.this.playlist));
+						|| audioService.getPlaylist().isSameAs(Audio469730.this.playlist));
 				
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1692,7 +1705,7 @@ public class Audio469730 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(Audio469730.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1716,8 +1729,9 @@ public class Audio469730 extends AndromoActivity
 						case ERROR_LOADING:
 							break;
 							
-						// Only an expand failure needs UI cleanup, since only expanding starts the
-						// spinner.
+						// Only an expand that failed or was cancelled needs UI cleanup, since only
+						// expanding starts the spinner.
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
 							break;
@@ -1771,12 +1785,12 @@ public class Audio469730 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					
 					if (samePlaylist)
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1787,7 +1801,7 @@ public class Audio469730 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -1828,7 +1842,8 @@ public class Audio469730 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true; 
 			audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio469730_cache.dat");
+            audioCacheService.mergeCache("Audio469730_cache.dat");
+            startCacheSync();
         } 
 
         @Override
@@ -1883,6 +1898,36 @@ public class Audio469730 extends AndromoActivity
 
 		if (showShareMenu)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
+		// entries (11, 12, 13, 19) the track's cache state.
+		boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying())
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		else if (current && audioService.isPaused())
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		else
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+		if (current && !audioService.isStopped())
+		{
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
+
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null)
+		{
+			CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.uri).state;
+			if (audioCacheService.isCached(audioItem.uri))
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -2043,7 +2088,7 @@ public class Audio469730 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				
 				Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
@@ -2092,7 +2137,7 @@ public class Audio469730 extends AndromoActivity
 			if (isPlaylistPlaying())
 			{
 				Intent btnIntent = new Intent(
-					audioService.getPreviousAction(),
+					audioService.getPrevAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -2131,7 +2176,7 @@ public class Audio469730 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2204,7 +2249,7 @@ public class Audio469730 extends AndromoActivity
 	                AudioItem audioItem = playlist.getItem(trackIndex);
 	                if (audioItem != null)
 	                {
-	                	audioItem.source.isLive();
+	                	audioItem.type.isLiveStream();
 	                	trackInfoItem = audioItem;
 	                	showDialog(3);
 	                }
@@ -2292,11 +2337,11 @@ public class Audio469730 extends AndromoActivity
 	            if (playlist != null)
 	            {
 	                AudioItem audioItem = playlist.getItem(trackIndex);
-	                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+	                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 	                {
 						// Fresh request codes keep PendingIntent from reusing an earlier one with
 						// the same action, whose old extras flag 0 would keep.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -2312,14 +2357,14 @@ public class Audio469730 extends AndromoActivity
 							playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra(
 							"com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio469730_PlaylistManager.getPrefix());
+							Audio469730_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", title);
 
 						Intent loadIntent = Audio469730_PlaylistManager.createLoadIntent(this, "Audio469730_playlist.json");
 						playIntent.putExtra(
 							"com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2361,7 +2406,7 @@ public class Audio469730 extends AndromoActivity
 	            if (playlist != null)
 	            {
 	                AudioItem audioItem = playlist.getItem(trackIndex);
-	                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+	                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 	                {
 	                	if (audioCacheService != null)
 	                		audioCacheService.queueDownload(audioItem.uri);
@@ -2414,10 +2459,10 @@ public class Audio469730 extends AndromoActivity
 				// service.
 				if (audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getPauseAction(),
@@ -2435,10 +2480,10 @@ public class Audio469730 extends AndromoActivity
 			{
 				if (audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 						audioService.getStopAction(),
@@ -2460,20 +2505,20 @@ public class Audio469730 extends AndromoActivity
 					
 					// The current track is also seeked to 0 in the service. For other tracks only
 					// the saved position is reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 					}
 					
 	                else if (audioCacheService != null)
 	                {
-						audioCacheService.savePosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 	                }
 					
@@ -2496,7 +2541,7 @@ public class Audio469730 extends AndromoActivity
 	                if (audioItem != null)
 	                {
 				        if (audioCacheService != null)
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 
 				        else
 				        {
@@ -2577,7 +2622,7 @@ public class Audio469730 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppNameHelper.getThemeColor(this);
+			themeColor = AppNameHelper.getAppNameResId(this);
 		
 		boolean trackInfoPending;
 
@@ -2657,9 +2702,9 @@ public class Audio469730 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays without the
 				// manager.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio469730/playlist_898468_532887_469730";
+				playlistBuilder.path = "Audio469730/playlist_898468_532887_469730";
 				
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(
 					this,
 					R.array.Audio469730_track_files,
 					R.array.Audio469730_track_titles,
@@ -2669,7 +2714,7 @@ public class Audio469730 extends AndromoActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = loadShuffleMode();
 				tracksBuilder.repeatMode = loadRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				
 				playlist = tracksBuilder.build();
 				
@@ -2721,9 +2766,10 @@ public class Audio469730 extends AndromoActivity
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(
+						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2735,7 +2781,7 @@ public class Audio469730 extends AndromoActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2745,7 +2791,7 @@ public class Audio469730 extends AndromoActivity
 							}
 						}
 					)
-				.b();
+				.create();
 
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2888,7 +2934,7 @@ public class Audio469730 extends AndromoActivity
 				
 				// The share text prefers the service's now-playing text plus a shareable URI. It
 				// falls back to the selected playlist item, then to the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 		            if (title != null && title.length() > 0
@@ -3161,7 +3207,7 @@ public class Audio469730 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						// A URI equal to lastBadHtml skips the fetch and opens the info dialog
 						// with empty stream info.
@@ -3180,7 +3226,7 @@ public class Audio469730 extends AndromoActivity
 
 						else
 						{
-							showTrackInfo(audioItem, StreamInfo.empty());
+							showTrackInfo(audioItem, StreamInfo.empty(), null);
 						}
 
 						break;
@@ -3203,7 +3249,7 @@ public class Audio469730 extends AndromoActivity
 						try
 						{
 							String filename = audioItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 
 							// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens "a.mp3".
@@ -3358,7 +3404,7 @@ public class Audio469730 extends AndromoActivity
 		
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			
 			PlaylistStatus status = Audio469730_PlaylistManager.getStatus(this);
 
@@ -3454,6 +3500,13 @@ public class Audio469730 extends AndromoActivity
 			bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound beside the playback service.
+		if (!cacheBound)
+			bindService(
+				new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection,
+				BIND_AUTO_CREATE);
+
         // Each receiver is created only when absent and is nulled in onStop, so registration never
         // doubles.
         if (audioServiceReceiver == null)
@@ -3495,6 +3548,14 @@ public class Audio469730 extends AndromoActivity
 			
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         
 		// onServiceConnected refreshes again once the bind completes.
@@ -3541,6 +3602,18 @@ public class Audio469730 extends AndromoActivity
         {
         	localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 	        playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+        	localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+	        audioCacheServiceReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+			unbindService(cacheConnection);
+	        cacheBound = false;
         }
 
         // Dropping the cached title view and seek bar makes the next refresh look them up again.
@@ -3598,12 +3671,12 @@ public class Audio469730 extends AndromoActivity
 			{
 				// With caching disabled no file counts as existing. Cached flags are then cleared
 				// and DOWNLOADED entries drop to NONE.
-				boolean useCaching = CacheSettings.isCachingEnabled();
-				boolean useQueuing = CacheSettings.isQueueingEnabled();
+				boolean useCaching = CacheSettings.isEnabled();
+				boolean useQueuing = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist in the service, tracks are compared against an empty
 					// item, and the checks below also require samePlaylist.
 					AudioItem playingTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3622,7 +3695,7 @@ public class Audio469730 extends AndromoActivity
 							continue;
 						
 						String audioUri = track.uri;
-						boolean isPlayingTrack = track.isSameTrack(playingTrack);
+						boolean isPlayingTrack = track.isSameAs(playingTrack);
 						
 						if (activity.audioCacheService.isDownloaded(audioUri))
 						{
@@ -3633,8 +3706,8 @@ public class Audio469730 extends AndromoActivity
 								boolean fileExists = 
 									useCaching
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null && cacheItem.path.length() > 0
-									&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 								
 								if (!fileExists)
 								{
@@ -3648,8 +3721,8 @@ public class Audio469730 extends AndromoActivity
 								boolean fileExists = 
 									useCaching
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null && cacheItem.path.length() > 0
-									&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 								if (fileExists)
 									activity.audioCacheService.setCachedFlag(audioUri, true);
 								else
@@ -3661,7 +3734,7 @@ public class Audio469730 extends AndromoActivity
 							
 							if (useQueuing && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isCacheable() && !track.source.isLive())
+								if (track.isCacheable() && !track.type.isLiveStream())
 									activity.audioCacheService.queueDownload(track.uri);
 							}
 							
@@ -3727,8 +3800,8 @@ public class Audio469730 extends AndromoActivity
 								boolean fileExists = 
 									useCaching
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null && cacheItem.path.length() > 0
-									&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 								if (!fileExists)
 								{
 									activity.audioCacheService.setCachedFlag(audioUri, false);
@@ -3741,8 +3814,8 @@ public class Audio469730 extends AndromoActivity
 								boolean fileExists = 
 									useCaching
 									&& activity.audioCacheService != null
-									&& cacheItem.path != null && cacheItem.path.length() > 0
-									&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+									&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 								if (fileExists)
 									activity.audioCacheService.setCachedFlag(audioUri, true);
 								else
@@ -3792,7 +3865,7 @@ public class Audio469730 extends AndromoActivity
 				
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);

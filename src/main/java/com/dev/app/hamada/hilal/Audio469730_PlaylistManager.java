@@ -23,7 +23,7 @@ public class Audio469730_PlaylistManager
 {
 	/** Intent actions */
 	/** @formatter:off */
-	private static final String ACTION_PREFIX = "com.dev.app.example.audio.Audio469730.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.hamada.hilal.Audio469730.PlaylistManager.";
 	/**
 	 * The settings file that setStatus and getStatus share is named after ACTION_PREFIX without
 	 * its trailing dot, so changing this prefix changes where status is stored.
@@ -34,7 +34,7 @@ public class Audio469730_PlaylistManager
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	/** Intent Extras */
-	public static final String EXTRA_PREFIX = "com.dev.app.example.audio.PlaylistManager.extra.";
+	public static final String EXTRA_PREFIX = "com.dev.app.hamada.hilal.PlaylistManager.extra.";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -46,7 +46,7 @@ public class Audio469730_PlaylistManager
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
 	/** Intent Broadcasts */
-	public static final String BROADCAST_PREFIX = "com.dev.app.example.audio.Audio469730.PlaylistManager.broadcast.";
+	public static final String BROADCAST_PREFIX = "com.dev.app.hamada.hilal.Audio469730.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -165,6 +165,7 @@ public class Audio469730_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					final Resources resources = getResources();
 
@@ -189,14 +190,14 @@ public class Audio469730_PlaylistManager
 							// copied over by hand.
 							expander.description =
 									unexpandedPlaylist.description;
-							expander.homepageUrl =
-									unexpandedPlaylist.homepageUrl;
-							expander.iconUrl =
-									unexpandedPlaylist.iconUrl;
-							expander.genre =
-									unexpandedPlaylist.genre;
+							expander.author =
+									unexpandedPlaylist.author;
+							expander.imageUrl =
+									unexpandedPlaylist.imageUrl;
+							expander.category =
+									unexpandedPlaylist.category;
 							expandedPlaylist =
-									expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -215,7 +216,7 @@ public class Audio469730_PlaylistManager
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Pass the Playlist to AudioService
-					AudioService.updatePlaylist(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent playlistExpandedIntent = new Intent();
@@ -281,12 +282,12 @@ public class Audio469730_PlaylistManager
 	public void onDestroy() {
 		// A save in progress is left to finish; only other loader work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isExpanding() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -313,7 +314,7 @@ public class Audio469730_PlaylistManager
 				loader.open(this, filename);
 
 				// Returns null without changing the status, which stays LOADING.
-				if (loader.isCancelled() || loader.isBusy()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -321,17 +322,17 @@ public class Audio469730_PlaylistManager
 				// fresh against 86400000. A negative age (file time in the future) counts as
 				// stale.
 				final long loadedTime =
-						loadStartTime - loader.lastModified;
+						loadStartTime - loader.timestamp;
 
 				if ((maxAgeMilliSecs > 0) && ((loadedTime < 0) || (loadedTime > maxAgeMilliSecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService receives the playlist before the loaded broadcast is sent.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, apart from other I/O errors; both cases

@@ -1,15 +1,17 @@
 package com.dev.app.hamada.hilal;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Tells the user that the track info could not be obtained.
+ * Tells the user that the track info could not be obtained. One class for every screen that
+ * posts it (Audio469730, Audio469741).
  */
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio469730 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable(Audio469730 owner) {
+    TrackInfoErrorRunnable(Activity owner) {
         this.owner = owner;
     }
 

@@ -1,6 +1,6 @@
 package com.dev.app.hamada.hilal;
 
-final class AudioItemListener implements HtmlTrackInfoTask.ProgressListener {
+final class AudioItemListener implements HtmlFetchTask.ResultListener {
 
     final Audio469741 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class AudioItemListener implements HtmlTrackInfoTask.ProgressListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(StreamInfo result) {
         this.audio.showTrackInfo(this.item, result);
     }
 
@@ -22,7 +22,7 @@ final class AudioItemListener implements HtmlTrackInfoTask.ProgressListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onProgress(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only response codes -3 and -1 record the URL. All other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
             this.audio.lastFetchedUrl = url;

@@ -1,6 +1,6 @@
 package com.dev.app.hamada.hilal;
 
-final class AudioItemLoadListener implements AudioItemCallback {
+final class AudioItemLoadListener implements InfoCallback {
 
     final Audio469741 audio;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class AudioItemLoadListener implements AudioItemCallback {
         // The same steps as AudioItemRunnable, but using fetched track info. When it is null, the
         // fields are blanked so an earlier track's artist, album and year do not linger.
         this.audio.removeDialog(3);
-        this.audio.stopBlinking();
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,11 +32,10 @@ final class AudioItemLoadListener implements AudioItemCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The fields must be set before the refresh and before dialog 2 is shown, which display
-        // them.
-        this.audio.refreshTrackInfoViews();
+        // The fields must be set before dialog 2 is shown, which displays them from the top.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.startRefreshAnimation();
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

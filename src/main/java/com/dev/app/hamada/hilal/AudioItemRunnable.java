@@ -18,15 +18,15 @@ final class AudioItemRunnable implements Runnable {
         // Shows the item's own title and description with every fetched field blanked, using the
         // same dialog sequence as AudioItemLoadListener.
         this.audio.removeDialog(3);
-        this.audio.stopBlinking();
-        this.audio.startRefreshAnimation();
+        this.audio.infoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

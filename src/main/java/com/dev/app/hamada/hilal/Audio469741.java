@@ -177,6 +177,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -200,7 +201,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // Get pointer to audio service
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -218,8 +219,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(trackList)) {
                         playlist = trackList;
 
-                        audioService.pendingRequestCode = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -228,8 +229,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingRequestCode = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index takes priority over playFirstOnConnect. Both are
@@ -245,6 +246,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             }
 
             updateModeIcons();
+            startCacheSync();
         }
 
         @Override
@@ -258,12 +260,13 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // Get pointer to cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // Runs on every connect, with selectFile called before mergeAndDelete.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio469741_cache.dat");
+            cacheService.mergeCache("Audio469741_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -331,6 +334,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -343,7 +347,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode currentShuffleMode;
             Playlist loadedPlaylist;
 
-            if ("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so this compares the service against the
                 // playlist that was showing until now. A service with no playlist also counts as a
                 // match.
@@ -369,7 +373,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingRequestCode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -380,12 +384,12 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Without a saved playlist, the list is rebuilt from the resource arrays instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 currentRepeatMode = getRepeatMode();
@@ -402,16 +406,16 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingRequestCode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
                 return;
             }
-            if ("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
+            if ("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the extra is not an exact
@@ -442,11 +446,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 return;
             }
-            if ("com.dev.app.demo.player.SetRingtoneService.ERROR".equals(action))
+            if ("com.dev.app.hamada.hilal.SetRingtoneService.ERROR".equals(action))
             {
                 return;
             }
@@ -468,10 +472,10 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.demo.player.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateString = intent.getStringExtra("com.dev.app.demo.player.extra.STATE");
+            if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateString = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
 
-                intent.getIntExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and be an exact PlaybackState name. valueOf
                 // throws on null or on an unknown name.
@@ -480,7 +484,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -534,9 +538,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                 return;
             }
-            if ("com.dev.app.demo.player.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            if ("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.demo.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.hamada.hilal.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -544,8 +548,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                 return;
             }
-            if ("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                statusText = intent.getStringExtra("com.dev.app.demo.player.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                statusText = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text falls back to no_track. A real text that
                 // arrives while stopped is blanked unless the title already shows no_track.
@@ -562,11 +566,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
                 return;
             }
-            if ("com.dev.app.demo.player.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            if ("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 return;
             }
-            if ("com.dev.app.demo.player.broadcast.ERROR".equals(intentAction)) {
-                statusText = intent.getStringExtra("com.dev.app.demo.player.extra.ERROR_MESSAGE");
+            if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(intentAction)) {
+                statusText = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
                 if (statusText != null) {
                     setTrackTitle(statusText);
                 }
@@ -575,7 +579,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -606,6 +610,32 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(SHARE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_share);
         }
+
+        // Player entries follow the track's place in the service; cache entries its cache state.
+        boolean current = isPlaylistActive() && playlist.isCurrentIndex(itemIndex);
+        boolean cached = audioItem != null && cacheService != null && cacheService.isCached(audioItem.uri);
+        if (current && audioService.isPlaying()) {
+            menu.add(PAUSE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+            menu.add(PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(cached ? PLAY_FROM_CACHE_GROUP : PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(STOP_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_stop);
+            menu.add(RESET_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_reset_position);
+        }
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheService != null) {
+            CacheItem.CacheState cacheState = cacheService.getCacheItem(audioItem.uri).state;
+            if (cached) {
+                menu.add(DELETE_CACHE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CANCEL_DOWNLOAD_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(DOWNLOAD_AND_PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -615,9 +645,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int color) {
         // If no color is given, take the primary color from the toolbar theme
         if (color == -1) {
-            int idToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int idToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idToolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, idToolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, idToolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -628,9 +658,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
 
         // A toolbar theme can supply its own secondary colour, with primary as the fallback.
-        int idToolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int idToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idToolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeOverlay(this, idToolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, idToolbarTheme), this.primaryColor);
         }
 
         ImageView imageView;
@@ -767,7 +797,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         // End setup list code
 
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getNameResId(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -830,7 +860,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio469741/playlist_898468_532887_469741";
+                playlistBuilder.path = "Audio469741/playlist_898468_532887_469741";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
                         R.array.Audio469741_track_files,
                         R.array.Audio469741_track_titles,
@@ -839,7 +869,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -858,7 +888,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.showContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -885,7 +915,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.showContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -970,19 +1000,23 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent startServiceIntent = new Intent("com.dev.app.demo.player.audio.action.START", null, this, AudioService.class);
-            startServiceIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+            Intent startServiceIntent = new Intent("com.dev.app.hamada.hilal.audio.action.START", null, this, AudioService.class);
+            startServiceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers use LocalBroadcastManager, so only broadcasts sent inside this process arrive.
         // They are unregistered in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.demo.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.hamada.hilal.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -992,8 +1026,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.demo.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.hamada.hilal.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1002,12 +1036,19 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.demo.player.Audio469741.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1039,7 +1080,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
         // A save is skipped while the manager is busy, so it cannot overwrite a load or expand
         // that is still running.
-        if (playlistExpandable && !Audio469741_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio469741_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -1053,6 +1094,10 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1068,6 +1113,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are looked up again after restart, because refreshPlaybackUi and setTrackTitle
@@ -1113,7 +1163,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         shareMessage = buildNowPlayingText(audioItem);
                         if (shareMessage.length() == 0) {
-                            shareMessage = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                            shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                         }
 
                         sendIntent = new Intent();
@@ -1170,13 +1220,13 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         case DOWNLOAD_GROUP:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.queueDownload(audioItem.uri);
                     } else {
-                        Intent downloadIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                     return true;
@@ -1187,7 +1237,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         case DOWNLOAD_AND_PLAY_GROUP:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. A
                     // PendingIntent with the same request code and an equal Intent would reuse an
                     // earlier one, and extras are not part of that comparison, so the track index
@@ -1197,18 +1247,18 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     Playlist thisPlaylist = playlist;
                     String itemTitle = audioItem.title;
 
-                    Intent playIntent = new Intent("com.dev.app.demo.player.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 
                     if (thisPlaylist != null) {
-                        playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                        playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", thisPlaylist.id);
                     }
 
-                    playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX", Audio469741_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469741_PlaylistManager.getActionPrefix());
 
                     if (itemTitle != null && !itemTitle.isEmpty()) {
-                        playIntent.putExtra("com.dev.app.demo.player.extra.TITLE", itemTitle);
+                        playIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", itemTitle);
                     }
 
                     // Gives the service a way to reload this playlist from storage when the
@@ -1218,7 +1268,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     PendingIntent restorePlaylistIntent;
                     restorePlaylistIntent = PendingIntent.getService(this,
                             IdGenerator.next(), playlistLoadIntent, 0);
-                    playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_LOAD_INTENT", restorePlaylistIntent);
+                    playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", restorePlaylistIntent);
 
                     PendingIntent playIntentWrapper;
                     playIntentWrapper = PendingIntent.getService(this, requestCode,
@@ -1230,10 +1280,10 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                             // streams and items that are not downloadable never reach this point.
                             cacheService.download(audioItem.uri, false, true, playIntentWrapper);
                         } else {
-                            Intent downloadIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY_INTENT", playIntentWrapper);
+                            Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", playIntentWrapper);
                             startService(downloadIntent);
                         }
                     } else {
@@ -1267,9 +1317,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             // service and the index is playable. Otherwise the selection is swallowed and still
             // reports true.
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                audioService.pendingRequestCode = 0;
-                audioService.setAutoStart(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1278,9 +1328,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             return true;
         case STOP_GROUP:
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                audioService.pendingRequestCode = 0;
-                audioService.setAutoStart(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1294,19 +1344,19 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 // When the track is loaded, it is rewound in the service and its stored cache
                 // progress is cleared. When it is not loaded, only the cache progress is cleared,
                 // and that requires a bound cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                    audioService.pendingRequestCode = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                     }
 
                     success = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(position), 0);
+                    cacheService.setProgress2(playlist.getUrl(position), 0);
                     success = true;
                 }
 
@@ -1327,8 +1377,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         cacheService.deleteCache(audioItem.uri);
                     } else {
-                        Intent deleteIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", audioItem.uri);
+                        Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                     return true;
@@ -1361,11 +1411,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist first. Without a playlist the index sent is
                 // 0.
                 audioService.setPlaylist(playlist);
-                audioService.pendingRequestCode = 0;
+                audioService.startIndex = 0;
 
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getAnalyticsEventName();
@@ -1471,20 +1521,20 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             view = inflater.inflate(R.layout.audio_track_info, null);
             trackInfoView = view;
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(view)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             break;
         case GETTING_TRACK_INFO_DIALOG:
@@ -1783,8 +1833,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty stream title goes below the item title after a blank line,
                         // for example "Title", empty line, "Stream".
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                        if (streamInfo.getDescription().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getDescription();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1794,8 +1844,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                         // current and total listeners, peak, max and bitrate. The last line has no
                         // trailing separator. online is treated as a flag where any non-zero value
                         // means online.
-                        stringBuilder.append(getString((streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)).append(lineSeparator);
+                        stringBuilder.append(getString((streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(lineSeparator);
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSeparator);
                         stringBuilder.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(lineSeparator);
                         stringBuilder.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(lineSeparator);
                         stringBuilder.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
@@ -1968,7 +2018,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 // The service's title and uri are preferred. Otherwise the current playlist item
                 // is used, and the app name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1976,7 +2026,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -1988,7 +2038,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                    shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2124,19 +2174,19 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeInMilliseconds) {
-        Intent loadPlaylistRequestIntent = new Intent("com.dev.app.demo.player.Audio469741.PlaylistManager.action.LOAD",
+        Intent loadPlaylistRequestIntent = new Intent("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.action.LOAD",
                 null, this, Audio469741_PlaylistManager.class);
-        loadPlaylistRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME", "Audio469741_playlist.json");
+        loadPlaylistRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469741_playlist.json");
         // A max age of 0 is used while track info is open. onRestart and onCreate otherwise pass
         // DateUtils.DAY_IN_MILLIS, which is 86,400,000 ms.
-        loadPlaylistRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+        loadPlaylistRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(loadPlaylistRequestIntent);
     }
 
     private void savePlaylist() {
-        Intent savePlaylistRequestIntent = new Intent("com.dev.app.demo.player.Audio469741.PlaylistManager.action.SAVE",
+        Intent savePlaylistRequestIntent = new Intent("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.action.SAVE",
                 null, this, Audio469741_PlaylistManager.class);
-        savePlaylistRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME",  "Audio469741_playlist.json");
+        savePlaylistRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME",  "Audio469741_playlist.json");
         // The playlist is handed over through the manager's static slot before the SAVE request
         // starts, so the manager sees the current list.
         Audio469741_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2144,26 +2194,26 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent fetchRequestIntent = new Intent("com.dev.app.demo.player.Audio469741.PlaylistManager.action.EXPAND",
+        Intent fetchRequestIntent = new Intent("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio469741_PlaylistManager.class);
 
         // Publishes an empty playlist carrying the current modes before the manager fills it from
         // the resource arrays. The manager saves it after expanding.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio469741/playlist_898468_532887_469741";
+        playlistBuilder.path = "Audio469741/playlist_898468_532887_469741";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Audio469741_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469741_track_files);
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469741_track_titles);
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469741_track_descriptions);
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469741_track_types);
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILENAME", "Audio469741_playlist.json");
-        fetchRequestIntent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469741_track_files);
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469741_track_titles);
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469741_track_descriptions);
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469741_track_types);
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469741_playlist.json");
+        fetchRequestIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(fetchRequestIntent);
 
         startRefreshAnimation();
@@ -2222,7 +2272,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();
@@ -2360,7 +2410,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2369,7 +2419,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a stop that arrives before the menu is built
         // cancels a deferred start.
@@ -2409,6 +2459,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(firstCompletelyVisibleIndex);
             }
         }
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             boolean playlistIsActive;
@@ -2418,7 +2469,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play only starts a track while the service is preparing, or while it is
                 // paused on a different playlist. autoPlayIndex is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrackAt(autoPlayIndex);
                 }
 
@@ -2428,7 +2479,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             } else {
                 playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrackAt(0);
                 }
             }
@@ -2453,11 +2504,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             Intent playIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.pendingRequestCode = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
 
             // Forces setTrackTitle to find the title view again on its next call.
@@ -2480,7 +2531,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2494,7 +2545,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     // first by equality and then by uri. For example, a service index of 3 whose
                     // item no longer matches becomes whatever position the playing uri has in the
                     // new list.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2521,8 +2572,24 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingRequestCode = 0;
+            audioService.startIndex = 0;
         }
+    }
+
+    /**
+     * Reconciles the cache states with the list once the list and the cache service are there; a
+     * run still going is replaced.
+     */
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2552,8 +2619,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
             // Settings are read once per run, so a change made during the scan applies on the next
             // run.
-            boolean keepCached = CacheSettings.keepCached();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepCached = CacheSettings.isEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownload();
 
             if (activity.audioService != null) {
                 boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2565,7 +2632,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
-                        boolean areSameTrack = audioItem.isSameTrack(currentItem);
+                        boolean areSameTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2592,7 +2659,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                             // With auto-download on, queued tracks are queued again, except live
                             // streams and tracks that are not downloadable.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2732,7 +2799,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2852,9 +2919,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-        setRingtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        setRingtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.RINGTONE_TYPE", type);
+        setRingtoneIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", audioItem);
+        setRingtoneIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setRingtoneIntent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
     }
 
@@ -2896,7 +2963,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.dev.app.demo.player"));
+                            intent.setData(Uri.parse("package:com.dev.app.hamada.hilal"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -2924,12 +2991,12 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio469741.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio469741.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3005,7 +3072,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!thisPlaylist.hasSameTracks(playlist)) {
+                    if (!thisPlaylist.hasSameOrder(playlist)) {
                         thisPlaylist.shuffle();
                     }
                 } else {
@@ -3156,7 +3223,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
      * per-activity getPreferences instead.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dev.app.demo.player.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.hamada.hilal.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {

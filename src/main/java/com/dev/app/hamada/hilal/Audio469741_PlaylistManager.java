@@ -86,7 +86,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                 // is not added to the cache age.
                 long expirationTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed loader returns null without changing the status, so it
                 // stays at whatever the caller set (LOADING for ACTION_LOAD).
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                     return (null); // Expired
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -126,7 +126,7 @@ public class Audio469741_PlaylistManager extends IntentService {
         // This preference file name and the "STATUS" key must match those in setStatus(), or the
         // status reads back as UNKNOWN.
         SharedPreferences sharedPrefs = context.getSharedPreferences(
-                "com.dev.app.example.player.Audio469741.PlaylistManager",
+                "com.dev.app.hamada.hilal.Audio469741.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
@@ -143,7 +143,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 // Intent actions
 //
 
-    private static final String ACTION_PREFIX = "com.dev.app.example.player.Audio469741.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.hamada.hilal.Audio469741.PlaylistManager.";
 
     public static String getActionPrefix() {
         return ACTION_PREFIX;
@@ -166,7 +166,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 // Intent extras
 //
 
-    private static final String EXTRA_PREFIX = "com.dev.app.example.player.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.dev.app.hamada.hilal.PlaylistManager.";
 
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -233,7 +233,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
         // Save in caller SharedPreferences
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.dev.app.example.player.Audio469741.PlaylistManager",
+                "com.dev.app.hamada.hilal.Audio469741.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (sharedPrefs != null) {
@@ -304,7 +304,7 @@ public class Audio469741_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Stop any I/O still in progress, unless a save is under way
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -448,7 +448,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                         if (res != null) {
 
                             // Build the expanded playlist
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 // Resolve parallel arrays, to transform them into unified, aggregated list of streams
@@ -459,9 +459,9 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                                 // EXPANDING: copy-in header onto expander
                                 expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expander.language = playlist.language;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesStr).build();
                             }

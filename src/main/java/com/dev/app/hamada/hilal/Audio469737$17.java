@@ -14,7 +14,7 @@ final class Audio469737$17 implements InfoCallback {
     * when info is null.
     */
    @Override
-   public final void onInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
       Audio469737.access$5300(this.this$0);
       this.this$0.trackInfoTitle = this.var$selectedItem.title;

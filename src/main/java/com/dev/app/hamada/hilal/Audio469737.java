@@ -97,7 +97,7 @@ public class Audio469737
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -159,6 +159,7 @@ public class Audio469737
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
@@ -317,7 +318,7 @@ public class Audio469737
 
         // Initialize activity state
         if (stationIndex == -1) {
-            stationIndex = AppNameHelper.getDefaultStationIndex(this);
+            stationIndex = AppNameHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing, or a fetch for pendingItem
@@ -374,7 +375,7 @@ public class Audio469737
                 // Use local playlist and ignore updates
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same storage key and playlist id are used in expandPlaylist.
-                builder.storageKey = "Audio469737/playlist_898468_532887_469737";
+                builder.path = "Audio469737/playlist_898468_532887_469737";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio469737_track_files,
@@ -384,7 +385,7 @@ public class Audio469737
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Update menu and refresh
@@ -575,23 +576,23 @@ public class Audio469737
                 // The share text is chosen in this order: the service's current title (unless it
                 // is the no-track placeholder) plus the URL of a remote item, then the playlist's
                 // current item, and finally the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.url;
+                        description += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNameHelper.getStationName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -625,7 +626,7 @@ public class Audio469737
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
@@ -729,21 +730,21 @@ public class Audio469737
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it
@@ -953,48 +954,25 @@ public class Audio469737
                 // task.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
                             // Show the stream info once it has been fetched
-                            HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            HtmlFetchTask.ResultListener callback = new Audio469737$16(this, item);
 
                             // Run background task
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            handler.post(new Audio469737$18(this, item));
                         }
                     } else {
                         pendingItem = item;
 
                         // Show the metadata of a file or asset track once it has been read
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(String artist, String album, String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                // Show track info
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        InfoCallback callback = new Audio469737$17(this, item);
 
                         // Asset paths are prefixed with the playlist folder: folder 'audio' and
                         // url 'a.mp3' give 'audio/a.mp3'. A null or empty folder leaves the url as
@@ -1003,7 +981,7 @@ public class Audio469737
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
@@ -1015,19 +993,13 @@ public class Audio469737
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio469737.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio469737$19(this));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1051,7 +1023,7 @@ public class Audio469737
      * @param position The position of the item in the list that was clicked.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries use the group id for the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share) and the row position as the item id; onContextItemSelected relies on both. An
         // invalid position gets no entries.
@@ -1077,6 +1049,32 @@ public class Audio469737
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Player entries (groups 14 to 18) follow the row's place in the service, and cache
+            // entries (11, 12, 13, 19) the track's cache state.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1136,7 +1134,7 @@ public class Audio469737
                         if (item1 != null) {
                             String description = describeItem(item1);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppNameHelper.getStationName(this, stationIndex));
+                                description = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1156,7 +1154,7 @@ public class Audio469737
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -1167,7 +1165,7 @@ public class Audio469737
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(itemId);
                         // Only cacheable items that are not live can be downloaded.
-                        if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
 
                             // Get request ID & Playlist object
                             final int requestId = IdGenerator.next();
@@ -1179,7 +1177,7 @@ public class Audio469737
                             autoPlayIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", itemId);
                             autoPlayIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                autoPlayIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469737_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1197,12 +1195,12 @@ public class Audio469737
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item3.url, false, true, pendingIntent);
+                                    audioCacheService.download(item3.uri, false, true, pendingIntent);
                                 } else {
                                     // AudioCacheService is not available. Queue item.
                                     Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item3.url);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item3.uri);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1220,14 +1218,14 @@ public class Audio469737
                 case 12:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(itemId);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item4.url);
+                                audioCacheService.queueDownload(item4.uri);
                             } else {
                                 // AudioCacheService is not available. Queue item.
                                 Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item4.url);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item4.uri);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1239,7 +1237,7 @@ public class Audio469737
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item5 = playlist.getItem(itemId);
                         if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.url);
+                            audioCacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -1256,9 +1254,9 @@ public class Audio469737
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service's playlist isSameAs this
                         // one and the row is its playing row.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingRow(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1268,9 +1266,9 @@ public class Audio469737
                 case 17:
                     // Play -> Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingRow(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1281,9 +1279,9 @@ public class Audio469737
                     // Play -> Reset Playback Position
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingRow(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
@@ -1307,12 +1305,12 @@ public class Audio469737
                         AudioItem item6 = playlist.getItem(itemId);
                         if (item6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item6.url);
+                                audioCacheService.deleteCache(item6.uri);
                             } else {
                                 // Audio cache service is not running. Delete cached item.
                                 Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item6.url);
+                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item6.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1394,6 +1392,17 @@ public class Audio469737
                 intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // Bind the cache service beside it
+        if (!cacheBound) {
+            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Register audio receiver
@@ -1481,6 +1490,14 @@ public class Audio469737
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Remove control references
         trackTitleView = null;
@@ -1517,7 +1534,7 @@ public class Audio469737
         super.onRestart();
         if (playlistExpandable) {
             // Re-expand or reload the playlist depending on the playlist manager status.
-            AdManager.onRestart();
+            AdManager.resume();
             // EXPANDED re-runs the expansion. SAVED reloads from storage, accepting a copy up to
             // one day old. Any other status leaves the current list untouched.
             PlaylistStatus status = Audio469737_PlaylistManager.getStatus(this);
@@ -1689,7 +1706,7 @@ public class Audio469737
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Update buttons and title area
@@ -1697,7 +1714,7 @@ public class Audio469737
 
             // Start blinking status if player is paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1714,8 +1731,8 @@ public class Audio469737
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1723,8 +1740,8 @@ public class Audio469737
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over a pending play-from-start.
                 // Both are cleared so a later reconnect does not start playback again.
@@ -1760,10 +1777,11 @@ public class Audio469737
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio469737_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio469737_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1804,7 +1822,7 @@ public class Audio469737
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1863,7 +1881,7 @@ public class Audio469737
                 // While stopped, new text replaces only a null or placeholder status; any other
                 // status blanks the title. An empty body shows the placeholder.
                 if (body != null && body.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             trackTitle = body;
                         } else {
@@ -1937,14 +1955,14 @@ public class Audio469737
                     savePlaylist();
                     if (wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update buttons and title area
                     updatePlaybackUi();
 
                     // Make sure status field is blinking if paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1973,7 +1991,7 @@ public class Audio469737
                     updateRepeatIcon(getRepeatMode());
                     if (wasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped whether or not a playlist was returned.
@@ -2014,6 +2032,8 @@ public class Audio469737
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the cache file is read, its records are reconciled with the list
+            startCacheSync();
         }
     }
 
@@ -2082,8 +2102,8 @@ public class Audio469737
         AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.resetPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2113,7 +2133,7 @@ public class Audio469737
      * @param position The position in the list that was clicked.
      */
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2152,8 +2172,8 @@ public class Audio469737
             // early.
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteAutomatically = CacheSettings.isDeleteAutomatically();
-                boolean autoQueueing = CacheSettings.isAutoQueueing();
+                boolean deleteAutomatically = CacheSettings.isEnabled();
+                boolean autoQueueing = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2161,14 +2181,14 @@ public class Audio469737
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A flagged item keeps its cached flag only when automatic
-                                // deletion is on and its cache file still exists; otherwise the
-                                // flag is cleared.
-                                if (cacheItem.cachedFlag) {
+                                // A flagged item keeps its cached flag only when caching is on
+                                // and its cache file still exists; otherwise the flag is
+                                // cleared.
+                                if (cacheItem.cached) {
                                     boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!retain) {
@@ -2190,8 +2210,8 @@ public class Audio469737
                                 // PLAYING or STREAMING marks on rows the service is not playing
                                 // become STOPPED.
                                 if (autoQueueing && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !currentItem) {
@@ -2224,10 +2244,10 @@ public class Audio469737
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cachedFlag) {
+                                if (cacheItem.cached) {
                                     boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (retain) {
@@ -2380,16 +2400,16 @@ public class Audio469737
         if (item != null) {
             String title = item.title;
             if (title == null || !(title.length() > 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    stationName = item.url;
+                    stationName = item.uri;
                 }
             } else {
                 // Build description from "title (artist, album, detail)"
                 stationName = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.detail;
+                String description = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -2413,11 +2433,11 @@ public class Audio469737
                     }
                     stationName += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (stationName.length() > 0) {
                         stationName += " ";
                     }
-                    stationName += item.url;
+                    stationName += item.uri;
                 }
             }
         }
@@ -2442,7 +2462,7 @@ public class Audio469737
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", item);
@@ -2595,8 +2615,8 @@ public class Audio469737
      */
     private void showPermissionDialog(String promptMessage, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(promptMessage).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(promptMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -2679,8 +2699,8 @@ public class Audio469737
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero onlineStatus counts as online.
-                        text = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online :
+                        // Any non-zero status counts as online.
+                        text = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLineStr;
                         text += (getString(R.string.metadata_current_listeners,
                                 streamInfo.currentListeners, streamInfo.uniqueListeners)) + newLineStr;
@@ -2701,10 +2721,27 @@ public class Audio469737
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    // The steps Audio469737$16..$18 take on this activity when a track-info result arrives
+    static void access$3300(Audio469737 activity, AudioItem item, StreamInfo streamInfo) {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    static void access$5300(Audio469737 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5500(Audio469737 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio469737 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2844,7 +2881,7 @@ public class Audio469737
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only re-shuffle the service playlist if its order differs from ours
-                if (playlist == null || !servicePlaylist.matchesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2876,9 +2913,9 @@ public class Audio469737
         // -1 means take the color from the toolbar theme. If no theme resolves, the previous
         // normalColor stays.
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             normalColor = foregroundColor;
@@ -2888,9 +2925,9 @@ public class Audio469737
         // toolbar theme exists. The shuffle and repeat indicators use it; everything else uses
         // normalColor.
         accentColor = normalColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2972,12 +3009,12 @@ public class Audio469737
         }
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The duration sets the seek bar range, so positions from the service map directly
                 // to progress.
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTimeString;
                 int currentPosition = audioService.getPosition();
@@ -3106,6 +3143,7 @@ public class Audio469737
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // This scrolls back to the first fully visible row saved by saveListPosition, or to 0
@@ -3120,19 +3158,19 @@ public class Audio469737
         if (playlist == null || audioService == null) {
             return;
         }
-        // A requested track plays only when the service is active, or paused on a different
+        // A requested track plays only when the service is stopped, or paused on a different
         // playlist. autoPlayTrack is cleared either way, and autoPlayPending is cleared after both
         // branches.
         if (autoPlayTrack >= 0) {
             boolean auto = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !auto)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
                 int index = autoPlayTrack;
                 playTrackAt(index);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean auto = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !auto)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
                 int index = 0;
                 playTrackAt(index);
             }
@@ -3149,7 +3187,7 @@ public class Audio469737
         // If the menu item does not exist yet, the request is remembered in refreshSpinning and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3161,9 +3199,19 @@ public class Audio469737
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
+    }
+
+    /**
+     * Reconciles the cache records with the list in the background, once the list and the cache
+     * service are both there.
+     */
+    private void startCacheSync() {
+        backgroundTask = new CacheSyncTask();
+        backgroundTask.activity = this;
+        backgroundTask.execute();
     }
 
     private void expandPlaylist() {
@@ -3172,11 +3220,11 @@ public class Audio469737
         // current playlist before the EXPAND request is sent. The request also names the resource
         // arrays and asks for a save after expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio469737/playlist_898468_532887_469737";
+        builder.path = "Audio469737/playlist_898468_532887_469737";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio469737_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469737_track_files);
         intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469737_track_titles);
@@ -3211,7 +3259,7 @@ public class Audio469737
                 // When the service's list no longer matches ours, the new list is handed over only
                 // if it isSameAs the service's list. Otherwise the method returns and the service
                 // keeps its own list.
-                Playlist.prepareMatch();
+                Playlist.validate();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3220,12 +3268,12 @@ public class Audio469737
                     // If the service's index does not point at its current item, that item is
                     // looked up in the new list, first by identity and then by URL. A result of -1
                     // leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -3237,10 +3285,10 @@ public class Audio469737
                 }
                 // The playback state is copied whenever the service had a list, so the new list
                 // reports the same state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3261,7 +3309,7 @@ public class Audio469737
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -28,7 +28,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -69,7 +69,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
-			    			loadedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			    			loadedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		    				broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -130,7 +130,7 @@ public class Audio469737_PlaylistManager extends IntentService {
         		Playlist originalPlaylist = currentPlaylist;
         		String originalPlaylistId = null;
         		if (originalPlaylist != null) {
-        			originalPlaylistId = originalPlaylist.playlistId;
+        			originalPlaylistId = originalPlaylist.id;
 	        		// The resource ids default to 0, which is never a valid resource, so
 	        		// getStringArray would throw; callers must supply all four.
 	        		int filesResId = intent.getIntExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -144,23 +144,24 @@ public class Audio469737_PlaylistManager extends IntentService {
 	        		
 	    			if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.playlistId);
+						broadcastError((String) null, originalPlaylist.id);
+						return;
 					}
 	    			else if (originalPlaylist != null) {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
-	    					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.baseUrl);
+	    					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (playlistExpander != null) {
 	    						String[] allFiles = resources.getStringArray(filesResId);
 	    		    			String[] allTitles = resources.getStringArray(titlesResId);
 	    		    			String[] allDescriptions = resources.getStringArray(descriptionsResId);
 	    		    			String[] allTrackTypes = resources.getStringArray(trackTypesResId);
-	    		    			Playlist.PlaylistExpander expander = playlistExpander;
-	    		    			expander.type = originalPlaylist.type;
-	    		    			expander.title = originalPlaylist.title;
+	    		    			Playlist.PlaylistBuilder expander = playlistExpander;
+	    		    			expander.description = originalPlaylist.description;
+	    		    			expander.author = originalPlaylist.author;
 	    		    			expander.category = originalPlaylist.category;
-	    		    			expander.maxnum = originalPlaylist.maxnum;
-	    		    			playlist = expander.withFiles(allFiles, allTitles, allDescriptions, allTrackTypes).expand();
+	    		    			expander.imageUrl = originalPlaylist.imageUrl;
+	    		    			playlist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 	    	    			}
 	    	    		}
 	    			}
@@ -171,14 +172,14 @@ public class Audio469737_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.playlistExpanded(originalPlaylist);
+    					AudioService.onPlaylistExpanded(playlist);
 	    				if (playlist != null) {
 							Intent expandedIntent = new Intent();
 	    					expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 	    					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// Set before the broadcast so receivers see the expanded playlist.
 	    					currentPlaylist = playlist;
-	    			    	expandedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    			    	expandedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    					broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (savedAfterExpanding) {
@@ -236,7 +237,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long t1 = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
@@ -255,7 +256,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 	    		playlist = playlistLoader.createPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    		
-	    		AudioService.playlistLoaded(playlist);
+	    		AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,7 +281,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

@@ -3248,9 +3248,9 @@ public class Audio469727 extends AndromoActivity
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
-		// Bind the cache service beside it
+		// Bind the cache service beside the playback service
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (cacheReceiver == null)
 		{

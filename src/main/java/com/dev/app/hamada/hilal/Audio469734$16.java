@@ -1,9 +1,9 @@
 package com.dev.app.hamada.hilal;
 
 /**
- * Download listener bound to one item, which is passed along with every result.
+ * Stream-status listener bound to one item, which is passed along with every result.
  */
-final class Audio469734$16 implements Downloader.ProgressListener {
+final class Audio469734$16 implements HtmlFetchTask.ResultListener {
     final Audio469734 audio;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio469734$16 implements Downloader.ProgressListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
-        Audio469734.access$3300(audio, item, downloadResult);
+    public final void onResult(StreamInfo streamInfo) {
+        Audio469734.access$3300(audio, item, streamInfo);
     }
 
     @Override
-    public final void onResponse(String html, int networkCode) {
-        // Keeps the response body only for codes -3 and -1. Other codes leave lastBadHtml
+    public final void onError(String url, int networkCode) {
+        // Keeps the failing stream's url only for codes -3 and -1. Other codes leave lastBadHtml
         // unchanged.
         if (networkCode == -3 || networkCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

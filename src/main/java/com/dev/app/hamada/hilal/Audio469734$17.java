@@ -3,7 +3,7 @@ package com.dev.app.hamada.hilal;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio469734$17 implements AudioItemCallback {
+final class Audio469734$17 implements InfoCallback {
     final Audio469734 audio;
     final AudioItem item;
 

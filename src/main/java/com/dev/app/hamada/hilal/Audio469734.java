@@ -111,10 +111,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -137,7 +138,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) { return; }
 
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position, and the label then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -171,13 +172,13 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Read once per pass. With caching disallowed no file counts as present, so every
                 // cached record below gets downgraded.
-                boolean isCachingAllowed = CacheSettings.isCachingAllowed();
-                boolean isCacheAheadAllowed = CacheSettings.isCacheAheadAllowed();
+                boolean isCachingAllowed = CacheSettings.isEnabled();
+                boolean isCacheAheadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, no entry here is the current track.
                     // The empty item only gives isSameAs something to compare against.
                     // isCurrentTrack is always used together with playlistIsOnService.
-                    boolean playlistIsOnService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsOnService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playlistIsOnService) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -190,18 +191,18 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A cached record whose file no longer exists is marked as not
                                 // cached.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // If item no longer exists on cache, remove it from cache list
                                     boolean found = false;
                                     if (isCachingAllowed) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String pathName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String pathName = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File file = new File(pathName);
                                             if (file.exists()) {
                                                 found = true;
@@ -209,7 +210,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setCachedFlag(fromUri, false);
                                         itemUpdated = true;
                                     }
                                 }
@@ -218,7 +219,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                     boolean downloaded = false;
                                     if (isCachingAllowed) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String pathName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String pathName = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File file = new File(pathName);
                                             if (file.exists()) {
                                                 downloaded = true;
@@ -228,10 +229,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record always becomes either cached (file
                                     // present) or NONE, so itemUpdated is set in both cases.
                                     if (downloaded) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setCachedFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -240,9 +241,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                 // Downloads ahead only when that is allowed, and only for
                                 // downloadable entries that are not live streams.
                                 if (isCacheAheadAllowed && (progress == CacheItem.CacheState.QUEUED)) { // Queued for download
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.url);
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -250,7 +251,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any entry other than the
                                     // player's current track is stale and becomes STOPPED.
                                     if ((!playlistIsOnService) || (!isCurrentTrack)) { // Not the player's current track
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         itemUpdated = true;
                                     }
                                 }
@@ -262,15 +263,15 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                 // stopped player leaves the record as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemUpdated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     itemUpdated = true;
                                 }
                             }
@@ -284,15 +285,15 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            if (activity.audioCacheService.isTracked(fromUri)) {
+                            String fromUri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // If item no longer exists on cache, remove it from cache list
                                     boolean found = false;
                                     if (isCachingAllowed) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String pathName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String pathName = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File file = new File(pathName);
                                             if (file.exists()) {
                                                 found = true;
@@ -300,7 +301,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!found) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setCachedFlag(fromUri, false);
                                         itemUpdated = true;
                                     }
                                 }
@@ -309,7 +310,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                     boolean downloaded = false;
                                     if (isCachingAllowed) {
                                         if ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String pathName = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String pathName = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             File file = new File(pathName);
                                             if (file.exists()) {
                                                 downloaded = true;
@@ -317,10 +318,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (downloaded) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setCachedFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -360,6 +361,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -379,7 +381,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			if (audioService != null) {
 				if (isServiceOnCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -392,10 +394,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 						// The service already holds the same playlist. The activity adopts the
 						// service's instance so the list reflects the service's current index and
 						// state.
-						if (playlist.isSamePlaylist(serviceList)) {
+						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
-							audioService.errorCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -406,8 +408,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 						// A null or empty service playlist is replaced with this one. A different
 						// non-empty playlist on the service is left in place.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit track from the AutoPlayTrack extra wins over autoPlayPending.
@@ -425,6 +427,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -444,7 +447,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio469734_cache.dat");
+            audioCacheService.mergeCache("Audio469734_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -497,7 +501,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int soundType, int trackIndex) {
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -555,12 +559,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -607,14 +611,14 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // At both call sites playlist has already been set to newPlaylist, so this
                 // compares the service's list with the incoming one. When the contents are equal,
                 // the index search is skipped and only the playback state is copied.
-                if (!serviceList.contentEquals(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // The contents differ and the lists are different playlists, so the service is
                     // left untouched.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackToSelect = serviceList.getCurrentIndex();
@@ -627,7 +631,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                             trackToSelect = newPlaylist.indexOf(currentItem);
                             if (trackToSelect == -1) {
                                 // Still not found? Try by URI
-                                trackToSelect = newPlaylist.indexOfUrl(currentItem.url);
+                                trackToSelect = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -640,10 +644,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Carries the service's playback state over to the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -660,7 +664,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
                 // Decided before playlist is replaced. It is true when the service has no playlist
                 // or holds this one, and false when there is no service.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 // Shuffle and repeat come from preferences and override whatever the loaded list
@@ -683,12 +687,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     // this instance, with its error count cleared.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isServiceOnCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startTimeBlink();
                             }
                         }
@@ -701,7 +705,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dev.app.hamada.hilal.Audio469734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -719,7 +723,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -841,7 +845,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // While the player is stopped, incoming text is shown as empty unless the
                     // current title is the no-track text.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -898,6 +902,34 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Player entries follow the track's place in the service; cache entries its cache state.
+			boolean current = isServiceOnCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (current && audioService.isPlaying()) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			else if (current && audioService.isPaused()) {
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			}
+			else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			}
+			if ((item != null) && item.isCacheable() && (audioCacheService != null)) {
+				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.uri).state;
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -937,7 +969,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasStyle(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1015,17 +1047,17 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (currentItem.isUrlShareable()) {
+                if (currentItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else { // Title is empty
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -1045,7 +1077,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     // whatever it held. The current index is sent as it is, including -1. 0 is
                     // used only when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1076,12 +1108,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another playlist, prev and next only move this list's
 				// selection and don't start playback.
 				if (isServiceOnCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
 				}
 				else {
 					 if (playlist != null) {
-						 playlist.movePrevious();
+						 playlist.previous();
                          RecyclerView.Adapter adapter = recyclerView.getAdapter();
                          if (adapter != null) {
                              adapter.notifyDataSetChanged();
@@ -1098,7 +1130,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1221,8 +1253,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if ((playlist != null)) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            int requestId = IdGenerator.nextId();
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             // This play intent is not sent now. It is wrapped in a PendingIntent
@@ -1242,18 +1274,18 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents with an equal intent and the same request code count
                             // as the same one, so a reused code could hand back an earlier intent
                             // with its old extras.
-                            startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                            startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
                             PendingIntent startPendingIntent = PendingIntent.getService(this, requestId, startIntent, 0);
                             if (startPendingIntent != null) {
                                 // Uses the bound cache service directly when it is connected.
                                 // Otherwise it starts AudioCacheService with an equivalent
                                 // DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, startPendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, startPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", startPendingIntent);
                                     startService(downloadIntent);
@@ -1270,13 +1302,13 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 case 12: { // Download
                     if ((playlist != null)) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1287,7 +1319,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item1 = playlist.getItem(itemId);
                         if ((item1 != null)) {
-                            audioCacheService.clearItem(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 } break;
@@ -1301,18 +1333,18 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop only act when the service holds this playlist and the chosen
                     // row is its current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 				} break;
 				case 17: { // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1323,17 +1355,17 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				case 18: { // Reset cache progress
                     boolean dataSetChanged = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             dataSetChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
@@ -1349,11 +1381,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(itemId);
                         if ((item1 != null)) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1476,7 +1508,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		// broadcast will deliver the list.
 		if (!Audio469734_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469734_track_types, R.array.Audio469734_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio469734_track_types, R.array.Audio469734_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1494,7 +1526,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
 				// Same path as in expandPlaylist; both builders must name the same playlist.
 				builder.path = "Audio469734/playlist_898468_532887_469734";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio469734_track_files, R.array.Audio469734_track_titles, R.array.Audio469734_track_descriptions, R.array.Audio469734_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio469734_track_files, R.array.Audio469734_track_titles, R.array.Audio469734_track_descriptions, R.array.Audio469734_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1508,7 +1540,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		}
         else {
             if (savedInstanceState == null) { // First time, not rotation etc.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469734_track_types, R.array.Audio469734_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio469734_track_types, R.array.Audio469734_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the spinner for an expansion that is still running.
@@ -1557,12 +1589,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(buttonListener)
-                        .a(cancelListener)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1656,7 +1688,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's now-playing text when a track is prepared, skipping the
             // no-track placeholder. It then falls back to the list's current item, and finally to
             // the app name.
-            if ((audioService != null) && (audioService.isPrepared())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1664,11 +1696,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isUrlShareable())) {
+                if ((currentItem != null) && (currentItem.hasShareableUri())) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1936,30 +1968,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose last fetch gave no info (lastBadHtml) is not fetched
                     // again. It gets an empty result straight away.
-                    if (hasNewHtml(item.url)) { // Live stream
+                    if (hasNewHtml(item.uri)) { // Live stream
                         trackInfoItem = item;
-                        Runnable onStreamInfoReady = new Runnable() {
-                            @Override
-                            public void run() {
-                                StreamInfo streamInfo = null;
-                                // The task is checked when the callback runs. If trackInfoTask has
-                                // been replaced or cleared by then, streamInfo stays null and the
-                                // URL is recorded as failed.
-                                if (trackInfoTask instanceof HtmlFetchTask) {
-                                    streamInfo = ((HtmlFetchTask) trackInfoTask).getStreamInfo();
-                                }
-                                if (streamInfo != null) {
-                                    lastBadHtml = null;
-                                }
-                                else {
-                                    lastBadHtml = item.url;
-                                }
-                                onTrackInfoReady(item, streamInfo);
-                            }
-                        };
-                        HtmlFetchTask task = new HtmlFetchTask(onStreamInfoReady);
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469734$16(this, item));
                         trackInfoTask = task;
-                        String url = item.url;
+                        String url = item.uri;
                         task.execute(new String[] { url });
                     }
                     else { // Live stream that failed before
@@ -1968,30 +1981,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    Runnable onMetadataReady = new Runnable() {
-                        @Override
-                        public void run() {
-                            // The in-flight markers are cleared before the details dialog opens,
-                            // so onSaveInstanceState no longer records a pending fetch.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = item.artist;
-                            trackInfoAlbum = item.album;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    InfoCallback onMetadataReady = new Audio469734$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataReady);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2006,20 +2001,15 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             // Posted instead of removed at once, because this runs while dialog 3
-                            // is being prepared for display.
+                            // is being prepared for display; $19 also tells of the failure.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio469734$19(this));
                             }
                         }
                     } else { // Assume online file
                         StreamInfoTask remoteInfoTask = new StreamInfoTask(onMetadataReady);
                         trackInfoTask = remoteInfoTask;
-                        String url = item.url;
+                        String url = item.uri;
                         remoteInfoTask.execute(new String[] { url });
                     }
                 }
@@ -2124,7 +2114,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed here. An EXPANDED status starts a new expansion,
 		// and SAVED reloads the file with a 24-hour maximum age.
 		if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
 			PlaylistStatus status = Audio469734_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2202,7 +2192,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bindService while the first connection is still
 		// pending. onStop clears both flags.
@@ -2211,6 +2201,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.dev.app.hamada.hilal.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is created and registered only when absent. This pairs with onStop, which
@@ -2255,6 +2248,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
 
         // Draws the controls before the service connects as well; with no service they show the
         // idle state.
@@ -2282,6 +2281,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2294,6 +2297,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
 		// These views are looked up again after a restart, since the setters re-find them when
@@ -2342,9 +2349,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				controlColor = textColor;
 			}
 		}
@@ -2353,9 +2360,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		}
 		indicatorColor = controlColor;
 
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyle(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
         }
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2447,6 +2454,22 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistLoader playlistLoader;
 
+    /**
+     * Starts the cache pass once the list and the cache service are there; a pass still running is
+     * replaced.
+     */
+    private void startCacheSync() {
+        if ((playlist == null) || (audioCacheService == null)) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
 	/**
 	 * Shows playlist in the list, creating the adapter only once. It also restores the scroll
 	 * position saved by savePlaybackState and carries out a pending auto-play once the service is
@@ -2467,6 +2490,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// getPreferences opens this activity's own file, which is separate from the one getPrefs
 		// opens for shuffle and repeat.
@@ -2481,7 +2505,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Auto-play happens only when the player is stopped, or paused on another
 					// playlist; it never interrupts this playlist. autoPlayTrack is consumed even
 					// when nothing plays.
@@ -2490,7 +2514,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
@@ -2524,8 +2548,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", position);
@@ -2646,7 +2670,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				// shuffled activity list, so a list already in that order isn't shuffled again.
 				boolean samePlaylist = false;
 				if (playlist != null) {
-					samePlaylist = serviceList.isSameOrder(playlist);
+					samePlaylist = serviceList.hasSameOrder(playlist);
 				}
 				if (!samePlaylist) {
 					serviceList.shuffle();
@@ -2677,7 +2701,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// An existing status text, such as an error message, is kept. It is replaced
 					// only when the title view isn't cached yet, or the text is null or the
@@ -2686,7 +2710,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2766,7 +2790,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     private boolean isServiceOnCurrentPlaylist() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -2837,7 +2861,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2984,10 +3008,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                         // With a song title, the heading becomes the item title, a blank line,
                         // then the song. For example, "Station" and "Song" give "Station", an
                         // empty line, "Song".
-                        Audio469734.this.trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? (finalItem.title + separator + separator + streamInfo.getSongTitle()) : finalItem.title;
+                        Audio469734.this.trackInfoTitle = (streamInfo.getDescription().length() > 0) ? (finalItem.title + separator + separator + streamInfo.getDescription()) : finalItem.title;
                         String shoutcast = "";
                         // A non-zero streamStatus is shown as online.
-                        String connectionStatusText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String connectionStatusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += connectionStatusText;
                         shoutcast += separator;
 
@@ -3021,10 +3045,31 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     Audio469734.this.trackInfoScrollY = 0;
                     Audio469734.this.showingTrackInfo = true;
                     Audio469734.this.showDialog(2);
-                    Audio469734.this.hasNewHtml(finalItem.url);
+                    Audio469734.this.hasNewHtml(finalItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps Audio469734$16..$18 take on this screen when a track-info result arrives: the
+     * stream result goes to onTrackInfoReady; 5300 and 5500 clear the in-flight markers (task,
+     * then item), and 5100 starts the fresh dialog at the top.
+     */
+    static void access$3300(Audio469734 activity, AudioItem item, StreamInfo streamInfo) {
+        activity.onTrackInfoReady(item, streamInfo);
+    }
+
+    static void access$5300(Audio469734 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio469734 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio469734 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -3133,7 +3178,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 	// If the menu option isn't available yet, this remembers to start it when ready.
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
         }
         else {
@@ -3144,7 +3189,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 	// Stops the refresh indicator.
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -82,7 +82,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 
 	public static final String action_error = status_broadcastReceiverActionPrefix + "ERROR";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Static so the playlist outlives each service instance and is shared with the static getter
@@ -137,12 +137,12 @@ public class Audio469734_PlaylistManager extends IntentService {
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it, normally LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long timeDiff = timeNow - playlistStore.timestampMillis;
+					final long timeDiff = timeNow - playlistStore.timestamp;
 					// A max age of zero or less accepts any age. A negative difference, where the
 					// timestamp is later than now, counts as stale. With a max age of 86,400,000
 					// ms, a file written 90,000,000 ms ago gives STALE and a null result.
 					if (maxAgeInMillis <= 0L || (timeDiff >= 0L && timeDiff <= maxAgeInMillis)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -199,7 +199,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 					playlistSaved.setAction(action_playlistSaved);
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra(pmExtra_filename, filename);
-					localBroadcastManager.a(playlistSaved);
+					localBroadcastManager.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(pmExtra_playlistId, playlistId);
 		}
-		localBroadcastManager.a(error);
+		localBroadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -281,13 +281,13 @@ public class Audio469734_PlaylistManager extends IntentService {
 		// save. The builder is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isReading() || playlistStore.isWriting()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -325,7 +325,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								playlistLoaded.putExtra(pmExtra_filename, filename);
 								playlistLoaded.putExtra(pmExtra_playlistId, playlist.id);
-								localBroadcastManager.a(playlistLoaded);
+								localBroadcastManager.sendBroadcast(playlistLoaded);
 							}
 						} else {
 							final Intent playlistNotLoaded = new Intent();
@@ -335,7 +335,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 							// if the open was cancelled or failed.
 							playlistNotLoaded.putExtra(pmExtra_status, status.name());
 							playlistNotLoaded.putExtra(pmExtra_filename, filename);
-							localBroadcastManager.a(playlistNotLoaded);
+							localBroadcastManager.sendBroadcast(playlistNotLoaded);
 						}
 					}
 				} else {
@@ -366,14 +366,14 @@ public class Audio469734_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so a cancel request can reach it during addTracks
 							// and build.
-							playlistBuilder = new com.dev.app.hamada.hilal.Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.description);
+							playlistBuilder = new com.dev.app.hamada.hilal.Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
 							if (playlistBuilder != null) { // source playlist's metadata
 								final String[] filesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
 								final String[] descArray = res.getStringArray(descrResId);
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-								playlistBuilder.baseUrl = srcPlaylist.baseUrl;
+								playlistBuilder.description = srcPlaylist.description;
 								playlistBuilder.author = srcPlaylist.author;
 								playlistBuilder.category = srcPlaylist.category;
 								playlistBuilder.imageUrl = srcPlaylist.imageUrl;
@@ -391,7 +391,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// Notify listeners that the playlist has been expanded.
 							if (playlist != null) {
 								final Intent playlistExpanded = new Intent();
@@ -401,7 +401,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 								// are told.
 								currentPlaylist = playlist;
 								playlistExpanded.putExtra(pmExtra_playlistId, playlist.id);
-								localBroadcastManager.a(playlistExpanded);
+								localBroadcastManager.sendBroadcast(playlistExpanded);
 							}
 
 							if (saveAfterExpanding) {

@@ -33,6 +33,14 @@ public class Host {
     private int startId;
 
     public Host() {
+        // A fresh process: the local broadcast manager of an earlier test (and its receivers) is gone.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
         bindable("com.dev.app.hamada.hilal.AudioCacheService", "com.dev.app.hamada.hilal.AudioCache.action.START");
         bindable("com.dev.app.hamada.hilal.AudioService", "com.dev.app.hamada.hilal.audio.action.START");

@@ -307,8 +307,7 @@ public class Audio469727_PlaylistManager extends IntentService {
       }
       if (playlist != null) {
         setStatus(EXPANDED);
-        // AudioService receives the source playlist, before currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           final Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(Audio469727_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

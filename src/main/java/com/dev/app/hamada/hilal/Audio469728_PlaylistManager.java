@@ -352,9 +352,7 @@ public class Audio469728_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is replaced with the expanded one just below.
-                            AudioService.onPlaylistExpanded(currPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent bcIntent = new Intent();

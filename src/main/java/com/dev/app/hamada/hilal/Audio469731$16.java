@@ -9,7 +9,7 @@ Audio469731.access$3300(owner, item, streamInfo);
 }
 
 @Override
-public final void onHtmlFetched(String html, int streamType) {
+public final void onError(String html, int streamType) {
 // Only stream types -3 and -1 keep the fetched HTML on the owner; all other types discard it.
 switch (streamType) {
 case -3:

@@ -91,13 +91,13 @@ public class Audio469731_PlaylistManager extends IntentService {
 
             final long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.open(this, filename);
 
             // A cancelled or failed read returns null without setting a status, so the LOADING
             // status set by onHandleIntent stays in place.
             if (loader.isCancelled()) return result;
 
-            if (loader.isFailed()) return result;
+            if (loader.hasFailed()) return result;
 
             // Age is measured from the time taken before the read, so a slow read does not count.
             // With maxAgeMs 86400000, a file stamped 25 hours earlier is STALE; a timestamp in the
@@ -166,7 +166,7 @@ public class Audio469731_PlaylistManager extends IntentService {
             }
             try {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent intent = new Intent();
@@ -252,7 +252,7 @@ public class Audio469731_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,23 +325,24 @@ public class Audio469731_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
 
                     } else if (toExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // The new playlist is built with the old id and title and copies the
                             // old metadata.
-                            expander = new PlaylistBuilder(toExpand.id, toExpand.title);
+                            expander = new PlaylistBuilder(toExpand.id, toExpand.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(fileArray);
                                 final String[] titles = res.getStringArray(titleArray);
                                 final String[] descs = res.getStringArray(descArray);
                                 final String[] types = res.getStringArray(typeArray);
                                 expander.description = toExpand.description;
-                                expander.artwork = toExpand.artwork;
+                                expander.imageUrl = toExpand.imageUrl;
                                 expander.author = toExpand.author;
 
-                                expander.genre = toExpand.genre;
+                                expander.category = toExpand.category;
                                 expanded = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
@@ -354,7 +355,7 @@ public class Audio469731_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // EXPANDED is broadcast before any save, so receivers see it before
                             // SAVED or a save error.

@@ -356,7 +356,7 @@ public class Audio469732_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent message = new Intent();
                     message.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -395,9 +395,7 @@ public class Audio469736_PlaylistManager extends IntentService {
 	    				
 	    			} else {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// This receives the playlist from before expansion, because
-	            		// currentPlaylist is replaced only below.
-	            		AudioService.onPlaylistExpanded(current);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		
 	                	if (playlist != null) {
 	                    	Intent intent3 = new Intent();

@@ -387,7 +387,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent eventIntent = new Intent();

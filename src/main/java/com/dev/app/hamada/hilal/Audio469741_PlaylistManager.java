@@ -477,7 +477,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast event with expanded playlist
                         if (newPlaylist != null) {

@@ -1807,10 +1807,7 @@ public class Audio469727 extends AndromoActivity
 
 			case R.id.goto_current_track:
 			{
-				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
-					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				else
-					Toast.makeText(Audio469727.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(Audio469727.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}

@@ -1,29 +1,18 @@
 package com.dev.app.hamada.hilal;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,22 +24,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import org.json.JSONObject;
-
 import java.io.File;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.StubServer;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -69,27 +52,13 @@ public class Audio469727Test {
 
     @Before
     public void setUp() throws Exception {
-        // The track arrays name this port; while another stub holds it, it is waited for.
-        for (int i = 0; stub == null; i++) {
-            try {
-                stub = StubServer.start(new File("stubs/www"), 8765);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        // As in a fresh process, no cache records are left in memory by another test.
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        stub = startStub();
         host = new Host();
     }
 
     @After
     public void stopStub() {
-        if (stub != null) {
-            stub.stop();
-        }
+        stub.stop();
     }
 
     private Audio469727 open() {
@@ -106,23 +75,6 @@ public class Audio469727Test {
 
     private View row(Audio469727 a, int position) {
         return a.recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(Audio469727 a, int id) {
-        return ((TextView)a.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the group. */
-    private boolean contextItem(Audio469727 a, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return a.onContextItemSelected(item);
-            }
-        }
-        throw new AssertionError("no context group " + group);
     }
 
     @Test
@@ -209,13 +161,13 @@ public class Audio469727Test {
         ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Audio469727 a = open();
 
-        contextItem(a, 2, 6);
+        pick(a, contextMenu(row(a, 2)), 6);
         host.run(1000);
 
-        assertEquals("Web Tone", ((TextView)dialogView(R.id.title_text)).getText().toString());
-        assertEquals("A tone from the web", ((TextView)dialogView(R.id.description_text)).getText().toString());
-        assertEquals("Stub Band", ((TextView)dialogView(R.id.artist_text)).getText().toString());
-        assertEquals("1999", ((TextView)dialogView(R.id.year_text)).getText().toString());
+        assertEquals("Web Tone", dialogText(R.id.title_text));
+        assertEquals("A tone from the web", dialogText(R.id.description_text));
+        assertEquals("Stub Band", dialogText(R.id.artist_text));
+        assertEquals("1999", dialogText(R.id.year_text));
         assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
     }
 
@@ -223,10 +175,10 @@ public class Audio469727Test {
     public void trackInfoShowsALiveStreamsStatus() {
         Audio469727 a = open();
 
-        contextItem(a, 3, 6);
+        pick(a, contextMenu(row(a, 3)), 6);
         host.run(1000);
 
-        String status = ((TextView)dialogView(R.id.shoutcast_text)).getText().toString();
+        String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Status: online"));
         assertTrue(status, status.contains("Maximum listeners: 32"));
     }
@@ -235,38 +187,35 @@ public class Audio469727Test {
     public void liveStreamWithoutStatusIsNotAskedAgain() {
         Audio469727 a = open();
         stub.stop();
-        stub = null;
 
-        contextItem(a, 3, 6);
+        pick(a, contextMenu(row(a, 3)), 6);
         host.run(1000);
         assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 
-        contextItem(a, 3, 6);
+        pick(a, contextMenu(row(a, 3)), 6);
         assertNull(a.pendingTask);
     }
 
     @Test
     public void trackBecomesTheNotificationSound() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountMediaStore();
         Audio469727 a = open();
-        AppOpsManager appOps = a.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
 
-        contextItem(a, 0, 2);
+        pick(a, contextMenu(row(a, 0)), 2);
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(100);
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.dev.app.hamada.hilal", settings.intent.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         host.run(1000);
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
-        contextItem(a, 3, 2);
+        pick(a, contextMenu(row(a, 3)), 2);
         assertEquals("A live stream can't be set as your notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -284,7 +233,7 @@ public class Audio469727Test {
     public void sharesATrackAndWhatIsPlaying() {
         Audio469727 a = open();
 
-        contextItem(a, 2, 4);
+        pick(a, contextMenu(row(a, 2)), 4);
         assertEquals("Listening to Web Tone " + WEB_TONE, shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         row(a, 4).performClick();
@@ -299,14 +248,14 @@ public class Audio469727Test {
         Audio469727 a = open();
         AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
 
-        contextItem(a, 2, 11);
+        pick(a, contextMenu(row(a, 2)), 11);
         host.run(3000);
         File file = new File(cache.getCachePath(WEB_TONE));
         assertTrue(cache.isCached(WEB_TONE));
         assertTrue(file.exists());
         assertEquals("Web Tone", service().getCurrentItem().title);
 
-        contextItem(a, 2, 19);
+        pick(a, contextMenu(row(a, 2)), 19);
         host.run(1000);
         assertFalse(cache.isCached(WEB_TONE));
         assertFalse(file.exists());
@@ -336,7 +285,7 @@ public class Audio469727Test {
                 new Intent().putExtra("AutoPlayTrack", 2)).setup();
         host.run(2000);
         assertEquals("Web Tone", service().getCurrentItem().title);
-        contextItem(screen.get(), 2, 6);
+        pick(screen.get(), contextMenu(row(screen.get(), 2)), 6);
         host.run(1000);
 
         screen.recreate();
@@ -347,25 +296,12 @@ public class Audio469727Test {
         assertTrue(b.showingTrackInfo);
         // Android shows a managed dialog again by itself after a restart; Robolectric leaves that out.
         b.showDialog(2);
-        assertEquals("A tone from the web", ((TextView)dialogView(R.id.description_text)).getText().toString());
-    }
-
-    /** Saves a one-track list as the manager does, stamped age ms ago. */
-    private void saveList(String title, long age) throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-        builder.path = "Audio469727/playlist_898468_532887_469727";
-        Playlist saved = builder.addTracks(new String[] { "tone_a.ogg" }, new String[] { title }, new String[] { "" },
-                new String[] { "asset" }).build();
-        new Playlist.PlaylistLoader(saved).save(host.app, "Audio469727_playlist.json");
-        File file = host.app.getFileStreamPath("Audio469727_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - age);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals("A tone from the web", dialogText(R.id.description_text));
     }
 
     @Test
     public void savedListYoungerThanADayIsLoaded() throws Exception {
-        saveList("Saved Tone", 3600000L);
+        savePlaylist("Audio469727/playlist_898468_532887_469727", "Audio469727_playlist.json", 3600000L);
 
         Audio469727 a = open();
 
@@ -375,7 +311,7 @@ public class Audio469727Test {
 
     @Test
     public void savedListOlderThanADayIsExpandedAgain() throws Exception {
-        saveList("Saved Tone", 2 * 86400000L);
+        savePlaylist("Audio469727/playlist_898468_532887_469727", "Audio469727_playlist.json", 2 * 86400000L);
 
         Audio469727 a = open();
 
@@ -385,15 +321,7 @@ public class Audio469727Test {
 
     @Test
     public void cancelledExpandReportsOnlyTheCancel() {
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.dev.app.hamada.hilal.Audio469727.PlaylistManager.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
+        List<String> errors = statuses("com.dev.app.hamada.hilal.Audio469727.PlaylistManager.broadcast.ERROR");
         Audio469727_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(host.app).build());
 
         String prefix = Audio469727_PlaylistManager.getActionPrefix();
@@ -408,7 +336,7 @@ public class Audio469727Test {
     public void cacheSyncClearsTheFlagOfAFileThatIsGone() {
         Audio469727 a = open();
         AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
-        contextItem(a, 2, 12);
+        pick(a, contextMenu(row(a, 2)), 12);
         host.run(3000);
         assertTrue(cache.isCached(WEB_TONE));
         assertTrue(new File(cache.getCachePath(WEB_TONE)).delete());

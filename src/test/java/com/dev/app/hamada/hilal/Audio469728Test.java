@@ -1,33 +1,25 @@
 package com.dev.app.hamada.hilal;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,16 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
@@ -61,29 +47,15 @@ public class Audio469728Test {
     private AudioService player;
 
     @Before
-    public void setUp() throws IOException {
-        try {
-            // The track arrays name this port.
-            stub = StubServer.start(new File("stubs/www"), 8765);
-        } catch (BindException e) {
-            // Another run's stub already serves the same folder there.
-        }
+    public void setUp() throws Exception {
+        stub = startStub();
         host = new Host();
         player = host.service("com.dev.app.hamada.hilal.AudioService");
     }
 
     @After
     public void tearDown() {
-        if (stub != null) {
-            stub.stop();
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
+        stub.stop();
     }
 
     private static int rows(Audio469728 a) {
@@ -93,32 +65,8 @@ public class Audio469728Test {
     /** Opens the screen and waits for its list: the playlist entry expands into two chimes, so six tracks. */
     private Audio469728 open(Intent launch) {
         Audio469728 a = host.open(Audio469728.class, launch);
-        waitFor(() -> rows(a) == 6);
+        waitFor(host, () -> rows(a) == 6);
         return a;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a track (the screen fills its context menu) and picks the entry of that group. */
-    private static void pick(Audio469728 a, int track, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        a.onCreateItemContextMenu(menu, track);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("group " + group + " offered", chosen);
-        a.onContextItemSelected(chosen);
-    }
-
-    private void play(Audio469728 a, int track, String title) {
-        a.onItemClick(track);
-        waitFor(() -> player.isPlaying() && title.equals(player.getCurrentItem().title));
-        host.run(200);
     }
 
     @Test
@@ -126,7 +74,7 @@ public class Audio469728Test {
         Audio469728 a = open(new Intent());
 
         assertEquals("Chime One", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(4).title);
-        waitFor(() -> Audio469728_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469728_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
         assertTrue(a.getFileStreamPath("Audio469728_playlist.json").exists());
     }
 
@@ -134,10 +82,10 @@ public class Audio469728Test {
     public void aTappedTrackPlaysAndTheControlsFollow() {
         Audio469728 a = open(new Intent());
 
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
 
-        assertEquals("Chime One", text(a.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Chime One", text(a, R.id.track_title));
+        assertEquals("0:03", text(a, R.id.time_total));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
     }
@@ -145,18 +93,18 @@ public class Audio469728Test {
     @Test
     public void transportButtonsAndStopDriveThePlayer() {
         Audio469728 a = open(new Intent());
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
 
         a.findViewById(R.id.next).performClick();
-        waitFor(() -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.prev).performClick();
-        waitFor(() -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.pause).performClick();
-        waitFor(player::isPaused);
+        waitFor(host, player::isPaused);
         a.findViewById(R.id.play).performClick();
-        waitFor(player::isPlaying);
+        waitFor(host, player::isPlaying);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        waitFor(player::isStopped);
+        waitFor(host, player::isStopped);
     }
 
     @Test
@@ -177,14 +125,14 @@ public class Audio469728Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         Audio469728 a = open(new Intent());
-        play(a, 2, "Web Tone");
+        play(host, a, 2, "Web Tone");
         SeekBar bar = a.findViewById(R.id.seekbar);
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.run(50);
 
         assertTrue(player.getPosition() >= 2000);
-        assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(a, R.id.time_current));
     }
 
     @Test
@@ -195,7 +143,7 @@ public class Audio469728Test {
         Audio469728 a = open(new Intent());
 
         pick(a, 2, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
         assertEquals("Web Tone", text(a.trackInfoView, R.id.title_text));
         assertEquals("Stub Band", text(a.trackInfoView, R.id.artist_text));
@@ -209,7 +157,7 @@ public class Audio469728Test {
         Audio469728 a = open(new Intent());
 
         pick(a, 3, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
         assertTrue(text(a.trackInfoView, R.id.title_text).startsWith("Hilal Live"));
         assertTrue(text(a.trackInfoView, R.id.shoutcast_text).startsWith("Status: online"));
@@ -228,14 +176,13 @@ public class Audio469728Test {
 
     @Test
     public void aTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountMediaStore();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
         Audio469728 a = open(new Intent());
 
         pick(a, 0, 2);
-        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+        waitFor(host, () -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         pick(a, 3, 2);
         assertEquals("A live stream can't be set as your notification sound.", ShadowToast.getTextOfLatestToast());
@@ -256,12 +203,6 @@ public class Audio469728Test {
         assertEquals("package:com.dev.app.hamada.hilal", settings.getDataString());
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void aTrackAndWhatIsPlayingAreShared() {
         Audio469728 a = open(new Intent());
@@ -270,7 +211,7 @@ public class Audio469728Test {
         assertEquals("Listening to Web Tone " + WEB_TONE,
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Chime One http://127.0.0.1:8765/audio/chime_1.ogg", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -281,13 +222,13 @@ public class Audio469728Test {
         AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
 
         pick(a, 2, 11);
-        waitFor(() -> cache.isCached(WEB_TONE));
-        waitFor(() -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
+        waitFor(host, () -> cache.isCached(WEB_TONE));
+        waitFor(host, () -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
         File file = new File(cache.getCachePath(WEB_TONE));
         assertTrue(file.exists());
 
         pick(a, 2, 19);
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
         assertFalse(file.exists());
     }
 
@@ -300,20 +241,20 @@ public class Audio469728Test {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
 
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
     }
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() {
         Audio469728 a = open(new Intent());
-        waitFor(() -> Audio469728_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469728_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
         Object before = ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0);
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
 
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
 
-        waitFor(() -> !refresh.isActionViewExpanded());
+        waitFor(host, () -> !refresh.isActionViewExpanded());
         assertEquals(6, rows(a));
         assertNotSame(before, ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0));
     }
@@ -322,54 +263,43 @@ public class Audio469728Test {
     public void theLaunchExtraPlaysItsTrack() {
         open(new Intent().putExtra("AutoPlayTrack", 5));
 
-        waitFor(() -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
+        waitFor(host, () -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
     }
 
     @Test
     public void trackInfoAndTitleSurviveARecreate() {
         ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
         ActivityController<Audio469728> screen = Robolectric.buildActivity(Audio469728.class, new Intent()).setup();
-        waitFor(() -> rows(screen.get()) == 6);
-        play(screen.get(), 4, "Chime One");
+        waitFor(host, () -> rows(screen.get()) == 6);
+        play(host, screen.get(), 4, "Chime One");
         screen.get().findViewById(R.id.pause).performClick();
         pick(screen.get(), 2, 6);
-        waitFor(() -> screen.get().showingTrackInfo);
+        waitFor(host, () -> screen.get().showingTrackInfo);
 
         screen.recreate();
         Audio469728 b = screen.get();
-        waitFor(() -> rows(b) == 6);
+        waitFor(host, () -> rows(b) == 6);
 
         assertTrue(b.showingTrackInfo);
         // Android shows the saved dialog again; Robolectric keeps its dialogs out of the saved state.
         b.showDialog(2);
         assertEquals("Stub Band", text(b.trackInfoView, R.id.artist_text));
-        waitFor(() -> "Chime One".equals(text(b.getWindow().getDecorView(), R.id.track_title)));
-    }
-
-    /** Writes a saved playlist of one track, timestamped ageMillis ago. */
-    private void savePlaylist(long ageMillis) throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(PLAYLIST_ID, null).addTracks(new String[] {"tone_a.ogg"},
-                new String[] {"Saved Tone"}, new String[] {""}, new String[] {"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(host.app, "Audio469728_playlist.json");
-        File file = host.app.getFileStreamPath("Audio469728_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - ageMillis);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        waitFor(host, () -> "Chime One".equals(text(b, R.id.track_title)));
     }
 
     @Test
     public void aSavedListYoungerThanADayIsLoaded() throws Exception {
-        savePlaylist(60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469728_playlist.json", 60 * 60 * 1000L);
 
         Audio469728 a = host.open(Audio469728.class, new Intent());
-        waitFor(() -> rows(a) == 1);
+        waitFor(host, () -> rows(a) == 1);
 
         assertEquals("Saved Tone", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0).title);
     }
 
     @Test
     public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
-        savePlaylist(2 * 24 * 60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469728_playlist.json", 2 * 24 * 60 * 60 * 1000L);
 
         Audio469728 a = open(new Intent());
 

@@ -2,27 +2,18 @@ package com.dev.app.hamada.hilal;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +31,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.StubServer;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,27 +55,10 @@ public class Audio469730Test {
     private final Host host = new Host();
 
     @Before
-    public void startStub() throws Exception {
-        // The track arrays point at port 8765; another run may hold it for a while.
-        stub = null;
-        for (int i = 0; stub == null; i++) {
-            try {
-                stub = StubServer.start(new File("stubs/www"), 8765);
-            } catch (BindException e) {
-                if (i == 600)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @Before
-    public void freshProcess() {
+    public void setUp() throws Exception {
+        stub = startStub();
         // The device's player: tracks long enough to stay on while a test looks at them.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // The cache service keeps its maps in a static, which a new process would not have.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio469730_cache.dat", null);
     }
 
     @After
@@ -105,10 +78,6 @@ public class Audio469730Test {
 
     private AudioCacheService cache() {
         return host.service("com.dev.app.hamada.hilal.AudioCacheService");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static View row(Audio469730 a, int position) {
@@ -131,15 +100,7 @@ public class Audio469730Test {
 
     /** Long-presses the row (its context menu is filled by the screen) and chooses the group's entry. */
     private void choose(Audio469730 a, int position, int group) {
-        ContextMenuBuilder contextMenu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(contextMenu);
-        MenuItem chosen = null;
-        for (int i = 0; i < contextMenu.size(); i++) {
-            if (contextMenu.getItem(i).getGroupId() == group)
-                chosen = contextMenu.getItem(i);
-        }
-        assertNotNull("context group " + group + " offered", chosen);
-        a.onContextItemSelected(chosen);
+        pick(a, contextMenu(row(a, position)), group);
         host.run(1500);
     }
 
@@ -147,19 +108,6 @@ public class Audio469730Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private List<String> managerErrors() {
-        final List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
-        return statuses;
     }
 
     @Test
@@ -277,7 +225,7 @@ public class Audio469730Test {
         choose(a, 3, 6);
         assertEquals(LIVE, a.lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
-        startStub();
+        stub = startStub();
 
         choose(a, 3, 6);
 
@@ -297,10 +245,8 @@ public class Audio469730Test {
 
     @Test
     public void notificationSoundAfterTheWriteSettingsAndStorageSteps() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        mountMediaStore();
+        allowWriteSettings(false);
         Audio469730 a = open(new Intent());
 
         choose(a, 0, 2);
@@ -309,7 +255,7 @@ public class Audio469730Test {
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.dev.app.hamada.hilal", settings.intent.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
@@ -397,7 +343,7 @@ public class Audio469730Test {
     @Test
     public void aCancelledExpandIsReportedOnceAndStopsTheSpinner() {
         Audio469730 a = open(new Intent());
-        List<String> errors = managerErrors();
+        List<String> errors = statuses(MANAGER + "broadcast.ERROR");
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
         a.startService(new Intent(MANAGER + "action.CANCEL", null, a, Audio469730_PlaylistManager.class));
 

@@ -1,5 +1,6 @@
 package com.dev.app.hamada.hilal;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +8,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,12 +24,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
@@ -42,28 +40,14 @@ public class Audio469731Test {
     private Host host;
 
     @Before
-    public void setUp() throws IOException {
-        try {
-            // The track arrays name this port.
-            stub = StubServer.start(new File("stubs/www"), 8765);
-        } catch (BindException e) {
-            // Another run's stub already serves the same folder there.
-        }
+    public void setUp() throws Exception {
+        stub = startStub();
         host = new Host();
     }
 
     @After
     public void tearDown() {
-        if (stub != null) {
-            stub.stop();
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
+        stub.stop();
     }
 
     private static PlaylistAdapter list(Audio469731 a) {
@@ -73,24 +57,18 @@ public class Audio469731Test {
     /** Opens the screen and waits for its list of that many tracks. */
     private Audio469731 open(int tracks) {
         Audio469731 a = host.open(Audio469731.class, new Intent());
-        waitFor(() -> list(a).getItemCount() == tracks);
+        waitFor(host, () -> list(a).getItemCount() == tracks);
         return a;
     }
 
     /** Long-presses a track and picks its one entry, track info; waits for the info dialog. */
     private void trackInfo(Audio469731 a, int track) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        a.onCreateItemContextMenu(menu, track);
-        a.onContextItemSelected(menu.getItem(0));
-        waitFor(() -> a.showingTrackInfo);
+        pick(a, track, Menu.NONE);
+        waitFor(host, () -> a.showingTrackInfo);
     }
 
     private static TextView dialogView(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private static String dialogText(int id) {
-        return dialogView(id).getText().toString();
     }
 
     /** Saves the list the next start loads: an asset that isn't shipped and a live stream at liveUrl. */
@@ -106,7 +84,7 @@ public class Audio469731Test {
         // The playlist entry expands into two chimes: six tracks.
         Audio469731 first = open(6);
         assertEquals("Chime One", list(first).getItem(4).title);
-        waitFor(() -> Audio469731_PlaylistManager.getStatus(first) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469731_PlaylistManager.getStatus(first) == PlaylistStatus.SAVED);
 
         Audio469731 next = open(6);
 
@@ -185,7 +163,7 @@ public class Audio469731Test {
             Audio469731 a = open(2);
             trackInfo(a, 1);
             ShadowDialog.getLatestDialog().dismiss();
-            waitFor(() -> !a.showingTrackInfo);
+            waitFor(host, () -> !a.showingTrackInfo);
 
             trackInfo(a, 1);
 

@@ -1,33 +1,24 @@
 package com.dev.app.hamada.hilal;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
@@ -63,17 +49,7 @@ public class Audio469732Test {
 
     @Before
     public void setUp() throws Exception {
-        // The track arrays name port 8765; another run may hold it for a while.
-        for (int i = 0; stub == null; i++) {
-            try {
-                stub = StubServer.start(new File("stubs/www"), 8765);
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        stub = startStub();
         host = new Host();
         player = host.service("com.dev.app.hamada.hilal.AudioService");
     }
@@ -83,13 +59,6 @@ public class Audio469732Test {
         stub.stop();
     }
 
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static int rows(Audio469732 a) {
         return a.recyclerView.getAdapter() == null ? 0 : a.recyclerView.getAdapter().getItemCount();
     }
@@ -97,36 +66,8 @@ public class Audio469732Test {
     /** Opens the screen and waits for its list: the playlist entry expands into two chimes, so six tracks. */
     private Audio469732 open(Intent launch) {
         Audio469732 a = host.open(Audio469732.class, launch);
-        waitFor(() -> rows(a) == 6);
+        waitFor(host, () -> rows(a) == 6);
         return a;
-    }
-
-    private static String text(Audio469732 a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a track (the screen fills its context menu) and picks the entry of that group. */
-    private static void pick(Audio469732 a, int track, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        a.onCreateItemContextMenu(menu, track);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("group " + group + " offered", chosen);
-        a.onContextItemSelected(chosen);
-    }
-
-    private void play(Audio469732 a, int track, String title) {
-        a.onItemClick(track);
-        waitFor(() -> player.isPlaying() && title.equals(player.getCurrentItem().title));
-        host.run(200);
     }
 
     @Test
@@ -134,7 +75,7 @@ public class Audio469732Test {
         Audio469732 a = open(new Intent());
 
         assertEquals("Chime One", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(4).title);
-        waitFor(() -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
         assertTrue(a.getFileStreamPath("Audio469732_playlist.json").exists());
     }
 
@@ -142,7 +83,7 @@ public class Audio469732Test {
     public void aTappedTrackPlaysAndTheControlsFollow() {
         Audio469732 a = open(new Intent());
 
-        play(a, 2, "Web Tone");
+        play(host, a, 2, "Web Tone");
 
         assertEquals("Web Tone", text(a, R.id.track_title));
         assertEquals("0:03", text(a, R.id.time_total));
@@ -153,18 +94,18 @@ public class Audio469732Test {
     @Test
     public void transportButtonsAndStopDriveThePlayer() {
         Audio469732 a = open(new Intent());
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
 
         a.findViewById(R.id.next).performClick();
-        waitFor(() -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.prev).performClick();
-        waitFor(() -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.pause).performClick();
-        waitFor(player::isPaused);
+        waitFor(host, player::isPaused);
         a.findViewById(R.id.play).performClick();
-        waitFor(player::isPlaying);
+        waitFor(host, player::isPlaying);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        waitFor(player::isStopped);
+        waitFor(host, player::isStopped);
     }
 
     @Test
@@ -185,7 +126,7 @@ public class Audio469732Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         Audio469732 a = open(new Intent());
-        play(a, 2, "Web Tone");
+        play(host, a, 2, "Web Tone");
         SeekBar bar = a.findViewById(R.id.seekbar);
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
@@ -203,7 +144,7 @@ public class Audio469732Test {
         Audio469732 a = open(new Intent());
 
         pick(a, 2, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
         assertEquals("Web Tone", dialogText(R.id.title_text));
         assertEquals("Stub Band", dialogText(R.id.artist_text));
@@ -217,7 +158,7 @@ public class Audio469732Test {
         Audio469732 a = open(new Intent());
 
         pick(a, 3, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
         assertEquals("Hilal Live\n\nlive.ogg", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online"));
@@ -236,14 +177,13 @@ public class Audio469732Test {
 
     @Test
     public void aTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountMediaStore();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
         Audio469732 a = open(new Intent());
 
         pick(a, 0, 2);
-        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+        waitFor(host, () -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         pick(a, 3, 2);
         assertEquals("A live stream can't be set as your notification sound.", ShadowToast.getTextOfLatestToast());
@@ -264,12 +204,6 @@ public class Audio469732Test {
         assertEquals("package:com.dev.app.hamada.hilal", settings.getDataString());
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void aTrackAndWhatIsPlayingAreShared() {
         Audio469732 a = open(new Intent());
@@ -278,7 +212,7 @@ public class Audio469732Test {
         assertEquals("Listening to Web Tone " + WEB_TONE,
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Chime One " + CHIME_ONE,
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -290,13 +224,13 @@ public class Audio469732Test {
         AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
 
         pick(a, 2, 11);
-        waitFor(() -> cache.isCached(WEB_TONE));
-        waitFor(() -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
+        waitFor(host, () -> cache.isCached(WEB_TONE));
+        waitFor(host, () -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
         File file = new File(cache.getCachePath(WEB_TONE));
         assertTrue(file.exists());
 
         pick(a, 2, 19);
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
         assertFalse(file.exists());
     }
 
@@ -309,20 +243,20 @@ public class Audio469732Test {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
 
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
     }
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() {
         Audio469732 a = open(new Intent());
-        waitFor(() -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469732_PlaylistManager.getStatus(a) == PlaylistStatus.SAVED);
         Object before = ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0);
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
 
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
 
-        waitFor(() -> !refresh.isActionViewExpanded());
+        waitFor(host, () -> !refresh.isActionViewExpanded());
         assertEquals(6, rows(a));
         assertNotSame(before, ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0));
     }
@@ -331,52 +265,41 @@ public class Audio469732Test {
     public void theLaunchExtraPlaysItsTrack() {
         open(new Intent().putExtra("AutoPlayTrack", 5));
 
-        waitFor(() -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
+        waitFor(host, () -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
     }
 
     @Test
     public void trackInfoAndTitleSurviveARecreate() {
         ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
         ActivityController<Audio469732> screen = Robolectric.buildActivity(Audio469732.class, new Intent()).setup();
-        waitFor(() -> rows(screen.get()) == 6);
-        play(screen.get(), 4, "Chime One");
+        waitFor(host, () -> rows(screen.get()) == 6);
+        play(host, screen.get(), 4, "Chime One");
         screen.get().findViewById(R.id.pause).performClick();
         pick(screen.get(), 2, 6);
-        waitFor(() -> screen.get().showingTrackInfo);
+        waitFor(host, () -> screen.get().showingTrackInfo);
 
         screen.recreate();
         Audio469732 b = screen.get();
-        waitFor(() -> rows(b) == 6);
+        waitFor(host, () -> rows(b) == 6);
 
         assertTrue(b.showingTrackInfo);
         assertEquals("Stub Band", dialogText(R.id.artist_text));
-        waitFor(() -> "Chime One".equals(text(b, R.id.track_title)));
-    }
-
-    /** Writes a saved playlist of one track, timestamped ageMillis ago. */
-    private void savePlaylist(long ageMillis) throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(PLAYLIST_ID, null).addTracks(new String[] {"tone_a.ogg"},
-                new String[] {"Saved Tone"}, new String[] {""}, new String[] {"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(host.app, "Audio469732_playlist.json");
-        File file = host.app.getFileStreamPath("Audio469732_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - ageMillis);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        waitFor(host, () -> "Chime One".equals(text(b, R.id.track_title)));
     }
 
     @Test
     public void aSavedListYoungerThanADayIsLoaded() throws Exception {
-        savePlaylist(60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469732_playlist.json", 60 * 60 * 1000L);
 
         Audio469732 a = host.open(Audio469732.class, new Intent());
-        waitFor(() -> rows(a) == 1);
+        waitFor(host, () -> rows(a) == 1);
 
         assertEquals("Saved Tone", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0).title);
     }
 
     @Test
     public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
-        savePlaylist(2 * 24 * 60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469732_playlist.json", 2 * 24 * 60 * 60 * 1000L);
 
         Audio469732 a = open(new Intent());
 
@@ -391,7 +314,7 @@ public class Audio469732Test {
 
         host.app.startService(new Intent(MANAGER + "action.CANCEL", null, host.app, Audio469732_PlaylistManager.class));
         host.app.startService(expand);
-        waitFor(() -> Audio469732_PlaylistManager.getStatus(host.app).name().startsWith("CANCELLED"));
+        waitFor(host, () -> Audio469732_PlaylistManager.getStatus(host.app).name().startsWith("CANCELLED"));
         host.run(300);
 
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio469732_PlaylistManager.getStatus(host.app));

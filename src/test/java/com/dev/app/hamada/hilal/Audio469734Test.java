@@ -10,11 +10,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -28,23 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import stub.StubServer;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,9 +60,6 @@ public class Audio469734Test {
     @Before
     public void setUp() throws Exception {
         stub = startStub();
-        // A fresh process holds no cache maps of an earlier test.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio469734_cache.dat", null);
         host = new Host();
         // The host's part: the device's player knows every track, each a minute long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -85,20 +76,6 @@ public class Audio469734Test {
     @After
     public void tearDown() {
         stub.stop();
-    }
-
-    /** The tracks point at port 8765, which another test run may hold for a while. */
-    private static StubServer startStub() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubServer.start(new File("stubs/www"), 8765);
-            } catch (BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     private Audio469734 open(Intent launch) {
@@ -119,10 +96,6 @@ public class Audio469734Test {
         return screen.findViewById(R.id.recycler);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.run(500);
@@ -135,18 +108,8 @@ public class Audio469734Test {
         host.run(1000);
     }
 
-    /** The row's context menu as the adapter has the screen fill it. */
-    private Menu contextMenu(int position) {
-        final RoboMenu menu = new RoboMenu(host.app);
-        ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ContextMenu.class },
-                (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args));
-        screen.onCreateItemContextMenu(contextMenu, position);
-        return menu;
-    }
-
     private List<Integer> groups(int position) {
-        Menu menu = contextMenu(position);
+        Menu menu = contextMenu(screen, position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             groups.add(menu.getItem(i).getGroupId());
@@ -155,15 +118,8 @@ public class Audio469734Test {
     }
 
     private void choose(int position, int group) {
-        Menu menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run(1500);
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " for row " + position);
+        pick(screen, position, group);
+        host.run(1500);
     }
 
     private void menu(int id) {
@@ -205,8 +161,8 @@ public class Audio469734Test {
         tapRow(2);
 
         assertTrue(player().isPlaying());
-        assertEquals("Web Tone", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Web Tone", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -222,12 +178,12 @@ public class Audio469734Test {
         click(R.id.play);
         assertTrue(player().isPlaying());
         click(R.id.next);
-        assertEquals("Hilal Live", text(R.id.track_title));
+        assertEquals("Hilal Live", text(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals("Web Tone", player().getCurrentItem().title);
         menu(R.id.stop);
         assertTrue(player().isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
@@ -256,7 +212,7 @@ public class Audio469734Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.run(100);
 
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
         assertTrue(player().getPosition() >= 2000);
     }
 
@@ -290,8 +246,7 @@ public class Audio469734Test {
 
     @Test
     public void setsANotificationSoundAndRefusesALiveStream() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountMediaStore();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(new Intent());
 
@@ -320,7 +275,7 @@ public class Audio469734Test {
         choose(2, 11);
         host.run(2000);
         assertTrue(player().isPlaying());
-        assertEquals("Web Tone", text(R.id.track_title));
+        assertEquals("Web Tone", text(screen, R.id.track_title));
         assertTrue(cache().isCached(WEB_TONE));
         File file = new File(cache().getCachePath(WEB_TONE));
         assertTrue(file.exists());
@@ -394,7 +349,7 @@ public class Audio469734Test {
         screen.showDialog(2);
 
         assertTrue(dialogText(R.id.title_text).startsWith("Hilal Live"));
-        assertEquals("Web Tone", text(R.id.track_title));
+        assertEquals("Web Tone", text(screen, R.id.track_title));
     }
 
     @Test

@@ -1,34 +1,25 @@
 package com.dev.app.hamada.hilal;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,16 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
@@ -63,29 +48,15 @@ public class Audio469736Test {
     private AudioService player;
 
     @Before
-    public void setUp() throws IOException {
-        try {
-            // The track arrays name this port.
-            stub = StubServer.start(new File("stubs/www"), 8765);
-        } catch (BindException e) {
-            // Another run's stub already serves the same folder there.
-        }
+    public void setUp() throws Exception {
+        stub = startStub();
         host = new Host();
         player = host.service("com.dev.app.hamada.hilal.AudioService");
     }
 
     @After
     public void tearDown() {
-        if (stub != null) {
-            stub.stop();
-        }
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(done.getAsBoolean());
+        stub.stop();
     }
 
     private static int rows(Audio469736 a) {
@@ -95,38 +66,8 @@ public class Audio469736Test {
     /** Opens the screen and waits for its list: the playlist entry expands into two chimes, so six tracks. */
     private Audio469736 open(Intent launch) {
         Audio469736 a = host.open(Audio469736.class, launch);
-        waitFor(() -> rows(a) == 6);
+        waitFor(host, () -> rows(a) == 6);
         return a;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A text of the track-info dialog last shown. */
-    private static String info(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a track (the screen fills its context menu) and picks the entry of that group. */
-    private static void pick(Audio469736 a, int track, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        a.onCreateItemContextMenu(menu, track);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("group " + group + " offered", chosen);
-        a.onContextItemSelected(chosen);
-    }
-
-    private void play(Audio469736 a, int track, String title) {
-        a.onItemClick(track);
-        waitFor(() -> player.isPlaying() && title.equals(player.getCurrentItem().title));
-        host.run(200);
     }
 
     @Test
@@ -134,7 +75,7 @@ public class Audio469736Test {
         Audio469736 a = open(new Intent());
 
         assertEquals("Chime One", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(4).title);
-        waitFor(() -> Audio469736_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469736_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
         assertTrue(a.getFileStreamPath("Audio469736_playlist.json").exists());
     }
 
@@ -142,10 +83,10 @@ public class Audio469736Test {
     public void aTappedTrackPlaysAndTheControlsFollow() {
         Audio469736 a = open(new Intent());
 
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
 
-        assertEquals("Chime One", text(a.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Chime One", text(a, R.id.track_title));
+        assertEquals("0:03", text(a, R.id.time_total));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
     }
@@ -153,18 +94,18 @@ public class Audio469736Test {
     @Test
     public void transportButtonsAndStopDriveThePlayer() {
         Audio469736 a = open(new Intent());
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
 
         a.findViewById(R.id.next).performClick();
-        waitFor(() -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime Two".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.prev).performClick();
-        waitFor(() -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
+        waitFor(host, () -> "Chime One".equals(player.getCurrentItem().title) && player.isPlaying());
         a.findViewById(R.id.pause).performClick();
-        waitFor(player::isPaused);
+        waitFor(host, player::isPaused);
         a.findViewById(R.id.play).performClick();
-        waitFor(player::isPlaying);
+        waitFor(host, player::isPlaying);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        waitFor(player::isStopped);
+        waitFor(host, player::isStopped);
     }
 
     @Test
@@ -185,14 +126,14 @@ public class Audio469736Test {
     @Test
     public void draggingTheSeekBarSeeks() {
         Audio469736 a = open(new Intent());
-        play(a, 2, "Web Tone");
+        play(host, a, 2, "Web Tone");
         SeekBar bar = a.findViewById(R.id.seekbar);
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.run(50);
 
         assertTrue(player.getPosition() >= 2000);
-        assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(a, R.id.time_current));
     }
 
     @Test
@@ -203,13 +144,13 @@ public class Audio469736Test {
         Audio469736 a = open(new Intent());
 
         pick(a, 2, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
-        assertEquals("Web Tone", info(R.id.title_text));
-        assertEquals("Stub Band", info(R.id.artist_text));
-        assertEquals("Tones", info(R.id.album_text));
-        assertEquals("2024", info(R.id.year_text));
-        assertEquals("A tone from the web", info(R.id.description_text));
+        assertEquals("Web Tone", dialogText(R.id.title_text));
+        assertEquals("Stub Band", dialogText(R.id.artist_text));
+        assertEquals("Tones", dialogText(R.id.album_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals("A tone from the web", dialogText(R.id.description_text));
     }
 
     @Test
@@ -217,11 +158,11 @@ public class Audio469736Test {
         Audio469736 a = open(new Intent());
 
         pick(a, 3, 6);
-        waitFor(() -> a.showingTrackInfo);
+        waitFor(host, () -> a.showingTrackInfo);
 
-        assertTrue(info(R.id.title_text).startsWith("Hilal Live"));
-        assertTrue(info(R.id.shoutcast_text).startsWith("Status: online"));
-        assertTrue(info(R.id.shoutcast_text).contains("Maximum listeners: 32"));
+        assertTrue(dialogText(R.id.title_text).startsWith("Hilal Live"));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Maximum listeners: 32"));
     }
 
     @Test
@@ -236,14 +177,13 @@ public class Audio469736Test {
 
     @Test
     public void aTrackBecomesTheNotificationSoundAndALiveStreamIsRefused() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mountMediaStore();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
         Audio469736 a = open(new Intent());
 
         pick(a, 0, 2);
-        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
+        waitFor(host, () -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         pick(a, 3, 2);
         assertEquals("A live stream can't be set as your notification sound.", ShadowToast.getTextOfLatestToast());
@@ -264,12 +204,6 @@ public class Audio469736Test {
         assertEquals("package:com.dev.app.hamada.hilal", settings.getDataString());
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void aTrackAndWhatIsPlayingAreShared() {
         Audio469736 a = open(new Intent());
@@ -278,7 +212,7 @@ public class Audio469736Test {
         assertEquals("Listening to Web Tone " + WEB_TONE,
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        play(a, 4, "Chime One");
+        play(host, a, 4, "Chime One");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Chime One http://127.0.0.1:8765/audio/chime_1.ogg",
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -290,13 +224,13 @@ public class Audio469736Test {
         AudioCacheService cache = host.service("com.dev.app.hamada.hilal.AudioCacheService");
 
         pick(a, 2, 11);
-        waitFor(() -> cache.isCached(WEB_TONE));
-        waitFor(() -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
+        waitFor(host, () -> cache.isCached(WEB_TONE));
+        waitFor(host, () -> player.isPlaying() && "Web Tone".equals(player.getCurrentItem().title));
         File file = new File(cache.getCachePath(WEB_TONE));
         assertTrue(file.exists());
 
         pick(a, 2, 19);
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
         assertFalse(file.exists());
     }
 
@@ -309,20 +243,20 @@ public class Audio469736Test {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
 
-        waitFor(() -> !cache.isCached(WEB_TONE));
+        waitFor(host, () -> !cache.isCached(WEB_TONE));
     }
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() {
         Audio469736 a = open(new Intent());
-        waitFor(() -> Audio469736_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        waitFor(host, () -> Audio469736_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
         Object before = ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0);
         MenuItem refresh = shadowOf(a).getOptionsMenu().findItem(R.id.refresh);
 
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
 
-        waitFor(() -> !refresh.isActionViewExpanded());
+        waitFor(host, () -> !refresh.isActionViewExpanded());
         assertEquals(6, rows(a));
         assertNotSame(before, ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0));
     }
@@ -331,52 +265,41 @@ public class Audio469736Test {
     public void theLaunchExtraPlaysItsTrack() {
         open(new Intent().putExtra("AutoPlayTrack", 5));
 
-        waitFor(() -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
+        waitFor(host, () -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
     }
 
     @Test
     public void trackInfoAndTitleSurviveARecreate() {
         ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Band");
         ActivityController<Audio469736> screen = Robolectric.buildActivity(Audio469736.class, new Intent()).setup();
-        waitFor(() -> rows(screen.get()) == 6);
-        play(screen.get(), 4, "Chime One");
+        waitFor(host, () -> rows(screen.get()) == 6);
+        play(host, screen.get(), 4, "Chime One");
         screen.get().findViewById(R.id.pause).performClick();
         pick(screen.get(), 2, 6);
-        waitFor(() -> screen.get().showingTrackInfo);
+        waitFor(host, () -> screen.get().showingTrackInfo);
 
         screen.recreate();
         Audio469736 b = screen.get();
-        waitFor(() -> rows(b) == 6);
+        waitFor(host, () -> rows(b) == 6);
 
         assertTrue(b.showingTrackInfo);
-        assertEquals("Stub Band", info(R.id.artist_text));
-        waitFor(() -> "Chime One".equals(text(b.getWindow().getDecorView(), R.id.track_title)));
-    }
-
-    /** Writes a saved playlist of one track, timestamped ageMillis ago. */
-    private void savePlaylist(long ageMillis) throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(PLAYLIST_ID, null).addTracks(new String[] {"tone_a.ogg"},
-                new String[] {"Saved Tone"}, new String[] {""}, new String[] {"asset"}).build();
-        new Playlist.PlaylistLoader(saved).save(host.app, "Audio469736_playlist.json");
-        File file = host.app.getFileStreamPath("Audio469736_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - ageMillis);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals("Stub Band", dialogText(R.id.artist_text));
+        waitFor(host, () -> "Chime One".equals(text(b, R.id.track_title)));
     }
 
     @Test
     public void aSavedListYoungerThanADayIsLoaded() throws Exception {
-        savePlaylist(60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469736_playlist.json", 60 * 60 * 1000L);
 
         Audio469736 a = host.open(Audio469736.class, new Intent());
-        waitFor(() -> rows(a) == 1);
+        waitFor(host, () -> rows(a) == 1);
 
         assertEquals("Saved Tone", ((PlaylistAdapter) a.recyclerView.getAdapter()).getItem(0).title);
     }
 
     @Test
     public void aSavedListOlderThanADayIsExpandedAgain() throws Exception {
-        savePlaylist(2 * 24 * 60 * 60 * 1000L);
+        savePlaylist(PLAYLIST_ID, "Audio469736_playlist.json", 2 * 24 * 60 * 60 * 1000L);
 
         Audio469736 a = open(new Intent());
 
@@ -385,13 +308,13 @@ public class Audio469736Test {
 
     @Test
     public void aCancelledManagerReportsTheLoadAsCancelled() throws Exception {
-        savePlaylist(0);
+        savePlaylist(PLAYLIST_ID, "Audio469736_playlist.json", 0);
         host.app.startService(new Intent("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.action.CANCEL")
                 .setClassName(host.app, MANAGER));
         host.app.startService(new Intent("com.dev.app.hamada.hilal.Audio469736.PlaylistManager.action.LOAD")
                 .setClassName(host.app, MANAGER)
                 .putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", "Audio469736_playlist.json"));
 
-        waitFor(() -> Audio469736_PlaylistManager.readStatus(host.app) == PlaylistStatus.CANCELLED_LOADING);
+        waitFor(host, () -> Audio469736_PlaylistManager.readStatus(host.app) == PlaylistStatus.CANCELLED_LOADING);
     }
 }

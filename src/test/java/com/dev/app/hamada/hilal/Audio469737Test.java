@@ -1,5 +1,6 @@
 package com.dev.app.hamada.hilal;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,30 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
 
@@ -72,19 +59,8 @@ public class Audio469737Test {
 
     @Before
     public void setUp() throws Exception {
-        // The track arrays point at the stub on port 8765; another test run may hold it for a while.
-        for (int tries = 0; stub == null; tries++) {
-            try {
-                stub = StubServer.start(new File("stubs/www"), 8765);
-            } catch (BindException e) {
-                if (tries == 400) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
+        stub = startStub();
         // Static state of an earlier test in this JVM
-        AudioCacheService.registerCache("audio_cache.dat", null);
         Audio469737_PlaylistManager.setCurrentPlaylist(null);
         host = new Host();
         // Tracks a minute long, so that none ends while a test runs
@@ -102,15 +78,8 @@ public class Audio469737Test {
 
     /** Lets the screen run until its list is shown and saved. */
     private Audio469737 settle(Audio469737 a) {
-        until(() -> list(a).getAdapter() != null && !Audio469737_PlaylistManager.isSaving(a));
+        runUntil(host, () -> list(a).getAdapter() != null && !Audio469737_PlaylistManager.isSaving(a));
         return a;
-    }
-
-    /** Runs the app until the condition holds, for at most 10 s. */
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
     }
 
     private AudioService player() {
@@ -125,55 +94,20 @@ public class Audio469737Test {
         return a.findViewById(R.id.recycler);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private View row(Activity a, int position) {
         list(a).scrollToPosition(position);
         host.run(100);
         return list(a).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The row's context-menu entry of the group, as the row's long press builds it; null when not offered. */
-    private MenuItem entry(Activity a, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private void choose(Activity a, int position, int group, long millis) {
-        MenuItem item = entry(a, position, group);
-        assertNotNull("group " + group + " offered", item);
-        a.onContextItemSelected(item);
+        pick(a, contextMenu(row(a, position)), group);
         host.run(millis);
     }
 
     private void play(Activity a, int position) {
         row(a, position).performClick();
         host.run(300);
-    }
-
-    private List<String> listen(String action) {
-        final List<String> statuses = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
-        return statuses;
     }
 
     // Job 1
@@ -284,7 +218,7 @@ public class Audio469737Test {
         Audio469737 a = open(new Intent());
 
         choose(a, WEB_ROW, 6, 0);
-        until(() -> a.pendingTask == null);
+        runUntil(host, () -> a.pendingTask == null);
         host.run(100);
         Dialog file = ShadowDialog.getLatestDialog();
         assertTrue(file.isShowing());
@@ -299,7 +233,7 @@ public class Audio469737Test {
         Audio469737 a = open(new Intent());
 
         choose(a, LIVE_ROW, 6, 0);
-        until(() -> a.pendingTask == null);
+        runUntil(host, () -> a.pendingTask == null);
         host.run(100);
         Dialog live = ShadowDialog.getLatestDialog();
         assertEquals("Hilal Live\n\nlive.ogg", text(live, R.id.title_text));
@@ -323,7 +257,7 @@ public class Audio469737Test {
         stub.stop();
 
         choose(a, LIVE_ROW, 6, 0);
-        until(() -> a.pendingTask == null);
+        runUntil(host, () -> a.pendingTask == null);
         assertEquals("http://127.0.0.1:8765/stream", a.lastUrl);
 
         choose(a, LIVE_ROW, 6, 0);
@@ -335,10 +269,8 @@ public class Audio469737Test {
     // Job 7
     @Test
     public void alarmSoundAfterTheWriteSettingsAndStorageSteps() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE));
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        mountMediaStore();
+        allowWriteSettings(false);
         Audio469737 a = open(new Intent());
 
         choose(a, 0, 3, 100);
@@ -347,14 +279,14 @@ public class Audio469737Test {
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("package:com.dev.app.hamada.hilal", settings.intent.getDataString());
         // The user allows it on the system screen
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        until(() -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM) != null);
+        runUntil(host, () -> RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM) != null);
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
 
@@ -382,18 +314,18 @@ public class Audio469737Test {
     @Test
     public void downloadAndPlayThenDeleteTheCachedFile() {
         Audio469737 a = open(new Intent());
-        assertNotNull(entry(a, WEB_ROW, 12));
-        assertNull(entry(a, LIVE_ROW, 11));
+        assertNotNull(entry(contextMenu(row(a, WEB_ROW)), 12));
+        assertNull(entry(contextMenu(row(a, LIVE_ROW)), 11));
 
         choose(a, WEB_ROW, 11, 0);
-        until(() -> cache().isCached(WEB) && player().isPlaying());
+        runUntil(host, () -> cache().isCached(WEB) && player().isPlaying());
         File cached = new File(cache().getCachePath(WEB));
         assertTrue(cache().isCached(WEB));
         assertTrue(cached.exists());
         assertEquals("Web Tone", player().getCurrentItem().title);
 
         choose(a, WEB_ROW, 19, 0);
-        until(() -> !cache().isCached(WEB));
+        runUntil(host, () -> !cache().isCached(WEB));
         assertFalse(cache().isCached(WEB));
         assertFalse(cached.exists());
     }
@@ -407,7 +339,7 @@ public class Audio469737Test {
         // The cache service tells of its file read
         Intent loaded = new Intent("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(a).sendBroadcast(loaded);
-        until(() -> cache().getCacheItem(WEB).state != CacheItem.CacheState.PLAYING);
+        runUntil(host, () -> cache().getCacheItem(WEB).state != CacheItem.CacheState.PLAYING);
 
         assertEquals(CacheItem.CacheState.STOPPED, cache().getCacheItem(WEB).state);
         assertEquals(CacheItem.CacheState.NONE, cache().getCacheItem("http://127.0.0.1:8765/audio/chime_1.ogg").state);
@@ -422,7 +354,7 @@ public class Audio469737Test {
 
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        until(() -> !refresh.isActionViewExpanded());
+        runUntil(host, () -> !refresh.isActionViewExpanded());
 
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(6, list(a).getAdapter().getItemCount());
@@ -437,7 +369,7 @@ public class Audio469737Test {
         Audio469737 a = settle(controller.get());
         play(a, WEB_ROW);
         choose(a, LIVE_ROW, 6, 0);
-        until(() -> a.pendingTask == null);
+        runUntil(host, () -> a.pendingTask == null);
         host.run(100);
 
         controller.recreate();
@@ -455,7 +387,7 @@ public class Audio469737Test {
     @Test
     public void theLaunchExtraPlaysItsTrack() {
         open(new Intent().putExtra("AutoPlayTrack", WEB_ROW));
-        until(() -> player().isPlaying());
+        runUntil(host, () -> player().isPlaying());
 
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals("Web Tone", player().getCurrentItem().title);
@@ -465,11 +397,11 @@ public class Audio469737Test {
     @Test
     public void aCancelledExpansionSendsOneError() {
         Audio469737 a = open(new Intent());
-        List<String> errors = listen(PM + "broadcast.ERROR");
+        List<String> errors = statuses(PM + "broadcast.ERROR");
 
         a.startService(new Intent(PM + "action.CANCEL", null, a, Audio469737_PlaylistManager.class));
         shadowOf(a).clickMenuItem(R.id.refresh);
-        until(() -> !errors.isEmpty());
+        runUntil(host, () -> !errors.isEmpty());
         host.run(500);
 
         assertEquals(List.of("CANCELLED_EXPANDING"), errors);

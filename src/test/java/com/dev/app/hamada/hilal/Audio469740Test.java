@@ -1,6 +1,5 @@
 package com.dev.app.hamada.hilal;
 
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -9,15 +8,11 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +30,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
-import java.net.BindException;
 
 import stub.StubServer;
 
+import static com.dev.app.hamada.hilal.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,20 +49,14 @@ public class Audio469740Test {
     private Host host;
 
     @Before
-    public void startStub() throws Exception {
-        try {
-            stub = StubServer.start(new File("stubs/www"), 8765);
-        } catch (BindException e) {
-            // The track arrays name this port: a stub already serving it (the README's) is used.
-        }
+    public void setUp() throws Exception {
+        stub = startStub();
         host = new Host();
     }
 
     @After
     public void stopStub() {
-        if (stub != null) {
-            stub.stop();
-        }
+        stub.stop();
     }
 
     private Audio469740 open() {
@@ -99,29 +88,6 @@ public class Audio469740Test {
         a.recyclerView.scrollToPosition(position);
         host.run(100);
         return a.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView)parent.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the group; false when it is not offered. */
-    private boolean contextItem(Audio469740 a, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(a, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return a.onContextItemSelected(item);
-            }
-        }
-        return false;
-    }
-
-    /** The user's answer on the system's write-settings screen. */
-    private void writeSettings(int mode) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
     private static boolean spinning(Audio469740 a) throws Exception {
@@ -177,9 +143,9 @@ public class Audio469740Test {
         host.run(1500);
 
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
-        assertEquals("Web Tone", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Web Tone", text(a, R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:03", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("0:03", text(a, R.id.time_total));
     }
 
     @Test
@@ -235,7 +201,7 @@ public class Audio469740Test {
         host.run(200);
 
         assertTrue(service().getPosition() >= 2000);
-        assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(a, R.id.time_current));
     }
 
     @Test
@@ -245,7 +211,7 @@ public class Audio469740Test {
         ShadowMediaMetadataRetriever.addMetadata(WEB_TONE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 2, 6));
+        assertTrue(pick(a, contextMenu(row(a, 2)), 6));
         host.run(1000);
 
         View info = trackInfo();
@@ -260,7 +226,7 @@ public class Audio469740Test {
     public void liveTrackInfoShowsTheServersStatus() {
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 3, 6));
+        assertTrue(pick(a, contextMenu(row(a, 3)), 6));
         host.run(1000);
 
         String status = text(trackInfo(), R.id.shoutcast_text);
@@ -273,7 +239,7 @@ public class Audio469740Test {
         Audio469740 a = open();
         adapter(a).getItem(0).uri = "no_such_tone.ogg";
 
-        assertTrue(contextItem(a, 0, 6));
+        assertTrue(pick(a, contextMenu(row(a, 0)), 6));
         host.run(500);
 
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
@@ -281,12 +247,11 @@ public class Audio469740Test {
 
     @Test
     public void trackBecomesTheRingtoneAfterBothPermissionSteps() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        mountMediaStore();
+        allowWriteSettings(false);
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 0, 1));
+        assertTrue(pick(a, contextMenu(row(a, 0)), 1));
         host.run(200);
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(200);
@@ -294,7 +259,7 @@ public class Audio469740Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.getAction());
         assertEquals("package:com.dev.app.hamada.hilal", writeSettings.getDataString());
 
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(a).receiveResult(writeSettings, android.app.Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -311,7 +276,7 @@ public class Audio469740Test {
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 3, 3));
+        assertTrue(pick(a, contextMenu(row(a, 3)), 3));
         host.run(200);
 
         assertEquals("A live stream can't be set as your alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -321,7 +286,7 @@ public class Audio469740Test {
     public void sharesATrackAndWhatIsPlaying() {
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 2, 4));
+        assertTrue(pick(a, contextMenu(row(a, 2)), 4));
         assertEquals("Listening to Web Tone " + WEB_TONE,
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -336,7 +301,7 @@ public class Audio469740Test {
     public void downloadAndPlayCachesTheTrackAndDeleteRemovesIt() {
         Audio469740 a = open();
 
-        assertTrue(contextItem(a, 2, 11));
+        assertTrue(pick(a, contextMenu(row(a, 2)), 11));
         host.run(2000);
 
         assertTrue(cache().isCached(WEB_TONE));
@@ -344,7 +309,7 @@ public class Audio469740Test {
         assertTrue(file.exists());
         assertEquals("Web Tone", service().getCurrentItem().title);
 
-        assertTrue(contextItem(a, 2, 19));
+        assertTrue(pick(a, contextMenu(row(a, 2)), 19));
         host.run(1000);
         assertFalse(cache().isCached(WEB_TONE));
         assertFalse(file.exists());
@@ -353,7 +318,7 @@ public class Audio469740Test {
     @Test
     public void cacheSyncDropsARecordWhoseFileIsGone() {
         ActivityController<Audio469740> controller = launch(new Intent());
-        assertTrue(contextItem(controller.get(), 2, 12));
+        assertTrue(pick(controller.get(), contextMenu(row(controller.get(), 2)), 12));
         host.run(2000);
         assertTrue(cache().isCached(WEB_TONE));
         assertTrue(new File(cache().getCachePath(WEB_TONE)).delete());
@@ -383,7 +348,7 @@ public class Audio469740Test {
         ActivityController<Audio469740> controller = launch(new Intent());
         row(controller.get(), 2).performClick();
         host.run(500);
-        assertTrue(contextItem(controller.get(), 3, 6));
+        assertTrue(pick(controller.get(), contextMenu(row(controller.get(), 3)), 6));
         host.run(1000);
 
         controller.recreate();
@@ -391,7 +356,7 @@ public class Audio469740Test {
 
         assertEquals("Hilal Live" + System.lineSeparator() + System.lineSeparator() + "live.ogg",
                 text(trackInfo(), R.id.title_text));
-        assertEquals("Web Tone", text(controller.get().getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Web Tone", text(controller.get(), R.id.track_title));
     }
 
     @Test
@@ -400,6 +365,6 @@ public class Audio469740Test {
 
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
         assertEquals("Web Tone", service().getCurrentItem().title);
-        assertEquals("Web Tone", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Web Tone", text(a, R.id.track_title));
     }
 }

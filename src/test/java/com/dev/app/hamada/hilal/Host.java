@@ -33,11 +33,15 @@ public class Host {
     private int startId;
 
     public Host() {
-        // A fresh process: the local broadcast manager of an earlier test (and its receivers) is gone.
+        // A fresh process: the local broadcast manager of an earlier test (and its receivers) is gone, and so are
+        // the cache service's maps.
         try {
             java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

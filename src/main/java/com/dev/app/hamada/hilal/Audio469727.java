@@ -1905,35 +1905,8 @@ public class Audio469727 extends AndromoActivity
 		if (shareMenuEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 
-		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
-		// entries (11, 12, 13, 19) the track's cache state.
-		boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position);
-		if (current && audioService.isPlaying())
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-		else if (current && audioService.isPaused())
-			menu.add(15, position, 0, R.string.audio_context_menu_resume);
-		else
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-
-		if (current && !audioService.isStopped())
-		{
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-		}
-
-		if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && (cacheService != null))
-		{
-			CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
-			if (cacheService.isCached(item.uri))
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			else
-			{
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-		}
+		PlaylistAdapter.addPlayerAndCacheEntries(menu, position, isPlayingCurrent() && playlist.isCurrentIndex(position),
+				audioService, cacheService, item);
 	}
 
 	@Override

@@ -233,30 +233,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
-            // Player entries follow the track's place in the service; cache entries its cache state.
-            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
-            if (current && audioService.isPlaying()) {
-                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
-            } else {
-                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-            }
-            if (current && !audioService.isStopped()) {
-                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
-            }
-            if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream() && audioCacheService != null) {
-                CacheState cacheState = audioCacheService.getCacheItem(trackInfo.uri).state;
-                if (audioCacheService.isCached(trackInfo.uri)) {
-                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
-                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addPlayerAndCacheEntries(menu, trackIndex, isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex),
+                    audioService, audioCacheService, trackInfo);
         }
     }
 

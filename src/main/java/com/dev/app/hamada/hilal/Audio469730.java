@@ -1899,35 +1899,8 @@ public class Audio469730 extends AndromoActivity
 		if (showShareMenu)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 
-		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
-		// entries (11, 12, 13, 19) the track's cache state.
-		boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
-		if (current && audioService.isPlaying())
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-		else if (current && audioService.isPaused())
-			menu.add(15, position, 0, R.string.audio_context_menu_resume);
-		else
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-
-		if (current && !audioService.isStopped())
-		{
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-		}
-
-		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null)
-		{
-			CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.uri).state;
-			if (audioCacheService.isCached(audioItem.uri))
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			else
-			{
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-		}
+		PlaylistAdapter.addPlayerAndCacheEntries(menu, position, isPlaylistPlaying() && playlist.isCurrentIndex(position),
+				audioService, audioCacheService, audioItem);
 	}
 
 	@Override

@@ -1263,31 +1263,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(MENU_ID_SHARE, trackNum, 0, R.string.audio_context_menu_share);
             }
-            // Player entries follow the track's place in the service, cache entries the track's
-            // cache state.
-            boolean current = isPlaybackActive() && playlist.isCurrentIndex(trackNum);
-            if (current && audioService.isPlaying()) {
-                contextMenu.add(MENU_ID_PAUSE, trackNum, 0, R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                contextMenu.add(MENU_ID_PLAY, trackNum, 0, R.string.audio_context_menu_resume);
-            } else {
-                contextMenu.add(MENU_ID_PLAY_TRACK, trackNum, 0, R.string.audio_context_menu_play);
-            }
-            if (current && !audioService.isStopped()) {
-                contextMenu.add(MENU_ID_STOP, trackNum, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(MENU_ID_RESET_POSITION, trackNum, 0, R.string.audio_context_menu_reset_position);
-            }
-            if (item != null && item.isCacheable() && audioCacheService != null) {
-                CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
-                if (audioCacheService.isCached(item.uri)) {
-                    contextMenu.add(MENU_ID_DELETE_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(MENU_ID_CANCEL_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    contextMenu.add(MENU_ID_DOWNLOAD_AND_PLAY, trackNum, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(MENU_ID_QUEUE_DOWNLOAD, trackNum, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addPlayerAndCacheEntries(contextMenu, trackNum, isPlaybackActive() && playlist.isCurrentIndex(trackNum),
+                    audioService, audioCacheService, item);
         }
     }
 

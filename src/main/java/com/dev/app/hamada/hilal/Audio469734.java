@@ -902,34 +902,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
-			// Player entries follow the track's place in the service; cache entries its cache state.
-			boolean current = isServiceOnCurrentPlaylist() && playlist.isCurrentIndex(position);
-			if (current && audioService.isPlaying()) {
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			}
-			else if (current && audioService.isPaused()) {
-				menu.add(15, position, 0, R.string.audio_context_menu_resume);
-			}
-			else {
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
-			}
-			if (current && !audioService.isStopped()) {
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-			}
-			if ((item != null) && item.isCacheable() && (audioCacheService != null)) {
-				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.uri).state;
-				if (audioCacheService.isCached(item.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				}
-				else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-			}
+			PlaylistAdapter.addPlayerAndCacheEntries(menu, position, isServiceOnCurrentPlaylist() && playlist.isCurrentIndex(position),
+					audioService, audioCacheService, item);
 		}
 	}
 

@@ -416,30 +416,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
-            // Player entries follow the track's place in the service; cache entries its cache state.
-            boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
-            if (current && audioService.isPlaying()) {
-                menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
-            } else if (current && audioService.isPaused()) {
-                menu.add(MENU_ITEM_SELECTED, position, 0, R.string.audio_context_menu_resume);
-            } else {
-                menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
-            }
-            if (current && !audioService.isStopped()) {
-                menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_reset_position);
-            }
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
-                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.uri).state;
-                if (audioCacheService.isCached(audioItem.uri)) {
-                    menu.add(MENU_ITEM_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_ITEM_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(MENU_ITEM_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_ITEM_CACHE, position, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addPlayerAndCacheEntries(menu, position, isPlayingPlaylist() && playlist.isCurrentIndex(position),
+                    audioService, audioCacheService, audioItem);
         }
     }
 

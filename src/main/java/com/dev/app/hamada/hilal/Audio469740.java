@@ -2281,33 +2281,8 @@ public class Audio469740 extends AndromoActivity implements
 		{
 			menu.add(4 /*CONTEXT_MENU_SHARE*/, position, 0, R.string.audio_context_menu_share);
 		}
-		// Player entries (groups 14 to 18) follow the track's place in the service, and cache
-		// entries (11, 12, 13, 19) the track's cache state.
-		boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
-		if (current && audioService.isPlaying())
-			menu.add(16 /*CONTEXT_MENU_PAUSE*/, position, 0, R.string.audio_context_menu_pause);
-		else if (current && audioService.isPaused())
-			menu.add(15 /*CONTEXT_MENU_RESUME*/, position, 0, R.string.audio_context_menu_resume);
-		else
-			menu.add(14 /*CONTEXT_MENU_PLAY*/, position, 0, R.string.audio_context_menu_play);
-		if (current && !audioService.isStopped())
-		{
-			menu.add(17 /*CONTEXT_MENU_STOP*/, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18 /*CONTEXT_MENU_RESET_POSITION*/, position, 0, R.string.audio_context_menu_reset_position);
-		}
-		if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheService != null)
-		{
-			CacheItem.CacheState cacheState = cacheService.getCacheItem(item.uri).state;
-			if (cacheService.isCached(item.uri))
-				menu.add(19 /*CONTEXT_MENU_DELETE_DOWNLOAD*/, position, 0, R.string.audio_context_menu_delete_download);
-			else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
-				menu.add(13 /*CONTEXT_MENU_CANCEL_DOWNLOAD*/, position, 0, R.string.audio_context_menu_cancel_download);
-			else
-			{
-				menu.add(11 /*CONTEXT_MENU_DOWNLOAD_AND_PLAY*/, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12 /*CONTEXT_MENU_DOWNLOAD*/, position, 0, R.string.audio_context_menu_download);
-			}
-		}
+		PlaylistAdapter.addPlayerAndCacheEntries(menu, position, isPlaylistActive() && playlist.isCurrentIndex(position),
+				audioService, cacheService, item);
 	}
 
 	private boolean hasTelephony()

@@ -611,31 +611,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             menu.add(SHARE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_share);
         }
 
-        // Player entries follow the track's place in the service; cache entries its cache state.
-        boolean current = isPlaylistActive() && playlist.isCurrentIndex(itemIndex);
-        boolean cached = audioItem != null && cacheService != null && cacheService.isCached(audioItem.uri);
-        if (current && audioService.isPlaying()) {
-            menu.add(PAUSE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_pause);
-        } else if (current && audioService.isPaused()) {
-            menu.add(PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_resume);
-        } else {
-            menu.add(cached ? PLAY_FROM_CACHE_GROUP : PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_play);
-        }
-        if (current && !audioService.isStopped()) {
-            menu.add(STOP_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_stop);
-            menu.add(RESET_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_reset_position);
-        }
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getCacheItem(audioItem.uri).state;
-            if (cached) {
-                menu.add(DELETE_CACHE_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_delete_download);
-            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(CANCEL_DOWNLOAD_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(DOWNLOAD_AND_PLAY_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_download_and_play);
-                menu.add(DOWNLOAD_GROUP, itemIndex, MENUITEM_ORDER, R.string.audio_context_menu_download);
-            }
-        }
+        PlaylistAdapter.addPlayerAndCacheEntries(menu, itemIndex, isPlaylistActive() && playlist.isCurrentIndex(itemIndex),
+                audioService, cacheService, audioItem);
     }
 
     /**

@@ -24,6 +24,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /**
+     * Adds a track's player entries (groups 14 to 18), which follow its place in the service, and
+     * its cache entries (11, 12, 13, 19), which follow its cache state. current: the track is the
+     * service's current one.
+     */
+    public static void addPlayerAndCacheEntries(ContextMenu menu, int position, boolean current,
+            AudioService player, AudioCacheService cache, AudioItem item) {
+        if (current && player.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (current && player.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !player.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (item != null && item.isCacheable() && cache != null) {
+            CacheItem.CacheState state = cache.getCacheItem(item.uri).state;
+            if (cache.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
     class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;

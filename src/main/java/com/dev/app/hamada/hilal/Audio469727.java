@@ -384,16 +384,17 @@ public class Audio469727 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask
 	{
 		/**
-		 * Must be assigned before execute(). doInBackground and onPostExecute reach the playlist,
-		 * both services and the recycler through it.
+		 * Must be assigned before execute(). doInBackground and onPostExecute reach both services
+		 * and the recycler through it; the playlist is passed to execute().
 		 */
 		Audio469727 activity;
 
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			// Runs on a worker thread and reads the activity's fields without taking any lock.
-			Playlist playlist = activity.playlist;
+			// Runs on a worker thread and reads the activity's fields without taking any lock. The
+			// playlist is the one captured on the main thread when the task was started.
+			Playlist playlist = (Playlist)params[0];
 
 			boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null))
@@ -406,15 +407,15 @@ public class Audio469727 extends AndromoActivity
 				{
 					// An item counts as current only when the service is playing this same list;
 					// otherwise currentItem is AudioItem.empty().
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = ((playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty()));
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					// The loop stops early once the task is cancelled, and changed then covers
 					// only the items already seen.
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String assetFile = item.uri;
@@ -511,10 +512,10 @@ public class Audio469727 extends AndromoActivity
 				{
 					// Without the playback service only the file checks run: no downloads are
 					// queued and no play states are written.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String assetFile = item.uri;
@@ -551,7 +552,7 @@ public class Audio469727 extends AndromoActivity
 
 			}
 
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService cacheService = activity.cacheService;
 			}
@@ -1549,7 +1550,7 @@ public class Audio469727 extends AndromoActivity
 
 		metadataTask = new CacheSyncTask();
 		metadataTask.activity = this;
-		metadataTask.execute();
+		metadataTask.execute(playlist);
 	}
 
 	private void refreshPlaylistView()

@@ -371,7 +371,7 @@ public class Audio469727_PlaylistManager extends IntentService {
       final String action = intent.getAction();
       if ((Audio469727_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
         cancelled = true;
-        if (playlistLoader != null) {
+        if (playlistLoader != null && status != SAVING) {
           playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {

@@ -322,7 +322,8 @@ public class Audio469728_PlaylistManager extends IntentService {
                     // does not, and the later save ends in ERROR_SAVING.
                     saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
                     } else if (currPlaylist != null) {
@@ -343,7 +344,9 @@ public class Audio469728_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelledEarly) {
+                        // the cancelled status was already set and broadcast above
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

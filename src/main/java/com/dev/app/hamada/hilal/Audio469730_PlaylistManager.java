@@ -313,8 +313,12 @@ public class Audio469730_PlaylistManager
 				final long loadStartTime = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// Returns null without changing the status, which stays LOADING.
+				// A cancelled load returns null with the status still LOADING; a failed one sets
+				// ERROR_LOADING first.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

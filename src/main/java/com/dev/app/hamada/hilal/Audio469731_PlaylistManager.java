@@ -93,11 +93,14 @@ public class Audio469731_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            // A cancelled or failed read returns null without setting a status, so the LOADING
-            // status set by onHandleIntent stays in place.
+            // A cancelled read returns null without setting a status, so onHandleIntent reports
+            // it; a failed read sets ERROR_LOADING.
             if (loader.isCancelled()) return result;
 
-            if (loader.hasFailed()) return result;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return result;
+            }
 
             // Age is measured from the time taken before the read, so a slow read does not count.
             // With maxAgeMs 86400000, a file stamped 25 hours earlier is STALE; a timestamp in the

@@ -685,8 +685,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     // After a reorder the service's index can point at a different item, so the
                     // item itself is looked up. Example: the service is at index 2 playing item X,
                     // and X now sits at index 5, so the new playlist's current index becomes 5.
-                    if (currentTrackNum == -1
-                            || !AudioItem.areSame(svcPlaylist.getItem(currentTrackNum), audioService.getCurrentItem())) {
+                    if (currentTrackNum == -1 || !newPlaylist.isValidIndex(currentTrackNum)
+                            || !AudioItem.areSame(newPlaylist.getItem(currentTrackNum), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             currentTrackNum = newPlaylist.indexOf(svcItem);
@@ -2444,6 +2444,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        // The blink restarts from onServiceConnected when the service is bound again while paused.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // These views are looked up again after a restart.
         titleView = null;

@@ -93,6 +93,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 	/**
 	 * Default tints used until applyToolbarColor resolves the theme.
 	 */
@@ -984,8 +985,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item, wrapped in the listening_to string. For example, title
      * "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and a shareable URL is
-     * appended after a space. With no title the URL alone is used. A null item gives the format an
-     * empty string.
+     * appended after a space. With no title the URL alone is used. A null item, or one with no
+     * title and no URL, gives an empty result.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String nowPlaying = "";
@@ -1036,6 +1037,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (nowPlaying.length() == 0) {
+            return "";
+        }
         String playing = Audio469734.this.getString(R.string.listening_to, nowPlaying);
         return playing;
     }
@@ -2176,7 +2180,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2250,14 +2255,15 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
         if (audioServiceReceiver != null) {

@@ -384,7 +384,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel during building gives CANCELLED_EXPANDING
 					// even if build returned a playlist.
-					final boolean inProgress = playlistBuilder != null && playlistBuilder.isCancelled();
+					final boolean inProgress = status != PlaylistStatus.CANCELLED_EXPANDING && playlistBuilder != null && playlistBuilder.isCancelled();
 					if (inProgress) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -409,7 +409,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 								// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -959,7 +959,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2537,8 +2537,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only an established binding is unbound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A binding that is established or still connecting is unbound. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3083,21 +3083,22 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReady = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item makes no row count
                     // as current.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -3136,14 +3137,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                             // The current row takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3153,10 +3154,10 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service only the cached marks are reconciled with the
                     // files on disk.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {

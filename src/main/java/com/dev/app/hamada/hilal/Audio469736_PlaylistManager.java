@@ -92,8 +92,8 @@ public class Audio469736_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long loadTime = System.currentTimeMillis();
 	    		loader.open(this, filename);
-	    		// If the header read was cancelled or failed, no status is set here and it stays
-	    		// LOADING.
+	    		// If the header read was cancelled, no status is set here and it stays
+	    		// LOADING. A failed header read sets ERROR_LOADING.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			long loadAge = loadTime - loader.timestamp;
 	    			
@@ -112,6 +112,8 @@ public class Audio469736_PlaylistManager extends IntentService {
 	    				// status STALE.
 	    				setStatus(PlaylistStatus.STALE);
 	    			} 
+	    		} else if (!loader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 
 			} catch (FileNotFoundException e) {

@@ -2148,15 +2148,16 @@ public class Audio469737
             // set before execute. The loop checks isCancelled so a cancel from onStop ends it
             // early.
             boolean modified = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean deleteAutomatically = CacheSettings.isEnabled();
                 boolean autoQueueing = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItem = item.isSameAs(current);
@@ -2217,9 +2218,9 @@ public class Audio469737
                 } else {
                     // Without a service, only the cached-flag checks run, and a retained flagged
                     // item skips the rest of its iteration.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
@@ -2371,8 +2372,8 @@ public class Audio469737
     private String describeItem(AudioItem item) {
         // Example: title 'Song', artist 'A', an empty album and detail 'Live' give 'Song (A,
         // Live)'; a remote item then adds a space and its URL. With no title the URL alone is used
-        // and is not appended again. The single return always formats the result into
-        // listening_to.
+        // and is not appended again. A non-empty result is formatted into listening_to; an empty
+        // one is returned as an empty string.
         String stationName = "";
         if (item != null) {
             String title = item.title;
@@ -2418,7 +2419,7 @@ public class Audio469737
                 }
             }
         }
-        return getString(R.string.listening_to, stationName);
+        return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
     }
 
     /**

@@ -513,15 +513,15 @@ public class Audio469740 extends AndromoActivity implements
 				{
 					// The service's current item only matters when it is playing this playlist.
 					// Otherwise an empty item is used so that no row is treated as active.
-					boolean playlistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean playlistActive = playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numTracks = audio.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks; ++i)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							// See if we need to update the cache record for this item
@@ -620,12 +620,12 @@ public class Audio469740 extends AndromoActivity implements
 				else
 				{
 					// Just sync the cache state across all the playlist item records
-					int numTracks = audio.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks; ++i)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String itemKey = item.uri;
@@ -2930,7 +2930,7 @@ public class Audio469740 extends AndromoActivity implements
 		}
 		// Bind the cache service beside it
 		if (!cacheBound)
-			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Stay in touch while the activity is running
 		if (cacheReceiver == null)
@@ -3003,7 +3003,7 @@ public class Audio469740 extends AndromoActivity implements
 		}
 
 		// Disconnect from the service
-		if (serviceConnected)
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;

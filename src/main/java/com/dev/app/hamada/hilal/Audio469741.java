@@ -1103,6 +1103,10 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking starts again from onServiceConnected when the service rebinds in onStart.
+        stopBlinking();
+        blinker.stop();
     }
 
     @Override

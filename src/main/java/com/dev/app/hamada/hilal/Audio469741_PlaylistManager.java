@@ -87,10 +87,13 @@ public class Audio469741_PlaylistManager extends IntentService {
                 long expirationTime = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // A cancelled or failed loader returns null without changing the status, so it
-                // stays at whatever the caller set (LOADING for ACTION_LOAD).
+                // A cancelled loader returns null without changing the status, so it stays at
+                // whatever the caller set (LOADING for ACTION_LOAD). A failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (playlist);
                 }
 
@@ -441,6 +444,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
 

@@ -214,9 +214,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                // The save time is taken after the save finishes, so hasPendingChanges stays false
-                // until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // The save time is the moment the save started, so changes made while it ran
+                // still count as pending.
+                lastSaveTime = savingStartTime;
                 broadcastSaved(fileName);
                 savingFileName = "";
 
@@ -480,6 +480,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * at 5000 ms after a save at 4000 ms means a save is needed.
      */
     private long lastChangeTime, lastSaveTime;
+    private long savingStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -596,6 +597,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         registerCache(fileName, cache);
 
         saverIntent.putExtra("com.dev.app.hamada.hilal.extra.FILENAME", fileName);
+        savingStartTime = System.currentTimeMillis();
         savingFileName = fileName;
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -891,6 +893,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         final String filename = source;
+        final AudioCacheMap targetCache = cache;
         File file = new File(pathName);
         if (file != null && file.exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -899,8 +902,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // Cache state changes only after the asynchronous delete reports back; on
                     // failure the entry stays cached.
                     if (success) {
-                        cache.setCached(filename, false);
-                        cache.setState(filename, CacheItem.CacheState.READY);
+                        targetCache.setCached(filename, false);
+                        targetCache.setState(filename, CacheItem.CacheState.READY);
                         broadcastDeleted(filename, pathName);
                     } else {
                         String errorMsg = getString(R.string.unable_to_delete_file, pathName);

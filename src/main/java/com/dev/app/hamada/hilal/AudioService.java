@@ -319,8 +319,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

@@ -64,11 +64,13 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.uri).openStream();
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        OutputStream out = new FileOutputStream(file);
+        File file;
+        OutputStream out = null;
         try {
+            File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+            dir.mkdirs();
+            file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -76,7 +78,9 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         return file;
     }

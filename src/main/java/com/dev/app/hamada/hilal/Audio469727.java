@@ -395,6 +395,7 @@ public class Audio469727 extends AndromoActivity
 			// Runs on a worker thread and reads the activity's fields without taking any lock. The
 			// playlist is the one captured on the main thread when the task was started.
 			Playlist playlist = (Playlist)params[0];
+			AudioService audioService = activity.audioService;
 
 			boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null))
@@ -403,12 +404,12 @@ public class Audio469727 extends AndromoActivity
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				// Check download status and download queued items
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// An item counts as current only when the service is playing this same list;
 					// otherwise currentItem is AudioItem.empty().
-					boolean playingThisList = playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = ((playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty()));
+					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = ((playingThisList ? audioService.getCurrentItem() : AudioItem.empty()));
 					int count = playlist.size();
 
 					// The loop stops early once the task is cancelled, and changed then covers
@@ -491,10 +492,10 @@ public class Audio469727 extends AndromoActivity
 							{
 								// Streaming and local playback get distinct states, and a paused
 								// player gives PAUSED.
-								if (activity.audioService.isPlaying())
-									activity.cacheService.setStatus(assetFile, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+								if (audioService.isPlaying())
+									activity.cacheService.setStatus(assetFile, (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
 
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 									activity.cacheService.setStatus(assetFile, CacheItem.CacheState.PAUSED);
 
 								else
@@ -1188,10 +1189,10 @@ public class Audio469727 extends AndromoActivity
 
 					// Carry over the service's current track
 					int index = storedPlaylist.getCurrentIndex();
-					// The stored index is kept only while it still points at the item the service
-					// is playing. Otherwise the item is searched for in the new list, first as an
-					// item and then by URI.
-					if ((index == -1) || !AudioItem.areSame(storedPlaylist.getItem(index), audioService.getCurrentItem()))
+					// The stored index is kept only while it points at the item the service is
+					// playing in the new list. Otherwise the item is searched for in the new list,
+					// first as an item and then by URI.
+					if ((index == -1) || !new_playlist.isValidIndex(index) || !AudioItem.areSame(new_playlist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current_item = audioService.getCurrentItem();
 						if (current_item != null)
@@ -1301,9 +1302,8 @@ public class Audio469727 extends AndromoActivity
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when it is empty because
-		// item is null.
-		return getString(R.string.listening_to, text);
+		// A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+		return ((text.length() > 0) ? getString(R.string.listening_to, text) : "");
 	}
 
 	private void updatePlayButtons(boolean is_playing)
@@ -3221,7 +3221,7 @@ public class Audio469727 extends AndromoActivity
 
 		// Bind the cache service beside the playback service
 		if (!cacheBound)
-			bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (cacheReceiver == null)
 		{
@@ -3391,13 +3391,14 @@ public class Audio469727 extends AndromoActivity
 			metadataTask = null;
 		}
 
-		if (!serviceBound)
+		if (!serviceBound && !serviceBinding)
 		{
 
 		}
 		else
 		{
-			// Both flags are reset, so the next onStart binds again.
+			// A binding that is established or still connecting is unbound. Both flags are reset,
+			// so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3432,6 +3433,13 @@ public class Audio469727 extends AndromoActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+
+		// The blink starts again from onServiceConnected when onStart binds while paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 
 		// Views cleared here are looked up again on next use.
 		titleView = null;
@@ -3695,7 +3703,7 @@ public class Audio469727 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -437,7 +437,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
         // Intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && xableState == null) {
             // -1 means no track was requested. onServiceConnected or refreshAdapter plays the
             // track once and then resets this to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1405,7 +1405,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1476,7 +1476,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1511,6 +1511,14 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // The blink starts again from onServiceConnected when onStart binds while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2520,7 +2528,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String finalName = getString(R.string.listening_to, trackDescription);
+        String finalName = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
         return finalName;
     }
 
@@ -2677,12 +2685,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                     break sync;
                                 }
                                 // Keeps the service's current track. Its index is reused if that
-                                // slot still holds the item the service is playing. Otherwise the
-                                // new playlist is searched for the item, first with indexOf and
-                                // then by URI.
+                                // slot of the new playlist holds the item the service is playing.
+                                // Otherwise the new playlist is searched for the item, first with
+                                // indexOf and then by URI.
                                 int ctlTrackIndex = ctlPlaylist.getCurrentIndex();
-                                boolean scrollToTrack = ctlTrackIndex != -1 &&
-                                        AudioItem.areSame(ctlPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
+                                boolean scrollToTrack = ctlTrackIndex != -1 && newPlaylist.isValidIndex(ctlTrackIndex) &&
+                                        AudioItem.areSame(newPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
                                 if (!scrollToTrack) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
@@ -2764,8 +2772,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                     break sync;
                                 }
                                 int ctlTrackIndex = ctlPlaylist.getCurrentIndex();
-                                boolean scrollToTrack = ctlTrackIndex != -1 &&
-                                        AudioItem.areSame(ctlPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
+                                boolean scrollToTrack = ctlTrackIndex != -1 && newPlaylist.isValidIndex(ctlTrackIndex) &&
+                                        AudioItem.areSame(newPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
                                 if (!scrollToTrack) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
@@ -2982,10 +2990,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object... args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             Boolean changed = Boolean.valueOf(false);
-            if (activity.playlist == null ||
+            if (playlist == null ||
                     activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 return changed;
@@ -2996,13 +3006,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             boolean autoDeletePartiallyPlayed = CacheSettings.isEnabled();
             boolean unqueueStartedDownloads = CacheSettings.isAutoDownload();
 
-            int trackCount = activity.playlist.size();
+            int trackCount = playlist.size();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 AudioItem audioTrack;
-                boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (isPlaylistPlaying) {
-                    audioTrack = activity.audioService.getCurrentItem();
+                    audioTrack = audioService.getCurrentItem();
                 } else {
                     // For a playlist the service is not playing, each track is compared against
                     // AudioItem.empty() instead of the service's current item.
@@ -3015,7 +3025,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackInfo = activity.playlist.getItem(i);
+                    AudioItem trackInfo = playlist.getItem(i);
                     if (trackInfo == null) {
                         continue;
                     }
@@ -3072,14 +3082,14 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
                     // Sync current file state
                     if (isPlaylistPlaying && isCurrentTrack) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
                             } else {
                                 activity.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
                             }
                             changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
                             changed = true;
                         }
@@ -3092,7 +3102,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackInfo = activity.playlist.getItem(i);
+                    AudioItem trackInfo = playlist.getItem(i);
                     if (trackInfo == null) {
                         continue;
                     }

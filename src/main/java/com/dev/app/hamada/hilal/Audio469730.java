@@ -241,8 +241,8 @@ public class Audio469730 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "Song", album "A" and artist "B" give "Song (A, B)". A
 	 * year alone gives "Song (Y)" with no comma. A shareable item adds a space and its URI.
-	 * Without a title the URI alone is used, and the result is always wrapped in the listening_to
-	 * string.
+	 * Without a title the URI alone is used. A non-empty result is wrapped in the listening_to
+	 * string; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -315,7 +315,7 @@ public class Audio469730 extends AndromoActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, musicString);
+		return musicString.length() > 0 ? getString(R.string.listening_to, musicString) : "";
 	}
 
 	/**
@@ -1273,8 +1273,8 @@ public class Audio469730 extends AndromoActivity
 				int index = oldPlaylist.getCurrentIndex();
 				
 				// Keep the track the service is playing selected in the new playlist
-				if (index == -1
-					|| !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !playlist.isValidIndex(index)
+					|| !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem audioItem = audioService.getCurrentItem();
 					
@@ -2643,7 +2643,7 @@ public class Audio469730 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstance == null)
 		{
 			// -1 means no autoplay. A valid index is played once both the service and the playlist
 			// are ready.
@@ -3475,7 +3475,7 @@ public class Audio469730 extends AndromoActivity
 
 		// The cache service is bound beside the playback service.
 		if (!cacheBound)
-			bindService(
+			cacheBound = bindService(
 				new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection,
 				BIND_AUTO_CREATE);
@@ -3551,8 +3551,8 @@ public class Audio469730 extends AndromoActivity
 			cacheTask = null;
 		}
 		
-        // Mirrors onStart: unbinds and unregisters everything registered there.
-        if (serviceBound)
+        // Mirrors onStart: unbinds and unregisters everything registered there, a pending bind too.
+        if (serviceBound || serviceBinding)
         {
 			unbindService(playbackConnection);
 	        serviceBound = false;
@@ -3595,6 +3595,13 @@ public class Audio469730 extends AndromoActivity
         seekBar = null;
         
 		stopRefreshSpinner();
+
+		// The blink starts again from onServiceConnected when onStart binds while paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
     @Override
@@ -3638,6 +3645,7 @@ public class Audio469730 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null)
@@ -3647,13 +3655,13 @@ public class Audio469730 extends AndromoActivity
 				boolean useCaching = CacheSettings.isEnabled();
 				boolean useQueuing = CacheSettings.isAutoDownload();
 				
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// With another playlist in the service, tracks are compared against an empty
 					// item, and the checks below also require samePlaylist.
-					AudioItem playingTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem playingTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount; i++)
 					{
@@ -3662,7 +3670,7 @@ public class Audio469730 extends AndromoActivity
 						if (isCancelled())
 							break;
 						
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						
 						if (track == null)
 							continue;
@@ -3728,15 +3736,15 @@ public class Audio469730 extends AndromoActivity
 						{
 							CacheItem.CacheState newState;
 							
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 									newState = CacheItem.CacheState.STREAMING;
 								else
 									newState = CacheItem.CacheState.PLAYING;
 							}
 							
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 								newState = CacheItem.CacheState.PAUSED;
 
 							else
@@ -3752,14 +3760,14 @@ public class Audio469730 extends AndromoActivity
 				{
 					// Without a service only the file checks run, and playback states are left
 					// alone.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount; i++)
 					{
 						if (isCancelled())
 							break;
 					
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
 						

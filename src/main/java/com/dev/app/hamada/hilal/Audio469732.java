@@ -298,7 +298,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text used for sharing. Example: title "Song", album "Hits", year "2001" and no
      * artist give "Song (Hits, 2001)", and a web URI is appended after a space. With no title, the
-     * URI alone is used. The result always passes through the listening_to format string.
+     * URI alone is used. A non-empty result passes through the listening_to format string; an
+     * empty one is returned as an empty string.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -340,7 +341,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             text = item.uri;
         }
-        return getString(com.dev.app.hamada.hilal.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.dev.app.hamada.hilal.R.string.listening_to, text) : "";
     }
 
     /**
@@ -1740,7 +1741,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean isNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2362,7 +2363,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
@@ -2420,7 +2421,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceBinding is also cleared here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2693,19 +2694,21 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean cacheDownloadEnabled = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean svcPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = svcPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean svcPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = svcPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItem = item.isSameAs(current);
@@ -2767,11 +2770,11 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             // neither playing nor paused leaves the record as it is.
                             if (svcPlaylist && currentItem) {
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                if (activity.audioService.isPlaying()) {
-                                    state = (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    state = (audioService.isStreaming())
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     state = null;
@@ -2786,9 +2789,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service only the file checks run, and playback states are
                     // left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
@@ -2827,7 +2830,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // True when any record changed; onPostExecute then redraws the list.

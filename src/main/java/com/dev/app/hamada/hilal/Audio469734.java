@@ -169,28 +169,30 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean itemUpdated = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Read once per pass. With caching disallowed no file counts as present, so every
                 // cached record below gets downgraded.
                 boolean isCachingAllowed = CacheSettings.isEnabled();
                 boolean isCacheAheadAllowed = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service holds another playlist, no entry here is the current track.
                     // The empty item only gives isSameAs something to compare against.
                     // isCurrentTrack is always used together with playlistIsOnService.
-                    boolean playlistIsOnService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsOnService = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playlistIsOnService) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // Checked on every entry so that cancel(true) from onStop ends the walk early.
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -262,8 +264,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                 // The current track's record mirrors the player on every pass:
                                 // STREAMING or PLAYING while playing, PAUSED while paused. A
                                 // stopped player leaves the record as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -271,7 +273,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                     }
                                     itemUpdated = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     itemUpdated = true;
                                 }
@@ -282,9 +284,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 else { // Service is not available.
                     // Without the player only the file checks run. Play states and queued
                     // downloads are left alone until the service is bound.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
@@ -331,7 +333,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 // Playlist is present, but no cache service.
                 AudioCacheService service = activity.audioCacheService;
             }
@@ -623,10 +625,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int trackToSelect = serviceList.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new list,
-                    // first as an item and then by URL.
-                    if ((trackToSelect == -1) || !AudioItem.areSame(serviceList.getItem(trackToSelect), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service is playing. Otherwise the item is looked up in the new
+                    // list, first as an item and then by URL.
+                    if ((trackToSelect == -1) || !newPlaylist.isValidIndex(trackToSelect) || !AudioItem.areSame(newPlaylist.getItem(trackToSelect), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackToSelect = newPlaylist.indexOf(currentItem);
@@ -1473,7 +1475,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no auto-play request. The request is acted on in
             // onServiceConnected or refreshPlaylistView, whichever first has both the service and
             // a playlist.
@@ -2282,6 +2284,10 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+		// The blink restarts from onServiceConnected when the service is bound again while paused.
+		timeBlinker.stop();
+		resetTimeBlink();
 
 		// These views are looked up again after a restart, since the setters re-find them when
 		// null.

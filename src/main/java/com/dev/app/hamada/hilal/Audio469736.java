@@ -1042,7 +1042,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound beside it
         if (cacheBound == false) {
-            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1552,10 +1552,11 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while its item still matches the track
-                    // actually playing. Otherwise the track is looked up in the new playlist,
-                    // first as an item and then by URL. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while the new playlist's item there is
+                    // the track actually playing. Otherwise the track is looked up in the new
+                    // playlist, first as an item and then by URL. -1 means it was not found.
+                    if (index == -1 || !newPlaylist.isValidIndex(index)
+                            || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2420,8 +2421,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song"
-     * with album "B" gives "Song (B)". Without a title only the URL is used, and the result is
-     * always wrapped in the "listening to" string.
+     * with album "B" gives "Song (B)". Without a title only the URL is used, and a non-empty result
+     * is wrapped in the "listening to" string; an empty one stays empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         StringBuilder label = new StringBuilder();
@@ -2476,7 +2477,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, label.toString());
+        String text = (label.length() > 0) ? getString(R.string.listening_to, label.toString()) : "";
 
         return text;
     }
@@ -2574,6 +2575,10 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshSpin();
+
+        // The blink restarts from onServiceConnected when onStart binds again while paused.
+        stopTimeBlink();
+        blinkController.stop();
     }
 
     /**
@@ -3182,7 +3187,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

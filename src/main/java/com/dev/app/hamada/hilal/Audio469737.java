@@ -353,7 +353,7 @@ public class Audio469737
         // An AutoPlayTrack of -1 means no track is requested. A value of 0 or more is played once
         // the service connects or the playlist arrives.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1373,7 +1373,7 @@ public class Audio469737
 
         // Bind the cache service beside it
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dev.app.hamada.hilal.AudioCache.broadcast.LOADED");
@@ -1447,8 +1447,8 @@ public class Audio469737
             backgroundTask = null;
         }
 
-        // Unbind audio service
-        if (serviceBound) {
+        // Unbind audio service, also while the bind is still pending
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1481,6 +1481,10 @@ public class Audio469737
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking starts again from onServiceConnected when onStart binds again while paused.
+        stopTitleBlink();
+        titleBlinker.stop();
     }
 
     /**
@@ -2149,12 +2153,13 @@ public class Audio469737
             // early.
             boolean modified = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean deleteAutomatically = CacheSettings.isEnabled();
                 boolean autoQueueing = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2201,14 +2206,14 @@ public class Audio469737
                             // The playing row's state is refreshed from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (currentPlaylist && currentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2247,7 +2252,7 @@ public class Audio469737
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(modified);
@@ -3243,10 +3248,11 @@ public class Audio469737
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // If the service's index does not point at its current item, that item is
-                    // looked up in the new list, first by identity and then by URL. A result of -1
-                    // leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // If the service's index does not point at its current item in the new list,
+                    // that item is looked up in the new list, first by identity and then by URL. A
+                    // result of -1 leaves the new list's index unchanged.
+                    if (index == -1 || !newPlaylist.isValidIndex(index) ||
+                            !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -503,18 +503,19 @@ public class Audio469740 extends AndromoActivity implements
 		protected Object doInBackground(Object[] params)
 		{
 			Playlist playlist = audio.playlist;
+			AudioService audioService = audio.audioService;
 			boolean tracksChanged = false;
 			if (playlist != null && audio.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
-				if (audio.audioService != null)
+				if (audioService != null)
 				{
 					// The service's current item only matters when it is playing this playlist.
 					// Otherwise an empty item is used so that no row is treated as active.
-					boolean playlistActive = playlist.isSameAs(audio.audioService.getPlaylist());
-					AudioItem currentItem = playlistActive ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks; ++i)
@@ -596,9 +597,9 @@ public class Audio469740 extends AndromoActivity implements
 							// it untouched.
 							if (playlistActive && active)
 							{
-								if (audio.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (audio.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										audio.cacheService.setStatus(itemKey, CacheItem.CacheState.STREAMING);
 									}
@@ -608,7 +609,7 @@ public class Audio469740 extends AndromoActivity implements
 									}
 									tracksChanged = true;
 								}
-								else if (audio.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									audio.cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
 									tracksChanged = true;
@@ -671,7 +672,7 @@ public class Audio469740 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (audio.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = audio.cacheService;
 			}
@@ -981,7 +982,7 @@ public class Audio469740 extends AndromoActivity implements
 		{
 			mediaDesc = item.uri;
 		}
-		return getString(R.string.listening_to, mediaDesc);
+		return (mediaDesc.length() > 0 ? getString(R.string.listening_to, mediaDesc) : "");
 	}
 
 	private void saveWithPermission(int ringtoneType, int itemIndex)
@@ -1191,11 +1192,12 @@ public class Audio469740 extends AndromoActivity implements
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
-					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the item is looked up in the new list, first as an
-					// item and then by URI.
+					// The service's own index is trusted only while it points at the item being
+					// played in the new list too. Otherwise the item is looked up in the new list,
+					// first as an item and then by URI.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !newPlaylist.isValidIndex(newIndex) ||
+							!AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						// Find a substitute for the current item in the new playlist, by item first and then by URI
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -1327,7 +1329,7 @@ public class Audio469740 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3041,6 +3043,10 @@ public class Audio469740 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// Blinking starts again from onServiceConnected when onStart binds again while paused
+		stopBlink();
+		blinker.stop();
 	}
 
 	@Override

@@ -815,7 +815,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. The value is played once the service connects or the list
             // refreshes.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -982,7 +982,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             bindService(startServiceIntent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.dev.app.hamada.hilal.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1067,7 +1067,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset along with serviceBound, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2521,12 +2521,13 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing. Otherwise the item is searched for in the loaded list,
+                    // The service's index is trusted only if the loaded list's item there is the
+                    // playing one. Otherwise the item is searched for in the loaded list,
                     // first by equality and then by uri. For example, a service index of 3 whose
                     // item no longer matches becomes whatever position the playing uri has in the
                     // new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !loadedPlaylist.isValidIndex(index) ||
+                            !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2592,6 +2593,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist cachedPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean updatedStatus = false;
 
             if (cachedPlaylist == null || activity.cacheService == null) {
@@ -2603,13 +2605,13 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             boolean keepCached = CacheSettings.isEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
 
-            if (activity.audioService != null) {
-                boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int max = activity.playlist.size();
+            if (audioService != null) {
+                boolean playlistIsActive = cachedPlaylist.isSameAs(audioService.getPlaylist());
+                AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
+                int max = cachedPlaylist.size();
 
                 for (int index = 0; index < max && !isCancelled(); ++index) {
-                    AudioItem audioItem = activity.playlist.getItem(index);
+                    AudioItem audioItem = cachedPlaylist.getItem(index);
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
@@ -2658,13 +2660,13 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                         } else {
                             continue;
@@ -2676,10 +2678,10 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a playback service, only the cached flags are reconciled and playback
                 // statuses are left as they are.
-                int max = activity.playlist.size();
+                int max = cachedPlaylist.size();
 
                 for (int index = 0; index < max && !isCancelled(); ++index) {
-                    AudioItem audioItem = activity.playlist.getItem(index);
+                    AudioItem audioItem = cachedPlaylist.getItem(index);
 
                     if (audioItem != null) {
                         String url = audioItem.uri;
@@ -2792,8 +2794,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in the listening_to text, even when the item part is empty.
-        return getString(R.string.listening_to, text);
+        // An empty item part gives "", so the caller falls back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setAudioWithPermission(int requestCode, int trackIndex) {

@@ -37,7 +37,7 @@ public class Audio469727_PlaylistManager extends IntentService {
   
   /**
    * Returns null on cancellation, failure, a stale file, a missing file or a read error. A
-   * cancelled or failed read leaves the status as it was.
+   * cancelled read leaves the status as it was; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 	    Playlist playlist = null;
@@ -49,6 +49,9 @@ public class Audio469727_PlaylistManager extends IntentService {
   		    final long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+              if (!playlistLoader.isCancelled()) {
+                setStatus(ERROR_LOADING);
+              }
               return null;
             }
             final long age = now - playlistLoader.timestamp;
@@ -232,8 +235,7 @@ public class Audio469727_PlaylistManager extends IntentService {
         broadcastError(filename, null);
         return;
       }
-      // The status sent here tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-      // or still LOADING after a failed read.
+      // The status sent here tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(Audio469727_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

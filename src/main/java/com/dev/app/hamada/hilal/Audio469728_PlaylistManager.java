@@ -84,7 +84,7 @@ public class Audio469728_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or flagged as an error.
-     * In the last two cases the status is left as the caller set it.
+     * When cancelled the status is left as the caller set it; a flagged error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -111,6 +111,8 @@ public class Audio469728_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -284,8 +286,8 @@ public class Audio469728_PlaylistManager extends IntentService {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why loading stopped: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader reported an error.
+                            // The status tells receivers why loading stopped: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             bcIntent.putExtra(EXTRA_STATUS, status.name());
                             bcIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(bcIntent);
@@ -389,7 +391,7 @@ public class Audio469728_PlaylistManager extends IntentService {
         if ((intent != null) && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             // The flag belongs to this instance. A service started later begins uncancelled.
             cancelled = true;
-            if (loader != null) {
+            if ((status != PlaylistStatus.SAVING) && (loader != null)) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {

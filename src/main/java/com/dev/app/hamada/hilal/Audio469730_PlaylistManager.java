@@ -256,7 +256,7 @@ public class Audio469730_PlaylistManager
 			// to be handled.
 			cancelled = true;
 
-			if (loader != null) {
+			if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 

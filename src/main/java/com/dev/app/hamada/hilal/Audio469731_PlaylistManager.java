@@ -407,7 +407,7 @@ public class Audio469731_PlaylistManager extends IntentService {
                 // The flag is never cleared on this instance, so LOAD and EXPAND intents handled
                 // after it also end as cancelled.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = LoaderState.CANCELLED;
                 }
                 if (expander != null) {

@@ -46,8 +46,8 @@ public class Audio469732_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or an exception. A cancelled or failed open
-     * returns without changing the status, so the caller's status stays.
+     * Returns null on cancel, failure, stale data or an exception. A cancelled open returns
+     * without changing the status, so the caller's status stays; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -58,6 +58,9 @@ public class Audio469732_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = now - playlistStore.timestamp;
@@ -244,7 +247,7 @@ public class Audio469732_PlaylistManager extends IntentService {
             // this instance also report as cancelled.
             if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) {
+                if (status != PlaylistStatus.SAVING && playlistStore != null) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -301,8 +304,7 @@ public class Audio469732_PlaylistManager extends IntentService {
                 Intent message = new Intent();
                 message.setAction("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 message.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING after a failed open.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS", status.name());
                 message.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(message);

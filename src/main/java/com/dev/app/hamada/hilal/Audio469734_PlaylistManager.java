@@ -134,8 +134,8 @@ public class Audio469734_PlaylistManager extends IntentService {
 			try {
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it, normally LOADING.
+				// A cancelled open returns null and leaves the status as the caller set it,
+				// normally LOADING. A failed open sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long timeDiff = timeNow - playlistStore.timestamp;
 					// A max age of zero or less accepts any age. A negative difference, where the
@@ -148,6 +148,8 @@ public class Audio469734_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,8 +333,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 							final Intent playlistNotLoaded = new Intent();
 							playlistNotLoaded.setAction(action_playlistNotLoaded);
 							playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the open was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoaded.putExtra(pmExtra_status, status.name());
 							playlistNotLoaded.putExtra(pmExtra_filename, filename);
 							localBroadcastManager.sendBroadcast(playlistNotLoaded);
@@ -437,7 +438,7 @@ public class Audio469734_PlaylistManager extends IntentService {
 				// reaches a request already running. The flag is never reset on this instance, so
 				// later load and expand requests also end as cancelled.
 				cancelled = true;
-				if (playlistStore != null) {
+				if (status != PlaylistStatus.SAVING && playlistStore != null) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {

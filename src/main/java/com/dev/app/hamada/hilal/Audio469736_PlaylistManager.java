@@ -364,6 +364,7 @@ public class Audio469736_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, current.id);
+	    				return;
 	    				
 	    			} else {
 	    				Resources resources = getResources();
@@ -437,7 +438,7 @@ public class Audio469736_PlaylistManager extends IntentService {
     	// job that is already running.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
-   			if (loader != null) {
+   			if ((status != PlaylistStatus.SAVING) && (loader != null)) {
    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
            	if (expander != null) {

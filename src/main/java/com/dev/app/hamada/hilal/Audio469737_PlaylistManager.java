@@ -110,7 +110,6 @@ public class Audio469737_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader failed without throwing.
 						notLoadedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
 		    			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -216,7 +215,7 @@ public class Audio469737_PlaylistManager extends IntentService {
     	if (intent != null && "com.dev.app.hamada.hilal.Audio469737.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		// Never reset, so any later intent handled by this instance is treated as cancelled.
     		cancelled = true;
-    		if (playlistLoader != null) {
+    		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
 	    	if (playlistExpander != null) {
@@ -229,7 +228,7 @@ public class Audio469737_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or cannot be read. A
-     * cancel or failure without an exception leaves the status unchanged.
+     * cancel leaves the status unchanged; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -240,6 +239,9 @@ public class Audio469737_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

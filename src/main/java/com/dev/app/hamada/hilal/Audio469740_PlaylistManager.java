@@ -77,8 +77,8 @@ public class Audio469740_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the status saying which. It
-     * also returns null when the loader was cancelled or failed; the status then stays
-     * LOADING.
+     * also returns null when the loader was cancelled (the status then stays LOADING) or failed
+     * (ERROR_LOADING).
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -103,6 +103,9 @@ public class Audio469740_PlaylistManager extends IntentService {
                         // AudioService receives the playlist before onHandleIntent broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -274,7 +277,7 @@ public class Audio469740_PlaylistManager extends IntentService {
             // This flag is never cleared. Later LOAD or EXPAND intents handled by this same
             // instance are reported as cancelled.
             this.cancelled = true;
-            if (this.loader != null) {
+            if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
@@ -324,7 +327,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                             eventIntent.setAction(Audio469740_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                             eventIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                            // had not finished.
+                            // was cancelled.
                             eventIntent.putExtra(EXTRA_STATUS, this.status.name());
                             eventIntent.putExtra(Audio469740_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(eventIntent);
@@ -359,6 +362,7 @@ public class Audio469740_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = this.getResources();

@@ -544,7 +544,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // Cancel explicit loading threads
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {

@@ -278,6 +278,20 @@ public class Audio469727Test {
     }
 
     @Test
+    public void aRecreateDoesNotPlayTheLaunchTrackAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<Audio469727> screen = Robolectric.buildActivity(Audio469727.class,
+                new Intent().putExtra("AutoPlayTrack", 2)).setup();
+        host.run(2000);
+        assertEquals("Web Tone", service().getCurrentItem().title);
+
+        screen.recreate();
+        host.run(1000);
+
+        assertTrue(service().getPosition() >= 2000);
+    }
+
+    @Test
     public void autoPlaysTheLaunchTrackAndKeepsTrackInfoAcrossARestart() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Built here rather than by host.open, for its controller to restart it.

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import stub.StubServer;
 
@@ -266,6 +269,18 @@ public class Audio469736Test {
         open(new Intent().putExtra("AutoPlayTrack", 5));
 
         waitFor(host, () -> player.isPlaying() && "Chime Two".equals(player.getCurrentItem().title));
+    }
+
+    @Test
+    public void aSavedFileThatIsNoPlaylistIsReportedAsALoadError() throws Exception {
+        try (OutputStream out = host.app.openFileOutput("Audio469736_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        List<String> notLoaded = statuses(Audio469736_PlaylistManager.BROADCAST_NOT_LOADED);
+
+        open(new Intent());
+
+        assertEquals("[ERROR_LOADING]", notLoaded.toString());
     }
 
     @Test

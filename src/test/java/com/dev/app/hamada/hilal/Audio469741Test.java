@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import java.util.List;
+
 import stub.StubServer;
 
 /** The jobs of screen Audio469741, run through the screen as the app joins it. */
@@ -269,6 +271,20 @@ public class Audio469741Test {
         waitFor(host, () -> !refresh.isActionViewExpanded());
         assertEquals(6, rows(a));
         assertNotSame(before, row(a, 0));
+    }
+
+    @Test
+    public void aCancelThenARefreshIsReportedOnceAsCancelled() {
+        Audio469741 a = open(new Intent());
+        waitFor(host, () -> Audio469741_PlaylistManager.readStatus(a) == PlaylistStatus.SAVED);
+        List<String> errors = statuses("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.broadcast.ERROR");
+        a.startService(new Intent("com.dev.app.hamada.hilal.Audio469741.PlaylistManager.action.CANCEL", null, a, Audio469741_PlaylistManager.class));
+
+        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
+        host.run(1000);
+
+        assertEquals("[CANCELLED_EXPANDING]", errors.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio469741_PlaylistManager.readStatus(a));
     }
 
     @Test

@@ -1465,23 +1465,23 @@ public class Audio469727 extends AndromoActivity
 		}
 	}
 
-	// The steps Audio469727$16..$18 take on this activity when a track-info result arrives
-	static void access$3300(Audio469727 activity, AudioItem item, StreamInfo stream_info)
+	// The steps the track-info listeners take on this activity when a track-info result arrives
+	static void deliverStreamInfo(Audio469727 activity, AudioItem item, StreamInfo stream_info)
 	{
 		activity.showTrackInfo(item, stream_info);
 	}
 
-	static void access$5300(Audio469727 activity)
+	static void clearTrackInfoTask(Audio469727 activity)
 	{
 		activity.pendingTask = null;
 	}
 
-	static void access$5500(Audio469727 activity)
+	static void clearTrackInfoItem(Audio469727 activity)
 	{
 		activity.pendingItem = null;
 	}
 
-	static void access$5100(Audio469727 activity)
+	static void resetTrackInfoScroll(Audio469727 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -2520,7 +2520,7 @@ public class Audio469727 extends AndromoActivity
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							HtmlFetchTask task = new HtmlFetchTask(new Audio469727$16(this, item));
+							HtmlFetchTask task = new HtmlFetchTask(new Audio469727_StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -2539,7 +2539,7 @@ public class Audio469727 extends AndromoActivity
 					// one is set. Folder "f" with uri "a.mp3" gives "f/a.mp3".
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(new Audio469727$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Audio469727_TrackInfoListener(this, item));
 						pendingTask = task;
 
 						try
@@ -2560,14 +2560,14 @@ public class Audio469727 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Audio469727$18(this, item));
+								handler.post(new Audio469727_ItemInfoRunnable(this, item));
 							}
 						}
 					}
 
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(new Audio469727$17(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio469727_TrackInfoListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2578,7 +2578,7 @@ public class Audio469727 extends AndromoActivity
 					// With no item to fetch the progress dialog is removed, with a toast that the
 					// info is unavailable. The removal is posted so it happens after the current
 					// show completes.
-					handler.post(new Audio469727$19(this));
+					handler.post(new Audio469727_TrackInfoErrorRunnable(this));
 				}
 
 				break;

@@ -802,7 +802,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio469728$16(this, track));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469728_StreamInfoListener(this, track));
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -811,7 +811,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                InfoCallback listener = new Audio469728$17(this, track);
+                InfoCallback listener = new Audio469728_TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -829,7 +829,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio469728$18(this, track));
+                            handler.post(new Audio469728_ItemInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -842,7 +842,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             // With no pending track there is nothing to fetch, so the progress dialog is removed
             // on the handler's next turn, after this call returns, and the failure is told.
             if (handler != null) {
-                handler.post(new Audio469728$19(this));
+                handler.post(new Audio469728_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2377,23 +2377,21 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The steps Audio469728$16..$18 take on this screen when a track-info result arrives: the
-     * stream result goes to showTrackInfo; 5300 and 5500 end the lookup as showTrackInfo does
-     * (task, then track), and 5100 starts the fresh dialog at the top.
+     * The steps the track-info listeners take on this screen when a track-info result arrives.
      */
-    static void access$3300(Audio469728 activity, AudioItem item, StreamInfo streamInfo) {
+    static void deliverStreamInfo(Audio469728 activity, AudioItem item, StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 
-    static void access$5300(Audio469728 activity) {
+    static void clearTrackInfoTask(Audio469728 activity) {
         activity.infoTask = null;
     }
 
-    static void access$5500(Audio469728 activity) {
+    static void clearTrackInfoItem(Audio469728 activity) {
         activity.pendingTrack = null;
     }
 
-    static void access$5100(Audio469728 activity) {
+    static void resetTrackInfoScroll(Audio469728 activity) {
         activity.trackInfoScrollY = 0;
     }
 

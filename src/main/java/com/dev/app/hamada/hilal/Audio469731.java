@@ -39,7 +39,7 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String MANAGER_PREFIX = Audio469731_PlaylistManager.getActionPrefix();
     private static final String EXTRA_PREFIX = "com.dev.app.hamada.hilal.PlaylistManager.extra.";
 
-    /** The live stream whose server gave no status (set by Audio469731$16); it is not asked again. */
+    /** The live stream whose server gave no status (set by Audio469731_StreamInfoListener); it is not asked again. */
     volatile String lastHtml;
     String infoTitle;
     String infoArtist;
@@ -170,24 +170,24 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
         // Every outcome closes dialog 3; what would close it while it is being prepared is posted.
         final AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio469731$19(this));
+            handler.post(new Audio469731_TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream() && item.uri.equals(lastHtml)) {
             // Its server gave no status before: the item's own title and description.
-            handler.post(new Audio469731$18(this, item));
+            handler.post(new Audio469731_ItemInfoRunnable(this, item));
         } else if (item.type.isLiveStream()) {
-            HtmlFetchTask task = new HtmlFetchTask(new Audio469731$16(this, item));
+            HtmlFetchTask task = new HtmlFetchTask(new Audio469731_StreamInfoListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetInfoTask task = new AssetInfoTask(new Audio469731$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio469731_TrackInfoListener(this, item));
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 infoTask = task;
             } catch (IOException e) {
-                handler.post(new Audio469731$18(this, item));
+                handler.post(new Audio469731_ItemInfoRunnable(this, item));
             }
         } else {
-            StreamInfoTask task = new StreamInfoTask(new Audio469731$17(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Audio469731_TrackInfoListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -203,7 +203,7 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
         textView.setVisibility(visibility);
     }
 
-    /** A live stream's status, as Audio469731$16 receives it; StreamInfo.empty() shows the title only. */
+    /** A live stream's status, as Audio469731_StreamInfoListener receives it; StreamInfo.empty() shows the title only. */
     private void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(DIALOG_WAIT_TRACK_INFO);
         infoTask = null;
@@ -220,28 +220,27 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
         infoAlbum = "";
         infoYear = "";
         infoDescription = item.description;
-        access$5100(this);
+        resetTrackInfoScroll(this);
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
     }
 
     /**
-     * The steps Audio469731$16..$18 take when a lookup ends: 3300 shows a live stream's status,
-     * 5300 and 5500 end the lookup (task, then track), 5100 starts the dialog's text at the top.
+     * The steps the track-info listeners take when a lookup ends.
      */
-    static void access$3300(Audio469731 activity, AudioItem item, StreamInfo info) {
+    static void deliverStreamInfo(Audio469731 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio469731 activity) {
+    static void clearTrackInfoTask(Audio469731 activity) {
         activity.infoTask = null;
     }
 
-    static void access$5500(Audio469731 activity) {
+    static void clearTrackInfoItem(Audio469731 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio469731 activity) {
+    static void resetTrackInfoScroll(Audio469731 activity) {
         if (activity.trackInfoView != null) {
             activity.trackInfoView.scrollTo(0, 0);
         }

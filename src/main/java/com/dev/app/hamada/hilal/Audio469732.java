@@ -2168,7 +2168,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio469732$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469732_StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2179,7 +2179,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                InfoCallback listener = new Audio469732$17(this, item);
+                InfoCallback listener = new Audio469732_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -2196,7 +2196,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio469732$18(this, item));
+                            handler.post(new Audio469732_ItemInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2210,7 +2210,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             // dialog is closed with a toast that the info is unavailable. The removal is posted,
             // so it happens after this preparation returns.
             if (handler != null) {
-                handler.post(new Audio469732$19(this));
+                handler.post(new Audio469732_TrackInfoErrorRunnable(this));
             }
         }
     }

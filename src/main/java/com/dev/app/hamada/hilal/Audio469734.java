@@ -1950,7 +1950,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     // again. It gets an empty result straight away.
                     if (hasNewHtml(item.uri)) { // Live stream
                         trackInfoItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio469734$16(this, item));
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio469734_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         String url = item.uri;
                         task.execute(new String[] { url });
@@ -1961,7 +1961,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    InfoCallback onMetadataReady = new Audio469734$17(this, item);
+                    InfoCallback onMetadataReady = new Audio469734_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataReady);
                         trackInfoTask = assetInfoTask;
@@ -1981,9 +1981,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             // Posted instead of removed at once, because this runs while dialog 3
-                            // is being prepared for display; $19 also tells of the failure.
+                            // is being prepared for display; the error runnable also tells of the failure.
                             if (handler != null) {
-                                handler.post(new Audio469734$19(this));
+                                handler.post(new Audio469734_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else { // Assume online file
@@ -3038,23 +3038,21 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The steps Audio469734$16..$18 take on this screen when a track-info result arrives: the
-     * stream result goes to onTrackInfoReady; 5300 and 5500 clear the in-flight markers (task,
-     * then item), and 5100 starts the fresh dialog at the top.
+     * The steps the track-info listeners take on this screen when a track-info result arrives.
      */
-    static void access$3300(Audio469734 activity, AudioItem item, StreamInfo streamInfo) {
+    static void deliverStreamInfo(Audio469734 activity, AudioItem item, StreamInfo streamInfo) {
         activity.onTrackInfoReady(item, streamInfo);
     }
 
-    static void access$5300(Audio469734 activity) {
+    static void clearTrackInfoTask(Audio469734 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(Audio469734 activity) {
+    static void clearTrackInfoItem(Audio469734 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio469734 activity) {
+    static void resetTrackInfoScroll(Audio469734 activity) {
         activity.trackInfoScrollY = 0;
     }
 

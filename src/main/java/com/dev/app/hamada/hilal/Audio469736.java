@@ -1179,23 +1179,21 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The steps Audio469736$16..$18 take on this screen when a track-info result arrives: the
-     * stream result goes to showTrackInfo; 5300 and 5500 end the lookup as showTrackInfo does
-     * (task, then item), and 5100 starts the fresh dialog at the top.
+     * The steps the track-info listeners take on this screen when a track-info result arrives.
      */
-    static void access$3300(Audio469736 activity, AudioItem item, StreamInfo info) {
+    static void deliverStreamInfo(Audio469736 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5300(Audio469736 activity) {
+    static void clearTrackInfoTask(Audio469736 activity) {
         activity.currentTask = null;
     }
 
-    static void access$5500(Audio469736 activity) {
+    static void clearTrackInfoItem(Audio469736 activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio469736 activity) {
+    static void resetTrackInfoScroll(Audio469736 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -2265,7 +2263,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(itemSnapshot.uri)) {
                         pendingItem = itemSnapshot;
 
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio469736$16(this, itemSnapshot));
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new Audio469736_StreamInfoListener(this, itemSnapshot));
                         currentTask = fetchTask;
                         fetchTask.execute(new String[] { itemSnapshot.uri });
                         return;
@@ -2277,7 +2275,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = itemSnapshot;
 
-                InfoCallback listener = new Audio469736$17(this, itemSnapshot);
+                InfoCallback listener = new Audio469736_TrackInfoListener(this, itemSnapshot);
 
                 // Bundled assets are read through AssetInfoTask; every other item goes through
                 // StreamInfoTask with its URL.
@@ -2303,7 +2301,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio469736$18(this, itemSnapshot));
+                            handler.post(new Audio469736_ItemInfoRunnable(this, itemSnapshot));
                         }
                         return;
                     }
@@ -2319,7 +2317,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             // down and the failure is told. The removal is posted to run after this prepare call
             // returns.
             if (handler != null) {
-                handler.post(new Audio469736$19(this));
+                handler.post(new Audio469736_TrackInfoErrorRunnable(this));
             }
         }
     }

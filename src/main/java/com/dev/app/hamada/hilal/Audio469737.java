@@ -959,20 +959,20 @@ public class Audio469737
                             pendingItem = item;
 
                             // Show the stream info once it has been fetched
-                            HtmlFetchTask.ResultListener callback = new Audio469737$16(this, item);
+                            HtmlFetchTask.ResultListener callback = new Audio469737_StreamInfoListener(this, item);
 
                             // Run background task
                             HtmlFetchTask task = new HtmlFetchTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            handler.post(new Audio469737$18(this, item));
+                            handler.post(new Audio469737_ItemInfoRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
 
                         // Show the metadata of a file or asset track once it has been read
-                        InfoCallback callback = new Audio469737$17(this, item);
+                        InfoCallback callback = new Audio469737_TrackInfoListener(this, item);
 
                         // Asset paths are prefixed with the playlist folder: folder 'audio' and
                         // url 'a.mp3' give 'audio/a.mp3'. A null or empty folder leaves the url as
@@ -993,7 +993,7 @@ public class Audio469737
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio469737$19(this));
+                                    handler.post(new Audio469737_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2710,20 +2710,20 @@ public class Audio469737
         }
     }
 
-    // The steps Audio469737$16..$18 take on this activity when a track-info result arrives
-    static void access$3300(Audio469737 activity, AudioItem item, StreamInfo streamInfo) {
+    // The steps the track-info listeners take on this activity when a track-info result arrives
+    static void deliverStreamInfo(Audio469737 activity, AudioItem item, StreamInfo streamInfo) {
         activity.showTrackInfo(item, streamInfo);
     }
 
-    static void access$5300(Audio469737 activity) {
+    static void clearTrackInfoTask(Audio469737 activity) {
         activity.pendingTask = null;
     }
 
-    static void access$5500(Audio469737 activity) {
+    static void clearTrackInfoItem(Audio469737 activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5100(Audio469737 activity) {
+    static void resetTrackInfoScroll(Audio469737 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -1661,21 +1661,21 @@ public class Audio469740 extends AndromoActivity implements
 					if (isNewHtml(progressItem.uri))
 					{
 						pendingItem = progressItem;
-						// $16 remembers a stream page that gave no usable info
-						HtmlFetchTask task = new HtmlFetchTask(new Audio469740$16(this, progressItem));
+						// The listener remembers a stream page that gave no usable info
+						HtmlFetchTask task = new HtmlFetchTask(new Audio469740_StreamInfoListener(this, progressItem));
 						infoTask = task;
 						task.execute(new String[] { progressItem.uri });
 					}
 					else
 					{
-						handler.post(new Audio469740$18(this, progressItem));
+						handler.post(new Audio469740_ItemInfoRunnable(this, progressItem));
 					}
 				}
 				else
 				{
 					pendingItem = progressItem;
-					// $17 shows the track's own tags (artist, album, year)
-					InfoCallback delegate = new Audio469740$17(this, progressItem);
+					// The listener shows the track's own tags (artist, album, year)
+					InfoCallback delegate = new Audio469740_TrackInfoListener(this, progressItem);
 					if (progressItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(delegate);
@@ -1700,7 +1700,7 @@ public class Audio469740 extends AndromoActivity implements
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio469740$19(this));
+								handler.post(new Audio469740_TrackInfoErrorRunnable(this));
 							}
 						}
 					}

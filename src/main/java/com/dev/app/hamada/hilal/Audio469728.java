@@ -342,9 +342,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle xableState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(xableState);
+        super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -406,38 +406,38 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
         // This becomes true when the saved state had the track info dialog open or an info lookup
         // still pending.
-        boolean loadingPlaylist = false;
+        boolean restoringTrackInfo = false;
 
-        if (xableState != null) {
+        if (savedInstanceState != null) {
             // The keys read here must match the ones written in onSaveInstanceState.
-            loadingPlaylist = xableState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadingPlaylist;
-            lastBadHtml = xableState.getString("LastBad7Html");
-            pendingTrack = xableState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                loadingPlaylist = true;
+                restoringTrackInfo = true;
             }
-            trackInfoTitle = xableState.getString("TrackInfoTitle");
-            trackInfoAlbum = xableState.getString("TrackInfoAlbum");
-            trackInfoArtist = xableState.getString("TrackInfoArtist");
-            trackInfoYear = xableState.getString("TrackInfoYear");
-            trackInfoShoutcast = xableState.getString("TrackInfoShoutcast");
-            trackInfoDescription = xableState.getString("TrackInfoDescription");
-            trackInfoScrollY = xableState.getInt("TrackInfoScrollY", 0);
-            statusText = xableState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             // A restored status line is shown straight away; setTrackTitle also stores it in
             // statusText again.
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = xableState.getBoolean("StartProgressWhenActionReady");
-            needRefresh = xableState.getBoolean("NeedRefreshAction");
-            playlistExpandable = xableState.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Intent extras
         Intent intent = getIntent();
-        if (intent != null && xableState == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshAdapter plays the
             // track once and then resets this to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -458,7 +458,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Saved playlist expires after one day
-                loadPlaylist(!showingTrackInfo && !loadingPlaylist ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay identical to the one built in expandPlaylist.
@@ -479,7 +479,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         } else {
             // On recreation, playlistExpandable was already restored from the bundle, so it is
             // only recomputed on a fresh start.
-            if (xableState == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio469728_track_types,
                         R.array.Audio469728_track_files);
                 if (playlistExpandable) {
@@ -848,36 +848,36 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle xableState) {
-        super.onSaveInstanceState(xableState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Only a lookup still in progress is saved. onCreate treats its presence like an open info
         // dialog.
         if (pendingTrack != null) {
-            xableState.putParcelable("GettingTrackInfo", pendingTrack);
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        xableState.putString("LastBad7Html", lastBadHtml);
-        xableState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog shows. Otherwise the key is
         // absent and restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                xableState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        xableState.putString("TrackInfoTitle", trackInfoTitle);
-        xableState.putString("TrackInfoAlbum", trackInfoAlbum);
-        xableState.putString("TrackInfoArtist", trackInfoArtist);
-        xableState.putString("TrackInfoYear", trackInfoYear);
-        xableState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        xableState.putString("TrackInfoDescription", trackInfoDescription);
-        xableState.putBoolean("StartProgressWhenActionReady", progressPending);
-        xableState.putBoolean("NeedRefreshAction", needRefresh);
-        xableState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        xableState.putString("StatusText", statusText);
+        savedInstanceState.putString("StatusText", statusText);
     }
 
     @Override

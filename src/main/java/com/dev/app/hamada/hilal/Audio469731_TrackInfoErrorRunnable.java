@@ -8,8 +8,7 @@ implements Runnable
 @Override
 public final void run() {
 owner.removeDialog(3);
-// Closes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 Audio469731_TrackInfoErrorRunnable(Audio469731 audio469731) {

@@ -17,7 +17,6 @@ final class Audio469732_TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,12 +1,12 @@
 package com.dev.app.hamada.hilal;
 
 final class Audio469737_ItemInfoRunnable implements Runnable {
-   final Audio469737 this$0;
-   final AudioItem var$selectedItem;
+   final Audio469737 activity;
+   final AudioItem selectedItem;
 
    Audio469737_ItemInfoRunnable(Audio469737 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.var$selectedItem = item;
+      this.activity = audio;
+      this.selectedItem = item;
    }
 
    /**
@@ -15,18 +15,18 @@ final class Audio469737_ItemInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Audio469737.clearTrackInfoTask(this.this$0);
+      this.activity.removeDialog(3);
+      Audio469737.clearTrackInfoTask(this.activity);
       // Here clearTrackInfoItem runs before the fields are filled.
-      Audio469737.clearTrackInfoItem(this.this$0);
-      this.this$0.trackInfoTitle = this.var$selectedItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.var$selectedItem.description;
-      Audio469737.resetTrackInfoScroll(this.this$0);
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      Audio469737.clearTrackInfoItem(this.activity);
+      this.activity.trackInfoTitle = this.selectedItem.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.selectedItem.description;
+      Audio469737.resetTrackInfoScroll(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -1,12 +1,12 @@
 package com.dev.app.hamada.hilal;
 
 final class Audio469737_TrackInfoListener implements InfoCallback {
-   final Audio469737 this$0;
-   final AudioItem var$selectedItem;
+   final Audio469737 activity;
+   final AudioItem selectedItem;
 
    Audio469737_TrackInfoListener(Audio469737 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.var$selectedItem = item;
+      this.activity = audio;
+      this.selectedItem = item;
    }
 
    /**
@@ -15,26 +15,26 @@ final class Audio469737_TrackInfoListener implements InfoCallback {
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      Audio469737.clearTrackInfoTask(this.this$0);
-      this.this$0.trackInfoTitle = this.var$selectedItem.title;
+      this.activity.removeDialog(3);
+      Audio469737.clearTrackInfoTask(this.activity);
+      this.activity.trackInfoTitle = this.selectedItem.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
       // The Shoutcast field is always cleared for these items.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.var$selectedItem.description;
-      Audio469737.resetTrackInfoScroll(this.this$0);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.selectedItem.description;
+      Audio469737.resetTrackInfoScroll(this.activity);
       // The flag is set before dialog 2 is shown.
-      this.this$0.showingTrackInfo = true;
-      Audio469737.clearTrackInfoItem(this.this$0);
-      this.this$0.showDialog(2);
+      this.activity.showingTrackInfo = true;
+      Audio469737.clearTrackInfoItem(this.activity);
+      this.activity.showDialog(2);
    }
 }

@@ -1,17 +1,17 @@
 package com.dev.app.hamada.hilal;
 
 final class Audio469740_StreamInfoListener implements HtmlFetchTask.ResultListener {
-	final Audio469740 this$0;
+	final Audio469740 activity;
 	private final AudioItem item;
 	
-	Audio469740_StreamInfoListener(Audio469740 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audio469740_StreamInfoListener(Audio469740 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(StreamInfo result) {
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -20,6 +20,6 @@ final class Audio469740_StreamInfoListener implements HtmlFetchTask.ResultListen
 		if (error != -3 && error != -1) {
 			return;
 		}
-		this$0.lastBadHtml = url;
+		activity.lastBadHtml = url;
 	}
 }

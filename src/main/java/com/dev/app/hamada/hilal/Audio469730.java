@@ -1263,7 +1263,7 @@ public class Audio469730 extends AndromoActivity
 		if (oldPlaylist != null)
 		{
 			Playlist.validate();
-			if (!oldPlaylist.matches((Object) this.playlist))
+			if (!oldPlaylist.matches(this.playlist))
 			{
 				// A different playlist is left alone in the service. Returning here also skips
 				// setPlaylist below, so the service keeps its own list.

@@ -100,7 +100,7 @@ public class Audio469732_PlaylistManager extends IntentService {
 
         // Same preference file and key as setStatus. Changing one without the other makes every
         // query report UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences("com.dev.app.example.player.Audio469732.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dev.app.example.player.Audio469732.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
            hasKey = prefs.contains("STATUS");
             if (hasKey) {
@@ -165,7 +165,7 @@ public class Audio469732_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.dev.app.example.player.Audio469732.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dev.app.example.player.Audio469732.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

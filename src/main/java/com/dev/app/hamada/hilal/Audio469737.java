@@ -3243,7 +3243,7 @@ public class Audio469737
                 // if it isSameAs the service's list. Otherwise the method returns and the service
                 // keeps its own list.
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

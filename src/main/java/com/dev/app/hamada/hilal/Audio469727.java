@@ -2203,14 +2203,14 @@ public class Audio469727 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 
 						changed = true;
 					}
 
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 

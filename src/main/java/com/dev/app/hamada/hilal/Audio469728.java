@@ -1773,11 +1773,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         pruneTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         pruneTrack = true;
                     }
                     if (pruneTrack) {

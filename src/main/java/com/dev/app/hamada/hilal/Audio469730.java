@@ -2485,13 +2485,13 @@ public class Audio469730 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 					}
 					
 	                else if (audioCacheService != null)
 	                {
-						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						positionReset = true;
 	                }
 					

@@ -1628,12 +1628,12 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackNum), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackNum), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
                                 needRefresh = true;
                             }
                         }

@@ -1340,12 +1340,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             dataSetChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {

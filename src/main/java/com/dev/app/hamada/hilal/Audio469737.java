@@ -1261,11 +1261,11 @@ public class Audio469737
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             update = true;
                         }
                         if (update) {

@@ -2545,13 +2545,13 @@ public class Audio469740 extends AndromoActivity implements
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(id), 0);
+						cacheService.setProgress(playlist.getUrl(id), 0);
 					}
 					listChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUrl(id), 0);
+					cacheService.setProgress(playlist.getUrl(id), 0);
 					listChanged = true;
 				}
 				if (listChanged)

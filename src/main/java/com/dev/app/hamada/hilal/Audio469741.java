@@ -1332,12 +1332,12 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
 
                     success = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUrl(position), 0);
+                    cacheService.setProgress(playlist.getUrl(position), 0);
                     success = true;
                 }
 

@@ -30,10 +30,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String action = intent.getAction();
             // The downloader echoes back the cache file name that download() attached, so each
             // result can be matched to the cache file that was current when the download began.
-            String currentFileName = intent.getStringExtra("com.dev.app.hamada.hilal.extra.AUDIO_CACHE_FILENAME");
+            String downloadCacheFileName = intent.getStringExtra("com.dev.app.hamada.hilal.extra.AUDIO_CACHE_FILENAME");
             // A download started before selectFile switched files is not current; its result is
             // routed to AudioCacheUpdater below rather than only into the in-memory cache.
-            boolean isCurrent = currentFileName != null && currentFileName.equals(AudioCacheService.this.currentFileName);
+            boolean isCurrent = downloadCacheFileName != null && downloadCacheFileName.equals(AudioCacheService.this.currentFileName);
 
             if ("com.dev.app.hamada.hilal.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String source = intent.getStringExtra("com.dev.app.hamada.hilal.extra.FROM_URI");
@@ -97,10 +97,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // AudioCacheUpdaterReceiver.
                     if (!isCurrent) {
                         String fileName = intent.getStringExtra("com.dev.app.hamada.hilal.extra.TO_PATH");
-                        // currentFileName here is the local read from the intent, naming the cache
-                        // file the download was started under, not the service field of the same
-                        // name.
-                        if (currentFileName != null && currentFileName.length() > 0 && source != null && source.length() > 0 && fileName != null && fileName.length() > 0) {
+                        // downloadCacheFileName names the cache file the download was started under.
+                        if (downloadCacheFileName != null && downloadCacheFileName.length() > 0 && source != null && source.length() > 0 && fileName != null && fileName.length() > 0) {
                             // update the download state in the cache file it belongs to
                             Intent updaterIntent = new Intent("com.dev.app.hamada.hilal.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -108,7 +106,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 // the three set below override any of the same name.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.dev.app.hamada.hilal.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                            updaterIntent.putExtra("com.dev.app.hamada.hilal.extra.AUDIO_CACHE_FILENAME", downloadCacheFileName);
                             updaterIntent.putExtra("com.dev.app.hamada.hilal.extra.KEY", source);
                             updaterIntent.putExtra("com.dev.app.hamada.hilal.extra.PATH", fileName);
                             // On Android O and later, a service started this way must call
@@ -273,21 +271,21 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         if (!fileName.equals(currentFileName)) {
                             // The map is looked up under the merged file's own name; if none is
                             // registered under it, nothing is merged, deleted or broadcast.
-                            AudioCacheMap toDeleteCache = getCache(fileName);
-                            if (toDeleteCache != null) {
+                            AudioCacheMap loadedCache = getCache(fileName);
+                            if (loadedCache != null) {
                                 // we have the audio data for both current and to-be-deleted files.
                                 // if they are not the same (which they shouldn't), merge it.
                                 shouldBroadcast = true;
-                                if (toDeleteCache != null) {
-                                    toDeleteCache.deleteCallback = cacheDeleteListener;
-                                    toDeleteCache.statusListener = statusListener;
+                                if (loadedCache != null) {
+                                    loadedCache.deleteCallback = cacheDeleteListener;
+                                    loadedCache.statusListener = statusListener;
                                     // The loaded map takes in the current entries and becomes the
                                     // current cache. It is then registered under the current file
                                     // name, so the current name now maps to the merged data.
-                                    if (toDeleteCache != cache && cache != null) {
-                                        toDeleteCache.mergeFrom(cache);
+                                    if (loadedCache != cache && cache != null) {
+                                        loadedCache.mergeFrom(cache);
                                     }
-                                    cache = toDeleteCache;
+                                    cache = loadedCache;
                                     registerCache(currentFileName, cache);
                                 }
                                 // getFileStreamPath resolves the name inside the app's private
@@ -569,7 +567,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // no changes to save
             return;
         }
-        long now = System.currentTimeMillis();
 
         startSaving(currentFileName, cache);
     }
@@ -687,9 +684,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress2(String fileName, int percent) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(fileName, percent);
+            cache.setProgress(key, progress);
         }
     }
 
@@ -892,7 +889,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             return true;
         }
 
-        final String filename = source;
         final AudioCacheMap targetCache = cache;
         File file = new File(pathName);
         if (file != null && file.exists()) {
@@ -902,12 +898,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // Cache state changes only after the asynchronous delete reports back; on
                     // failure the entry stays cached.
                     if (success) {
-                        targetCache.setCached(filename, false);
-                        targetCache.setState(filename, CacheItem.CacheState.READY);
-                        broadcastDeleted(filename, pathName);
+                        targetCache.setCached(source, false);
+                        targetCache.setState(source, CacheItem.CacheState.READY);
+                        broadcastDeleted(source, pathName);
                     } else {
                         String errorMsg = getString(R.string.unable_to_delete_file, pathName);
-                        broadcastErrorMessage(filename, errorMsg);
+                        broadcastErrorMessage(source, errorMsg);
                     }
                 }
             });
@@ -1114,11 +1110,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
         }
         else if (action.equals("com.dev.app.hamada.hilal.AudioCache.action.LOAD_CACHE")) {
-            String cachePath = intent.getStringExtra("com.dev.app.hamada.hilal.extra.FILENAME");
-            if ((cachePath == null || cachePath.length() <= 0) && (currentFileName != null && currentFileName.length() > 0)) {
-                cachePath = currentFileName;
+            String cacheFilename = intent.getStringExtra("com.dev.app.hamada.hilal.extra.FILENAME");
+            if ((cacheFilename == null || cacheFilename.length() <= 0) && (currentFileName != null && currentFileName.length() > 0)) {
+                cacheFilename = currentFileName;
             }
-            startLoader(cachePath);
+            startLoader(cacheFilename);
         }
         else if (action.equals("com.dev.app.hamada.hilal.AudioCache.action.SET_ITEM")) {
             ; // nothing to do

@@ -18,13 +18,13 @@ final class Audio469728_StreamInfoListener implements HtmlFetchTask.ResultListen
 	}
 	
 	@Override
-	public void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned html on the outer instance; any other code
-		// is ignored.
+	public void onError(final String url, final int errorCode) {
+		// Only ERROR_NO_INFO and ERROR_NO_PAGE keep the returned url on the outer instance; any
+		// other code is ignored.
 		switch (errorCode) {
-		case -3:
-        case -1: {
-        	outer.lastBadHtml = html;
+		case HtmlFetchTask.ERROR_NO_INFO:
+        case HtmlFetchTask.ERROR_NO_PAGE: {
+        	outer.lastBadHtml = url;
         	break;
         }
 		}

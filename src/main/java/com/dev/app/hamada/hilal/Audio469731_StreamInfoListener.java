@@ -9,12 +9,12 @@ Audio469731.deliverStreamInfo(owner, item, streamInfo);
 }
 
 @Override
-public final void onError(String html, int streamType) {
-// Only stream types -3 and -1 keep the fetched HTML on the owner; all other types discard it.
-switch (streamType) {
-case -3:
-case -1:
-owner.lastHtml = html;
+public final void onError(String url, int errorCode) {
+// Only ERROR_NO_INFO and ERROR_NO_PAGE keep the URL on the owner; all other codes discard it.
+switch (errorCode) {
+case HtmlFetchTask.ERROR_NO_INFO:
+case HtmlFetchTask.ERROR_NO_PAGE:
+owner.lastBadHtml = url;
 break;
 default:
 break;

@@ -19,12 +19,12 @@ final class Audio469732_StreamInfoListener implements HtmlFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1)
+		// Only ERROR_NO_INFO and ERROR_NO_PAGE keep the url in lastBadHtml; other codes are ignored.
+		if (errorCode == HtmlFetchTask.ERROR_NO_INFO || errorCode == HtmlFetchTask.ERROR_NO_PAGE)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 

@@ -19,9 +19,9 @@ final class Audio469734_StreamInfoListener implements HtmlFetchTask.ResultListen
 
     @Override
     public final void onError(String url, int networkCode) {
-        // Keeps the failing stream's url only for codes -3 and -1. Other codes leave lastBadHtml
-        // unchanged.
-        if (networkCode == -3 || networkCode == -1) {
+        // Keeps the failing stream's url only for codes ERROR_NO_INFO and ERROR_NO_PAGE. Other
+        // codes leave lastBadHtml unchanged.
+        if (networkCode == HtmlFetchTask.ERROR_NO_INFO || networkCode == HtmlFetchTask.ERROR_NO_PAGE) {
             audio.lastBadHtml = url;
         }
     }

@@ -4,10 +4,10 @@ final class Audio469736_ItemInfoRunnable implements Runnable {
     final Audio469736 owner;
     final AudioItem item;
 
-	Audio469736_ItemInfoRunnable(Audio469736 audio, AudioItem audioitem)
+	Audio469736_ItemInfoRunnable(Audio469736 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -4,25 +4,25 @@ final class Audio469736_StreamInfoListener implements HtmlFetchTask.ResultListen
     final Audio469736 owner;
     final AudioItem item;
 
-	Audio469736_StreamInfoListener(Audio469736 audio, AudioItem audioitem)
+	Audio469736_StreamInfoListener(Audio469736 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streamInfo)
     {
-    	Audio469736.deliverStreamInfo(owner, item, streaminfo);
+    	Audio469736.deliverStreamInfo(owner, item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only ERROR_NO_INFO and ERROR_NO_PAGE keep the text in lastBadHtml. Other codes are ignored.
+        if (errorCode == HtmlFetchTask.ERROR_NO_INFO || errorCode == HtmlFetchTask.ERROR_NO_PAGE)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             return;
         }
     }

@@ -4,14 +4,14 @@ final class Audio469736_TrackInfoListener implements InfoCallback {
     final Audio469736 owner;
     final AudioItem item;
 
-	Audio469736_TrackInfoListener(Audio469736 audio, AudioItem audioitem)
+	Audio469736_TrackInfoListener(Audio469736 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	// Dialog 3 is dismissed before dialog 2 opens, whether or not info arrived.
     	owner.removeDialog(3);
@@ -19,14 +19,14 @@ final class Audio469736_TrackInfoListener implements InfoCallback {
         owner.trackInfoTitle = item.title;
         // Null info still opens dialog 2. Artist, album and year are emptied so values from an
         // earlier track are not shown.
-        if (trackinfo == null) {
+        if (trackInfo == null) {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         } else {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;

@@ -19,9 +19,10 @@ final class Audio469737_StreamInfoListener implements HtmlFetchTask.ResultListen
 
    @Override
    public final void onError(String url, int code) {
-      // Only codes -3 and -1 record the failed url in lastUrl. All other codes are ignored.
-      if(code == -3 || code == -1) {
-         this.activity.lastUrl = url;
+      // Only codes ERROR_NO_INFO and ERROR_NO_PAGE record the failed url in lastBadHtml. All other
+      // codes are ignored.
+      if(code == HtmlFetchTask.ERROR_NO_INFO || code == HtmlFetchTask.ERROR_NO_PAGE) {
+         this.activity.lastBadHtml = url;
       }
 
    }

@@ -17,7 +17,7 @@ final class Audio469740_StreamInfoListener implements HtmlFetchTask.ResultListen
 	@Override
 	public final void onError(String url, int error) {
 		// only these error codes keep the url for a later retry
-		if (error != -3 && error != -1) {
+		if (error != HtmlFetchTask.ERROR_NO_INFO && error != HtmlFetchTask.ERROR_NO_PAGE) {
 			return;
 		}
 		activity.lastBadHtml = url;

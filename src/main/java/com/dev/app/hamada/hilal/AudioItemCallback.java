@@ -22,12 +22,12 @@ final class AudioItemCallback implements HtmlFetchTask.ResultListener {
     }
 
     /**
-     * Only statuses -3 and -1 keep the HTML. All other statuses are ignored.
+     * Only ERROR_NO_INFO and ERROR_NO_PAGE keep the stream's URL. All other codes are ignored.
      */
     @Override
-    public final void onStatus(String html, int status) {
-        if ((status == -3) || (status == -1)) {
-            owner.lastBadHtml = html;
+    public final void onStatus(String url, int errorCode) {
+        if ((errorCode == HtmlFetchTask.ERROR_NO_INFO) || (errorCode == HtmlFetchTask.ERROR_NO_PAGE)) {
+            owner.lastBadHtml = url;
         }
     }
 }

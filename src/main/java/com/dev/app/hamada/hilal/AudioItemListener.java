@@ -22,10 +22,10 @@ final class AudioItemListener implements HtmlFetchTask.ResultListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onError(String url, int responseCode) {
-        // Only response codes -3 and -1 record the URL. All other codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
-            this.audio.lastFetchedUrl = url;
+    public final void onError(String url, int errorCode) {
+        // Only codes ERROR_NO_INFO and ERROR_NO_PAGE record the URL. All other codes are ignored.
+        if (errorCode == HtmlFetchTask.ERROR_NO_INFO || errorCode == HtmlFetchTask.ERROR_NO_PAGE) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dev.app.hamada.hilal.Playlist.PlaylistBuilder;
 import com.dev.app.hamada.hilal.Playlist.PlaylistLoader;
@@ -30,7 +31,7 @@ public class Audio469727_PlaylistManager extends IntentService {
     final Intent intent = new Intent(Audio469727_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio469727_PlaylistManager.class);
     intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
     // Zero turns off the age check, which only applies to limits above zero. Without this extra,
-    // the limit defaults to 86400000 ms, which is one day.
+    // the limit defaults to one day.
     intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -219,7 +220,7 @@ public class Audio469727_PlaylistManager extends IntentService {
       // Set before the filename is checked, so status queries report loading right away.
       setStatus(LOADING);
       filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
-      final long maxAgeMillis = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      final long maxAgeMillis = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       Playlist playlist = null;
       if (filename == null || "".equals(filename)) {
         setStatus(ERROR_LOADING);

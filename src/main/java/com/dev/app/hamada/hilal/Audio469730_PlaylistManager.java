@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio469730_PlaylistManager
 				// Defaults to one day
 				final long maxAgeMilliSecs =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -99,8 +100,7 @@ public class Audio469730_PlaylistManager
 				}
 
 				// A max age of 0 or less skips the age check. createLoadIntent passes 0, so the
-				// one-day default (24 × 60 × 60 × 1000 = 86400000) applies only when the extra is
-				// absent.
+				// one-day default applies only when the extra is absent.
 				final Playlist result = loadPlaylist(filename, maxAgeMilliSecs);
 
 				// If the user cancelled while we were loading the Playlist,
@@ -325,10 +325,10 @@ public class Audio469730_PlaylistManager
 				// Example: start 1000000, lastModified 400000 gives an age of 600000 ms. That is
 				// fresh against 86400000. A negative age (file time in the future) counts as
 				// stale.
-				final long loadedTime =
+				final long age =
 						loadStartTime - loader.timestamp;
 
-				if ((maxAgeMilliSecs > 0) && ((loadedTime < 0) || (loadedTime > maxAgeMilliSecs))) {
+				if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}

@@ -44,7 +44,7 @@ public class Audio469731_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_ARRAY = "com.dev.app.hamada.hilal.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_ARRAY = "com.dev.app.hamada.hilal.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_ARRAY = "com.dev.app.hamada.hilal.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_TO = "com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.hamada.hilal.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String KEY_STATUS = "STATUS";
 
@@ -232,12 +232,12 @@ public class Audio469731_PlaylistManager extends IntentService {
      * EXPANDING counts as loading and also as saving, since an expand builds a new playlist and
      * may then save it.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus stat = getStatus(ctx);
         return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         final PlaylistStatus stat = getStatus(ctx);
         return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
     }
@@ -319,10 +319,10 @@ public class Audio469731_PlaylistManager extends IntentService {
                     final int descArray = intent.getIntExtra(EXTRA_DESCRIPTIONS_ARRAY, 0);
                     final int typeArray = intent.getIntExtra(EXTRA_TRACK_TYPES_ARRAY, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes the empty check, so saveTo can be true; savePlaylist
-                    // then reports ERROR_SAVING.
-                    final boolean saveTo = !"".equals(filename)
-                            && intent.getBooleanExtra(EXTRA_SAVE_TO, false);
+                    // A null filename passes the empty check, so saveAfterExpanding can be true;
+                    // savePlaylist then reports ERROR_SAVING.
+                    final boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expanded = null;
                     if (cancelled) {
@@ -369,7 +369,7 @@ public class Audio469731_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (saveTo) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio469732_PlaylistManager extends IntentService {
         Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.action.LOAD", null, context, Audio469732_PlaylistManager.class);
         intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
-        // extra gets one day (86400000 ms) instead.
+        // extra gets one day instead.
         intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -274,7 +275,7 @@ public class Audio469732_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

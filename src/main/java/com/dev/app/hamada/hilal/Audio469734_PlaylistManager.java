@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,16 +304,16 @@ public class Audio469734_PlaylistManager extends IntentService {
 			if (intentAction_load.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(pmExtra_filename);
-				// With the extra absent, the default is one day: 24 * 60 * 60 * 1000 = 86,400,000
-				// ms. createLoadIntent passes 0, which turns the age check off.
-				final long maxAgeInMillis = intent.getLongExtra(pmExtra_maxAgeOfCacheMillis, 24 * 60 * 60 * 1000L);
+				// With the extra absent, the default is one day. createLoadIntent passes 0, which
+				// turns the age check off.
+				final long maxAgeInMillis = intent.getLongExtra(pmExtra_maxAgeOfCacheMillis, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
-					final boolean inProgress = playlistStore != null && playlistStore.isCancelled();
-					final boolean inProgress_2 = playlistBuilder != null && playlistBuilder.isCancelled();
+					final boolean loaderCancelled = playlistStore != null && playlistStore.isCancelled();
+					final boolean builderCancelled = playlistBuilder != null && playlistBuilder.isCancelled();
 					// Any cancel, whether by the flag, the loader or the builder, yields
 					// CANCELLED_LOADING even when a playlist was read.
-					if (cancelled || inProgress || inProgress_2) {
+					if (cancelled || loaderCancelled || builderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -385,8 +386,8 @@ public class Audio469734_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel during building gives CANCELLED_EXPANDING
 					// even if build returned a playlist.
-					final boolean inProgress = status != PlaylistStatus.CANCELLED_EXPANDING && playlistBuilder != null && playlistBuilder.isCancelled();
-					if (inProgress) {
+					final boolean builderCancelled = status != PlaylistStatus.CANCELLED_EXPANDING && playlistBuilder != null && playlistBuilder.isCancelled();
+					if (builderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,14 +161,13 @@ public class Audio469736_PlaylistManager extends IntentService {
 	
 	
 	
-	private void savePlaylist(Playlist playlist, String FILENAME) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist, or a null or empty file name, writes nothing and reports ERROR_SAVING.
-		if ((playlist == null) || (FILENAME == null) || ("".equals(FILENAME))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(FILENAME, null);
+			broadcastError(filename, null);
 			
 		} else {	
-			Context context = this;
 			setStatus(PlaylistStatus.SAVING);
 		
 			// Replacing loader with the writer means onDestroy and cancel act on the save in
@@ -176,20 +176,20 @@ public class Audio469736_PlaylistManager extends IntentService {
 			if (loader == null) return;
 	    	
 			try {
-				loader.save(context, FILENAME);
+				loader.save(this, filename);
 				// SAVED is set and broadcast only after write returns without an exception.
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, FILENAME);
+				intent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(intent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(FILENAME, null);
+				broadcastError(filename, null);
 			}
 		}
 	}	// savePlaylist
@@ -297,9 +297,8 @@ public class Audio469736_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent: 24 × 60 × 60000 = 86,400,000
-                // ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, 24L * 60L * 60000L);
+                // The one-day default applies only when the extra is absent.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 
@@ -324,16 +323,16 @@ public class Audio469736_PlaylistManager extends IntentService {
 	                	broadcastManager.sendBroadcast(broadcastIntent);
 		            	
 	                } else if (playlist != null) {
-	                	Intent intent2 = new Intent();
-	                	intent2.setAction(BROADCAST_LOADED);
-	                	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                	Intent loadedIntent = new Intent();
+	                	loadedIntent.setAction(BROADCAST_LOADED);
+	                	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	
 	                	// The playlist is stored as current before the broadcast, so receivers
 	                	// calling getCurrentPlaylist see the new one.
 	                	setCurrentPlaylist(playlist);
-	                	intent2.putExtra(EXTRA_FILENAME, fileName);
-	                	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                	broadcastManager.sendBroadcast(intent2);
+	                	loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+	                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                	broadcastManager.sendBroadcast(loadedIntent);
 	                }
                 }
 
@@ -401,14 +400,14 @@ public class Audio469736_PlaylistManager extends IntentService {
 	            		AudioService.onPlaylistExpanded(playlist);
 	            		
 	                	if (playlist != null) {
-	                    	Intent intent3 = new Intent();
-	                    	intent3.setAction(BROADCAST_EXPANDED);
-	                    	intent3.addCategory(Intent.CATEGORY_DEFAULT);
+	                    	Intent expandedIntent = new Intent();
+	                    	expandedIntent.setAction(BROADCAST_EXPANDED);
+	                    	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                    	setCurrentPlaylist(playlist);
-	                    	intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	        	            broadcastManager.sendBroadcast(intent3);
+	        	            broadcastManager.sendBroadcast(expandedIntent);
 	                	}
 	                	
 	                	if (saveAfterExpanding) { //Save the expanded build

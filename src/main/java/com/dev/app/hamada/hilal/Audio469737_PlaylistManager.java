@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class Audio469737_PlaylistManager extends IntentService {
         	if ("com.dev.app.hamada.hilal.Audio469737.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME");
-				// If the extra is absent, the limit is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// If the extra is absent, the limit is one day.
+				long maxAgeMillisecs = intent.getLongExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist read before CANCEL
@@ -143,7 +144,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 	        		
 	    			if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 	    			else if (originalPlaylist != null) {
@@ -155,19 +156,18 @@ public class Audio469737_PlaylistManager extends IntentService {
 	    		    			String[] allTitles = resources.getStringArray(titlesResId);
 	    		    			String[] allDescriptions = resources.getStringArray(descriptionsResId);
 	    		    			String[] allTrackTypes = resources.getStringArray(trackTypesResId);
-	    		    			Playlist.PlaylistBuilder expander = playlistExpander;
-	    		    			expander.description = originalPlaylist.description;
-	    		    			expander.author = originalPlaylist.author;
-	    		    			expander.category = originalPlaylist.category;
-	    		    			expander.imageUrl = originalPlaylist.imageUrl;
-	    		    			playlist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+	    		    			playlistExpander.description = originalPlaylist.description;
+	    		    			playlistExpander.author = originalPlaylist.author;
+	    		    			playlistExpander.category = originalPlaylist.category;
+	    		    			playlistExpander.imageUrl = originalPlaylist.imageUrl;
+	    		    			playlist = playlistExpander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 	    	    			}
 	    	    		}
 	    			}
 	    			
 	    			if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -187,12 +187,12 @@ public class Audio469737_PlaylistManager extends IntentService {
 					}
 	    			else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
     			}
     			else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String) null, (String) null);
+    				broadcastError(null, null);
     			}
         	}
         	else if ("com.dev.app.hamada.hilal.Audio469737.PlaylistManager.action.SAVE".equals(action)) {
@@ -235,7 +235,7 @@ public class Audio469737_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long loadTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -245,12 +245,12 @@ public class Audio469737_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				// Age is measured from before the read started. Example: t1 = 90000000 and
+				// Age is measured from before the read started. Example: loadTime = 90000000 and
 				// timestamp = 1000000 give 89000000 ms, which exceeds 86400000, so the playlist is
 				// STALE. A negative age, from a timestamp later than now, is also treated as
 				// stale.
-				long moAge = t1 - playlistLoader.timestamp;
-		    	if (maxAgeMilliseconds > 0l && (moAge < 0 || moAge > maxAgeMilliseconds)) {
+				long age = loadTime - playlistLoader.timestamp;
+		    	if (maxAgeMilliseconds > 0l && (age < 0 || age > maxAgeMilliseconds)) {
 		    		setStatus(PlaylistStatus.STALE);
 		    		return null;
 		    	}

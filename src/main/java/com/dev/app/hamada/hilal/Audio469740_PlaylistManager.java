@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -300,9 +301,8 @@ public class Audio469740_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio469740_PlaylistManager.EXTRA_FILENAME);
-                // Defaults to one day (86,400,000 ms) when the extra is absent. Zero or less skips
-                // the age check.
-                final long maxAgeMillis = intent.getLongExtra(Audio469740_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+                // Defaults to one day when the extra is absent. Zero or less skips the age check.
+                final long maxAgeMillis = intent.getLongExtra(Audio469740_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Success and not-loaded results are broadcast only when nothing was
@@ -351,10 +351,10 @@ public class Audio469740_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     // All four array resource ids must be supplied. A missing extra gives 0, for
                     // which getStringArray throws.
-                    final int files = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titles = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descriptions = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypes = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio469740_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(Audio469740_PlaylistManager.EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -369,10 +369,10 @@ public class Audio469740_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] filesArray = resources.getStringArray(files);
-                                String[] titlesArray = resources.getStringArray(titles);
-                                String[] descriptionsArray = resources.getStringArray(descriptions);
-                                String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                String[] filesArray = resources.getStringArray(filesResId);
+                                String[] titlesArray = resources.getStringArray(titlesResId);
+                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // These settings are copied so the expanded playlist keeps the
                                 // source playlist's settings.
                                 this.expander.description = playlist.description;

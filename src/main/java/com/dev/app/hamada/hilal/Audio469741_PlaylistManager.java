@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
         // The age limit to force the loading of the playlist
         // NOTE: 0 means to always load the playlist from its file
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return i;
     }
@@ -84,7 +85,7 @@ public class Audio469741_PlaylistManager extends IntentService {
             try {
                 // The reference time is taken before loading, so the time spent reading the file
                 // is not added to the cache age.
-                long expirationTime = System.currentTimeMillis();
+                long loadTime = System.currentTimeMillis();
 
                 loader.open(this, filename);
                 // A cancelled loader returns null without changing the status, so it stays at
@@ -97,7 +98,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                     return (playlist);
                 }
 
-                long cacheAge = expirationTime - loader.timestamp;
+                long cacheAge = loadTime - loader.timestamp;
                 // A max age of 0 or less disables the age check. A negative age means the file
                 // timestamp lies in the future, and it counts as stale. Example: with the one-day
                 // default of 86400000 ms, a cache written 90000000 ms ago is stale and no playlist
@@ -346,7 +347,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // One day by default
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
 
@@ -355,7 +356,7 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                 } else {
 
-                    final Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // In case the user cancelled I/O ops...
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -368,7 +369,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                         // Null covers stale, not found, I/O errors and a failed loader. The STATUS
                         // extra carries the last status set, so receivers can tell these cases
                         // apart.
-                        if (p == null) {// problema nel loading !
+                        if (playlist == null) {// problema nel loading !
 
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -381,7 +382,7 @@ public class Audio469741_PlaylistManager extends IntentService {
                         } else {
 
                             // Broadcast event with loaded playlist
-                            if (p != null) {
+                            if (playlist != null) {
 
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -389,13 +390,13 @@ public class Audio469741_PlaylistManager extends IntentService {
 
                                 // The shared playlist is stored before the broadcast, so receivers
                                 // calling getLoadedPlaylist() already see it.
-                                setLoadedPlaylist(p);
+                                setLoadedPlaylist(playlist);
 
                                 // Store the original playlist filename
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                                 // Store id of loaded playlist
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,25 +33,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public static void addPlayerAndCacheEntries(ContextMenu menu, int position, boolean current,
             AudioService player, AudioCacheService cache, AudioItem item) {
         if (current && player.isPlaying()) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         } else if (current && player.isPaused()) {
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         } else {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (current && !player.isStopped()) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
         }
         if (item != null && item.isCacheable() && cache != null) {
             CacheItem.CacheState state = cache.getCacheItem(item.uri).state;
             if (cache.isCached(item.uri)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

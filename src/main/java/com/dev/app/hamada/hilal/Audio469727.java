@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -553,11 +554,6 @@ public class Audio469727 extends AndromoActivity
 
 			}
 
-			else if (playlist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
-			}
-
 			// Boxed because the raw AsyncTask passes its result as Object; onPostExecute unboxes
 			// it.
 			return new Boolean(changed);
@@ -608,7 +604,7 @@ public class Audio469727 extends AndromoActivity
 	 * -1 until onCreate stores AppNameHelper.getAppNameResId here. It is later passed to
 	 * AppNameHelper.getAppName for share text.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	/**
@@ -644,7 +640,7 @@ public class Audio469727 extends AndromoActivity
 	 * Last URL whose page gave no stream info. It is saved across restarts and checked by
 	 * hasNewHtml. It is volatile because a listener callback writes it.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Mirrors the title label; compared with the "no track" string to tell whether a real title is
@@ -689,7 +685,7 @@ public class Audio469727 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean pendingAutoPlay;
 	private Playlist playlist;
-	private PlaylistLoader mediaInfo;
+	private PlaylistLoader playlistLoader;
 
 	/**
 	 * tintColor is always recomputed by applyThemeColors, called from onCreate; accentColor only
@@ -792,9 +788,9 @@ public class Audio469727 extends AndromoActivity
 
 	private boolean hasNewHtml(String url)
 	{
-		// False for a null URL or the URL recorded in lastHtml, so a page that already gave no
+		// False for a null URL or the URL recorded in lastBadHtml, so a page that already gave no
 		// info is not fetched again.
-		return ((url != null) && !url.equals(lastHtml));
+		return ((url != null) && !url.equals(lastBadHtml));
 	}
 
 	private void applyRingtone(int track_index, int sound)
@@ -1522,7 +1518,7 @@ public class Audio469727 extends AndromoActivity
 		Intent intent = new Intent("com.dev.app.hamada.hilal.Audio469727.PlaylistManager.action.LOAD", null, this, Audio469727_PlaylistManager.class);
 
 		intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.FILENAME", filename);
-		// max_age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
+		// max_age is in milliseconds.
 		intent.putExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
 		startService(intent);
 	}
@@ -1849,7 +1845,7 @@ public class Audio469727 extends AndromoActivity
 				}
 
 				if (share_text.length() == 0)
-					share_text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+					share_text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2007,7 +2003,7 @@ public class Audio469727 extends AndromoActivity
 						{
 							String share_text = getTrackTitleString(audio_item);
 							if (share_text.length() == 0)
-								share_text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+								share_text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 							share_intent = new Intent(Intent.ACTION_SEND);
 							share_intent.setType("text/plain");
@@ -2048,13 +2044,12 @@ public class Audio469727 extends AndromoActivity
 						// neither is matched to and replaced by the other.
 						int startRequestID = IdGenerator.next();
 
-						Playlist p = playlist;
 						String name = audio_item.title;
 
 						Intent startIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
 						startIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", position);
 						startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
-						if (p != null) startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", playlist.id);
 						startIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469727_PlaylistManager.getActionPrefix());
 
 						if ((name != null) && !name.isEmpty())
@@ -2816,7 +2811,7 @@ public class Audio469727 extends AndromoActivity
 		// recycler must hold a PlaylistAdapter. Without an adapter item or a bound service nothing
 		// is played.
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 
 		if ((item != null) && (audioService != null))
 		{
@@ -3045,7 +3040,7 @@ public class Audio469727 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			mediaInfo = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -3299,7 +3294,7 @@ public class Audio469727 extends AndromoActivity
 			out.putParcelable("GettingTrackInfo", pendingItem);
 
 		// Keys here must match the ones read in onCreate.
-		out.putString("LastBad7Html", lastHtml);
+		out.putString("LastBad7Html", lastBadHtml);
 
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3355,7 +3350,7 @@ public class Audio469727 extends AndromoActivity
 
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3667,8 +3662,8 @@ public class Audio469727 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppNameHelper.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 
 		// Set when track info was being shown or fetched before the restart
 		boolean restoringTrackInfo = false;
@@ -3677,10 +3672,10 @@ public class Audio469727 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// A saved pending item means a fetch was interrupted, which also counts as restoring.
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restoringTrackInfo = true;
 
@@ -3726,8 +3721,8 @@ public class Audio469727 extends AndromoActivity
 				needRefreshAction = true;
 
 				// A restart that was showing or fetching track info loads with max age 0;
-				// otherwise the age is one day (86400000 ms).
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				// otherwise the age is one day.
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{

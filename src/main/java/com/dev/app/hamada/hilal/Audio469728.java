@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio469728 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private int toolbarColor;
-    int themeIndex = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -67,7 +68,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private MenuItem refreshItem;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
     private boolean playlistExpandable;
     private int rotation = -1;
     private boolean retainingInstance;
@@ -123,7 +124,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader playlistLoader;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -212,9 +213,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem trackInfo = playlist.getItem(trackIndex);
-            if (trackInfo != null) {
-                menu.setHeaderTitle(trackInfo.title);
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // The track info entry is offered only when the index resolves to an item.
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -234,7 +235,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             PlaylistAdapter.addPlayerAndCacheEntries(menu, trackIndex, isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex),
-                    audioService, audioCacheService, trackInfo);
+                    audioService, audioCacheService, item);
         }
     }
 
@@ -400,8 +401,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         // This becomes true when the saved state had the track info dialog open or an info lookup
@@ -444,21 +445,21 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
         // With no saved playlist, an expandable track list is loaded through the manager service,
         // while a fixed one is built here synchronously. With a saved playlist nothing is loaded
         // here. The expandable flag is recomputed on a fresh start, and the spinner is shown if
         // the manager is still expanding.
-        boolean isSaved = Audio469728_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isSaved) {
+        boolean loadingOrExpanding = Audio469728_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469728_track_types,
                     R.array.Audio469728_track_files);
-            // 86400000 ms is 24 × 60 × 60 × 1000, or one day. A maximum age of 0 is passed instead
+            // A maximum age of 0 is passed instead of one day
             // while the track info dialog or an info lookup is being restored.
             if (playlistExpandable) {
                 needRefresh = true;
                 // Saved playlist expires after one day
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay identical to the one built in expandPlaylist.
@@ -848,36 +849,36 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only a lookup still in progress is saved. onCreate treats its presence like an open info
         // dialog.
         if (pendingTrack != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the info dialog shows. Otherwise the key is
         // absent and restores as 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1164,8 +1165,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
         subMenuItem = menu.findItem(R.id.repeat_mode);
         if (subMenuItem != null) {
-            SubMenu shuffleSubMenu = subMenuItem.getSubMenu();
-            if (shuffleSubMenu != null) {
+            SubMenu repeatSubMenu = subMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1178,7 +1179,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item = shuffleSubMenu.findItem(itemId);
+                MenuItem item = repeatSubMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1191,12 +1192,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String status;
         switch (item.getItemId()) {
             default:
                 break;
             case R.id.share: {
-                status = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing title and, for shareable items,
                 // its URI. The no_track placeholder is never shared as a title.
                 if (audioService != null &&
@@ -1204,27 +1204,26 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        status = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null &&
                             currentTrack.hasShareableUri()) {
-                        if (status.length() > 0) {
-                            status += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        status += currentTrack.uri;
+                        shareText += currentTrack.uri;
                     }
                 } else if (playlist != null) {
                     int track = playlist.getCurrentIndex();
                     if (track != -1) {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        status = describeTrack(currentTrack);
+                        shareText = describeTrack(currentTrack);
                     }
                 }
-                String shareText = status;
-                // Empty text falls back to "listening to" with the title for themeIndex.
+                // Empty text falls back to "listening to" with the title for appNameResId.
                 if (shareText.length() == 0) {
-                    String podcastTitle = AppNameHelper.getAppName(this, themeIndex);
+                    String podcastTitle = AppNameHelper.getAppName(this, appNameResId);
                     shareText = getString(R.string.listening_to, podcastTitle);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1385,7 +1384,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1551,10 +1550,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         switch (itemGroupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(trackIndex);
-                    if (trackInfo != null) {
-                        boolean isLiveStream = trackInfo.type.isLiveStream();
-                        pendingTrack = trackInfo;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        boolean isLiveStream = audioItem.type.isLiveStream();
+                        pendingTrack = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the lookup for
                         // pendingTrack.
                         showDialog(3);
@@ -1632,11 +1631,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(trackIndex);
-                        if (trackInfo != null) {
-                            String shareText = describeTrack(trackInfo);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                String podcastTitle = AppNameHelper.getAppName(this, themeIndex);
+                                String podcastTitle = AppNameHelper.getAppName(this, appNameResId);
                                 shareText = getString(R.string.listening_to, podcastTitle);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1658,23 +1657,23 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(trackIndex);
-                    if (trackInfo != null) {
-                        if (trackInfo.isCacheable()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable()) {
                             // A live stream is never downloaded. This break leaves the whole
                             // switch, so the item still counts as handled.
-                            if (trackInfo.type.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 break;
                             }
                             // Uses the bound cache service when there is one, and otherwise a
                             // DOWNLOAD intent with autoplay off.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackInfo.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD",
                                         null, Audio469728.this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI",
-                                        trackInfo.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1685,10 +1684,10 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(trackIndex);
-                    if (trackInfo != null) {
-                        if (trackInfo.isCacheable()) {
-                            if (trackInfo.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable()) {
+                            if (audioItem.type.isLiveStream()) {
                                 break;
                             }
                             // Each PendingIntent gets its own request code. With flags 0,
@@ -1709,7 +1708,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             // file.
                             String prefix = Audio469728_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-                            String title = trackInfo.title;
+                            String title = audioItem.title;
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dev.app.hamada.hilal.extra.TITLE", title);
                             }
@@ -1728,7 +1727,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                             // with autoplay on. It goes either directly to the bound cache service
                             // or through a DOWNLOAD intent.
                             if (playPendingIntent != null) {
-                                String cacheFilename = trackInfo.uri;
+                                String cacheFilename = audioItem.uri;
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheFilename, false, true,
                                             playPendingIntent);
@@ -1754,16 +1753,16 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; there is no intent route for it.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackInfo = playlist.getItem(trackIndex);
-                    if (trackInfo != null) {
-                        audioCacheService.cancelDownload(trackInfo.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean pruneTrack = false;
+                    boolean positionReset = false;
                     // Resetting the current track also seeks the player to 0. Any other track only
                     // has its stored position reset, which needs the cache service. The list is
                     // redrawn only if something was reset.
@@ -1775,12 +1774,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
-                        pruneTrack = true;
+                        positionReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
-                        pruneTrack = true;
+                        positionReset = true;
                     }
-                    if (pruneTrack) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1791,17 +1790,17 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.getItem(trackIndex);
-                    if (trackInfo != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Deleting uses the bound cache service when available, and otherwise a
                         // DELETE intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(trackInfo.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE",
                                     null, Audio469728.this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI",
-                                    trackInfo.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1954,22 +1953,22 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist ctlPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            ctlPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (ctlPlaylist != null) {
-            ctlPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean mutable = true;
                 if (playlist != null) {
                     // The service's playlist is shuffled again only when hasSameOrder reports that
                     // its order differs from ours. This way a playlist shared with the service, or
                     // already in the same order, is not shuffled twice.
-                    mutable = !ctlPlaylist.hasSameOrder(playlist);
+                    mutable = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (mutable) {
-                    ctlPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2055,20 +2054,20 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist ctlPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by ours. If the service already
                 // holds a non-empty playlist that matches ours, its instance replaces ours and
                 // feeds the adapter, so both share one object and one current index. A non-empty
                 // playlist that does not match is left alone.
-                if (ctlPlaylist != null && ctlPlaylist.size() != 0) {
-                    if (playlist.matches(ctlPlaylist)) {
-                        playlist = ctlPlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter podcastAdapter = (PlaylistAdapter) adapter;
-                            podcastAdapter.setPlaylist(ctlPlaylist);
+                            podcastAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2082,11 +2081,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     int trackIndex = 0;
                     playTrack(trackIndex);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -2098,7 +2097,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -2121,9 +2120,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheListener = null;
+            playlistLoader = null;
         }
     };
 
@@ -2202,7 +2201,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         AudioItem currentTrack = null;
         if (adapter != null) {
             PlaylistAdapter podcastAdapter = (PlaylistAdapter) adapter;
-            currentTrack = (AudioItem) podcastAdapter.getItem(trackIndex);
+            currentTrack = podcastAdapter.getItem(trackIndex);
         }
         if (currentTrack == null) {
             return;
@@ -2371,8 +2370,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URI or for one equal to lastBadHtml, and dialog 3 then skips the
      * stream lookup.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        boolean isNew = url != null && !url.equals(lastBadHtml);
         return isNew;
     }
 
@@ -2399,12 +2398,12 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
      * The lookup is marked finished at once. The dialog work is posted to the handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(AudioItem trackInfo, StreamInfo streamInfo) {
+    private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         final StreamInfo info = streamInfo;
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem item = trackInfo;
+            final AudioItem item = audioItem;
             handler.post(new Runnable() {
 
                 @Override
@@ -2465,8 +2464,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the "listening to" text. For title "Song", album "LP", no artist and composer "Bach",
-     * it gives "Song (LP, Bach)". A shareable track then gets a space and its URI. Without a
+     * Builds the "listening to" text. For title "Song", album "LP", no artist and year "1985",
+     * it gives "Song (LP, 1985)". A shareable track then gets a space and its URI. Without a
      * title, the URI alone is used, or an empty string.
      */
     private String describeTrack(AudioItem track) {
@@ -2476,33 +2475,33 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String composer = track.year;
+                String year = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                if (hasAlbum || hasArtist || hasComposer) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
-                            if (hasComposer) {
-                                title += ", " + composer;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (hasComposer) {
-                                title += ", " + composer;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         }
                     } else {
                         if (hasArtist) {
                             title += artist;
-                            if (hasComposer) {
-                                title += ", " + composer;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         } else {
-                            if (hasComposer) {
-                                title += composer;
+                            if (hasYear) {
+                                title += year;
                             }
                         }
                     }
@@ -2672,11 +2671,11 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     sync:
                     if (audioService != null &&
                             newPlaylist != null) {
-                        Playlist ctlPlaylist = audioService.getPlaylist();
-                        if (ctlPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.validate();
-                            if (!ctlPlaylist.isSameAs(playlist)) {
-                                if (!ctlPlaylist.matches(newPlaylist)) {
+                            if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.matches(newPlaylist)) {
                                     // A service playlist that is a different object and does not
                                     // match the new one is left as it is, and the hand-over below
                                     // is skipped.
@@ -2686,24 +2685,24 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                 // slot of the new playlist holds the item the service is playing.
                                 // Otherwise the new playlist is searched for the item, first with
                                 // indexOf and then by URI.
-                                int ctlTrackIndex = ctlPlaylist.getCurrentIndex();
-                                boolean scrollToTrack = ctlTrackIndex != -1 && newPlaylist.isValidIndex(ctlTrackIndex) &&
-                                        AudioItem.areSame(newPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
-                                if (!scrollToTrack) {
+                                int serviceIndex = servicePlaylist.getCurrentIndex();
+                                boolean indexMatches = serviceIndex != -1 && newPlaylist.isValidIndex(serviceIndex) &&
+                                        AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem());
+                                if (!indexMatches) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
-                                        ctlTrackIndex = newPlaylist.indexOf(item);
-                                        if (ctlTrackIndex == -1) {
-                                            ctlTrackIndex = newPlaylist.indexOfUri(item.uri);
+                                        serviceIndex = newPlaylist.indexOf(item);
+                                        if (serviceIndex == -1) {
+                                            serviceIndex = newPlaylist.indexOfUri(item.uri);
                                         }
                                     } else {
-                                        ctlTrackIndex = -1;
+                                        serviceIndex = -1;
                                     }
                                 }
                                 // An index of -1 (no current item, or not found) fails
                                 // isValidIndex, so the new playlist keeps its own current index.
-                                if (newPlaylist.isValidIndex(ctlTrackIndex)) {
-                                    newPlaylist.setCurrentIndex(ctlTrackIndex);
+                                if (newPlaylist.isValidIndex(serviceIndex)) {
+                                    newPlaylist.setCurrentIndex(serviceIndex);
                                 }
                             }
                             // This also runs when the service already holds this very object, so
@@ -2762,29 +2761,29 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     sync:
                     if (audioService != null &&
                             newPlaylist != null) {
-                        Playlist ctlPlaylist = audioService.getPlaylist();
-                        if (ctlPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.validate();
-                            if (!ctlPlaylist.isSameAs(playlist)) {
-                                if (!ctlPlaylist.matches(newPlaylist)) {
+                            if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.matches(newPlaylist)) {
                                     break sync;
                                 }
-                                int ctlTrackIndex = ctlPlaylist.getCurrentIndex();
-                                boolean scrollToTrack = ctlTrackIndex != -1 && newPlaylist.isValidIndex(ctlTrackIndex) &&
-                                        AudioItem.areSame(newPlaylist.getItem(ctlTrackIndex), audioService.getCurrentItem());
-                                if (!scrollToTrack) {
+                                int serviceIndex = servicePlaylist.getCurrentIndex();
+                                boolean indexMatches = serviceIndex != -1 && newPlaylist.isValidIndex(serviceIndex) &&
+                                        AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem());
+                                if (!indexMatches) {
                                     AudioItem item = audioService.getCurrentItem();
                                     if (item != null) {
-                                        ctlTrackIndex = newPlaylist.indexOf(item);
-                                        if (ctlTrackIndex == -1) {
-                                            ctlTrackIndex = newPlaylist.indexOfUri(item.uri);
+                                        serviceIndex = newPlaylist.indexOf(item);
+                                        if (serviceIndex == -1) {
+                                            serviceIndex = newPlaylist.indexOfUri(item.uri);
                                         }
                                     } else {
-                                        ctlTrackIndex = -1;
+                                        serviceIndex = -1;
                                     }
                                 }
-                                if (newPlaylist.isValidIndex(ctlTrackIndex)) {
-                                    newPlaylist.setCurrentIndex(ctlTrackIndex);
+                                if (newPlaylist.isValidIndex(serviceIndex)) {
+                                    newPlaylist.setCurrentIndex(serviceIndex);
                                 }
                             }
                             newPlaylist.playerState = audioService.getState();
@@ -2872,13 +2871,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
-            refreshPending = false;
-        } else if (refreshPending) {
+            pendingAutoPlay = false;
+        } else if (pendingAutoPlay) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
-            refreshPending = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -2902,9 +2901,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, and it is stored as 0.
+        // NO_POSITION means no row is fully visible, and it is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2993,16 +2992,13 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
             Boolean changed = Boolean.valueOf(false);
             if (playlist == null ||
                     activity.audioCacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
                 return changed;
             }
 
             // When CacheSettings.isEnabled() is false, no cached file counts as valid, so every
             // entry marked downloaded is un-marked.
-            boolean autoDeletePartiallyPlayed = CacheSettings.isEnabled();
-            boolean unqueueStartedDownloads = CacheSettings.isAutoDownload();
+            boolean checkFiles = CacheSettings.isEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownload();
 
             int trackCount = playlist.size();
 
@@ -3023,19 +3019,19 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackInfo = playlist.getItem(i);
-                    if (trackInfo == null) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item == null) {
                         continue;
                     }
-                    String cacheKey = trackInfo.uri;
-                    boolean isCurrentTrack = trackInfo.isSameAs(audioTrack);
+                    String cacheKey = item.uri;
+                    boolean isCurrentTrack = item.isSameAs(audioTrack);
 
                     // Sync cache state
                     if (activity.audioCacheService.isDownloaded(cacheKey)) {
                         CacheItem cacheInfo = activity.audioCacheService.getCacheItem(cacheKey);
                         // A track marked downloaded whose file is not valid loses the mark.
                         if (cacheInfo.cached) {
-                            boolean isCacheValid = autoDeletePartiallyPlayed &&
+                            boolean isCacheValid = checkFiles &&
                                     activity.audioCacheService != null &&
                                     cacheInfo.fileName != null &&
                                     cacheInfo.fileName.length() > 0 &&
@@ -3046,7 +3042,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         } else if (cacheInfo.state == CacheState.DOWNLOADED) {
-                            boolean isCacheValid = autoDeletePartiallyPlayed &&
+                            boolean isCacheValid = checkFiles &&
                                     activity.audioCacheService != null &&
                                     cacheInfo.fileName != null &&
                                     cacheInfo.fileName.length() > 0 &&
@@ -3065,9 +3061,9 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                         // PLAYING or STREAMING on any track other than the one playing here
                         // becomes STOPPED.
                         CacheState itemCacheState = cacheInfo.state;
-                        if (unqueueStartedDownloads && itemCacheState == CacheState.QUEUED) {
-                            if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(trackInfo.uri);
+                        if (autoDownload && itemCacheState == CacheState.QUEUED) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if (itemCacheState == CacheState.PLAYING ||
                                 itemCacheState == CacheState.STREAMING) {
@@ -3100,17 +3096,17 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem trackInfo = playlist.getItem(i);
-                    if (trackInfo == null) {
+                    AudioItem item = playlist.getItem(i);
+                    if (item == null) {
                         continue;
                     }
 
                     // Sync cache state
-                    String cacheKey = trackInfo.uri;
+                    String cacheKey = item.uri;
                     if (activity.audioCacheService.isDownloaded(cacheKey)) {
                         CacheItem cacheInfo = activity.audioCacheService.getCacheItem(cacheKey);
                         if (cacheInfo.cached) {
-                            boolean isCacheValid = autoDeletePartiallyPlayed &&
+                            boolean isCacheValid = checkFiles &&
                                     activity.audioCacheService != null &&
                                     cacheInfo.fileName != null &&
                                     cacheInfo.fileName.length() > 0 &&
@@ -3122,7 +3118,7 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                         } else if (cacheInfo.state == CacheState.DOWNLOADED) {
-                            boolean isCacheValid = autoDeletePartiallyPlayed &&
+                            boolean isCacheValid = checkFiles &&
                                     activity.audioCacheService != null &&
                                     cacheInfo.fileName != null &&
                                     cacheInfo.fileName.length() > 0 &&

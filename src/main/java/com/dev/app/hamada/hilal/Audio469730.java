@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Audio469730 extends AndromoActivity
 	private SeekBar seekBar;
 
 	private String statusText;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;
@@ -116,10 +117,10 @@ public class Audio469730 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	private PlaylistLoader cacheTracker;
+	private PlaylistLoader playlistLoader;
 
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean pendingAutoPlay;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private int pendingAutoPlayTrack = -1;
@@ -369,7 +370,7 @@ public class Audio469730 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -538,7 +539,7 @@ public class Audio469730 extends AndromoActivity
 
 		if (playlist != null && audioService != null)
 		{
-			// A pending autoplay from the launch intent wins over pendingRefresh. Both flags are
+			// pendingAutoPlayTrack from the launch intent wins over pendingAutoPlay. Both flags are
 			// cleared after one try even if the service was busy, so a later refresh does not
 			// replay them.
 			if (pendingAutoPlayTrack >= 0)
@@ -551,17 +552,17 @@ public class Audio469730 extends AndromoActivity
 					playTrack(pendingAutoPlayTrack);
 				
 				pendingAutoPlayTrack = -1;
-				pendingRefresh = false;
+				pendingAutoPlay = false;
 			}
 			
-			else if (pendingRefresh)
+			else if (pendingAutoPlay)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 				
-				pendingRefresh = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -672,9 +673,9 @@ public class Audio469730 extends AndromoActivity
 	 * A null URI is never new. Otherwise the URI is new when it differs from lastBadHtml, which
 	 * survives recreation through saved state.
 	 */
-	private boolean isNewTrackHtml(String html)
+	private boolean isNewTrackHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1443,15 +1444,15 @@ public class Audio469730 extends AndromoActivity
 		}
 
 		/**
-		 * Only error codes -3 and -1 keep the stream's URL in lastBadHtml, so the next lookup of
-		 * that stream skips the fetch. All other codes are ignored.
+		 * Only ERROR_NO_INFO and ERROR_NO_PAGE keep the stream's URL in lastBadHtml, so the next
+		 * lookup of that stream skips the fetch. All other codes are ignored.
 		 */
 		@Override
 		public void onError(String url, int errorCode)
 		{
 			Audio469730 activity = activityRef != null ? activityRef.get() : null;
 
-			if (activity != null && (errorCode == -3 || errorCode == -1))
+			if (activity != null && (errorCode == HtmlFetchTask.ERROR_NO_INFO || errorCode == HtmlFetchTask.ERROR_NO_PAGE))
 				activity.lastBadHtml = url;
 		}
 	}
@@ -1811,13 +1812,13 @@ public class Audio469730 extends AndromoActivity
 				{
 					playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
-					pendingRefresh = false;
+					pendingAutoPlay = false;
 				}
 				
-				else if (pendingRefresh)
+				else if (pendingAutoPlay)
 				{
 					playTrack(0);
-					pendingRefresh = false;
+					pendingAutoPlay = false;
 				}
 			}
 
@@ -1850,7 +1851,7 @@ public class Audio469730 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) 
         { 
             cacheBound = false; 
-            cacheTracker = null;
+            playlistLoader = null;
         }
 	}; 
 
@@ -2286,7 +2287,7 @@ public class Audio469730 extends AndromoActivity
 					{
 						String musicString = buildNowPlayingText(audioItem);
 						if (musicString.length() == 0)
-							musicString = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+							musicString = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, musicString);
@@ -2315,7 +2316,6 @@ public class Audio469730 extends AndromoActivity
 						// Fresh request codes keep PendingIntent from reusing an earlier one with
 						// the same action, whose old extras flag 0 would keep.
 						int requestCode = IdGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
 						Intent playIntent = new Intent(
@@ -2326,8 +2326,8 @@ public class Audio469730 extends AndromoActivity
 
 						playIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
-							playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null)
+							playIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra(
 							"com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio469730_PlaylistManager.getActionPrefix());
@@ -2594,8 +2594,8 @@ public class Audio469730 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppNameHelper.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		
 		boolean trackInfoPending;
 
@@ -2608,7 +2608,7 @@ public class Audio469730 extends AndromoActivity
 			lastBadHtml = savedInstance.getString("LastBad7Html");
 
 			// A saved item means a lookup was in progress, so it counts as pending track info.
-			trackInfoItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstance.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				trackInfoPending = true;
 
@@ -2651,7 +2651,7 @@ public class Audio469730 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		pendingRefresh = false;
+		pendingAutoPlay = false;
 
 		// While the manager is already loading or expanding, no new request is sent. The playlist
 		// comes from the manager's broadcast.
@@ -2665,9 +2665,9 @@ public class Audio469730 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// The max age is 86400000 ms (24 hours), or 0 while the track info dialog is shown
+				// The max age is one day, or 0 while the track info dialog is shown
 				// or pending.
-				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			
 			else
@@ -2932,7 +2932,7 @@ public class Audio469730 extends AndromoActivity
 				}
 
 				if (musicString.length() == 0)
-		            musicString = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
+		            musicString = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2984,157 +2984,157 @@ public class Audio469730 extends AndromoActivity
 				if (!showingTrackInfo || trackInfoView == null)
 					break;
 
-				TextView textView;
-				View view;
+				TextView text;
+				View heading;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = (TextView) trackInfoView.findViewById(R.id.title_text);
 
-				if (textView != null)
-					textView.setText(
+				if (text != null)
+					text.setText(
 						trackTitle != null && trackTitle.length() > 0 ?
 							trackTitle :
 							getString(R.string.track_has_no_title));
 
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackArtist != null && trackArtist.length() > 0)
 				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
-					if (textView != null)
+					if (text != null)
 					{
-						textView.setText(trackArtist);
-						textView.setVisibility(View.VISIBLE);
+						text.setText(trackArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 
 				else
 				{
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
-					if (textView != null)
-						textView.setVisibility(View.GONE);
+					if (text != null)
+						text.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
-					if (textView != null)
+					if (text != null)
 					{
-						textView.setText(trackAlbum);
-						textView.setVisibility(View.VISIBLE);
+						text.setText(trackAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 
 				else
 				{
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
-					if (textView != null)
-						textView.setVisibility(View.GONE);
+					if (text != null)
+						text.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackYear != null && trackYear.length() > 0)
 				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
-					if (textView != null)
+					if (text != null)
 					{
-						textView.setText(trackYear);
-						textView.setVisibility(View.VISIBLE);
+						text.setText(trackYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 
 				else
 				{
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
-					if (textView != null)
-						textView.setVisibility(View.GONE);
+					if (text != null)
+						text.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
-					if (textView != null)
+					if (text != null)
 					{
-						textView.setText(trackShoutcast);
-						textView.setVisibility(View.VISIBLE);
+						text.setText(trackShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				}
 
 				else
 				{
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
-					if (textView != null)
-						textView.setVisibility(View.GONE);
+					if (text != null)
+						text.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
-					if (textView != null)
+					if (text != null)
 					{
-						textView.setText(trackDescription);
-						textView.setVisibility(View.VISIBLE);
+						text.setText(trackDescription);
+						text.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -3158,14 +3158,14 @@ public class Audio469730 extends AndromoActivity
 
 				else
 				{
-					if (view != null)
-						view.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
-					if (textView != null)
-						textView.setVisibility(View.GONE);
+					if (text != null)
+						text.setVisibility(View.GONE);
 				}
 
 				break;
@@ -3387,7 +3387,7 @@ public class Audio469730 extends AndromoActivity
 			}
 
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3416,17 +3416,17 @@ public class Audio469730 extends AndromoActivity
 	 * dialog shows; otherwise onCreate reads 0.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle savedInstance)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(savedInstance);
+		super.onSaveInstanceState(outState);
 
 		if (trackInfoItem != null)
-			savedInstance.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 				trackInfoItem);
 
-		savedInstance.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
-		savedInstance.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -3435,20 +3435,20 @@ public class Audio469730 extends AndromoActivity
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstance.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
 
-		savedInstance.putString("TrackInfoTitle", trackTitle);
-		savedInstance.putString("TrackInfoAlbum", trackAlbum);
-		savedInstance.putString("TrackInfoArtist", trackArtist);
-		savedInstance.putString("TrackInfoYear", trackYear);
-		savedInstance.putString("TrackInfoShoutcast", trackShoutcast);
-		savedInstance.putString("TrackInfoDescription", trackDescription);
-		savedInstance.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		savedInstance.putBoolean("NeedRefreshAction", needRefreshAction);
-		savedInstance.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstance.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription", trackDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
 	}
 
 	@Override

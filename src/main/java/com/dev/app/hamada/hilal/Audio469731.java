@@ -40,7 +40,7 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String EXTRA_PREFIX = "com.dev.app.hamada.hilal.PlaylistManager.extra.";
 
     /** The live stream whose server gave no status (set by Audio469731_StreamInfoListener); it is not asked again. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -171,7 +171,7 @@ public class Audio469731 extends AndromoActivity implements PlaylistAdapter.Item
         final AudioItem item = trackInfoItem;
         if (item == null) {
             handler.post(new Audio469731_TrackInfoErrorRunnable(this));
-        } else if (item.type.isLiveStream() && item.uri.equals(lastHtml)) {
+        } else if (item.type.isLiveStream() && item.uri.equals(lastBadHtml)) {
             // Its server gave no status before: the item's own title and description.
             handler.post(new Audio469731_ItemInfoRunnable(this, item));
         } else if (item.type.isLiveStream()) {

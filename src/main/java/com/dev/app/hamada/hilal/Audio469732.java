@@ -134,13 +134,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
-     * Both are -1 when no ringtone request is pending. pendingRingtoneType holds the track index
+     * Both are -1 when no ringtone request is pending. pendingTrackIndex holds the track index
      * that setRingtone receives as its first argument, not a RingtoneManager type.
      */
-    private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -160,7 +160,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean textBlinkState = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -186,8 +186,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) {
-                    blinkHandler.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -258,12 +258,12 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time text on each tick while paused. stopTextBlink halts it and forces
      * the text visible again.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(textBlinkState ? View.VISIBLE : View.INVISIBLE);
-                textBlinkState = !textBlinkState;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -350,9 +350,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * The request code and track index stay pending for onRequestPermissionsResult, and every
      * cancel path resets both to -1.
      */
-    private void requestStorageForRingtone(int requestCode, int ringtonetype) {
-        this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = ringtonetype;
+    private void requestStorageForRingtone(int requestCode, int trackNum) {
+        this.pendingRingtoneType = requestCode;
+        this.pendingTrackIndex = trackNum;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted.
@@ -367,22 +367,22 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         // Show permission request.
                                         ActivityCompat.requestPermissions(Audio469732.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                permissionRequestCode);
+                                                pendingRingtoneType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // User pressed CANCEL button.
                                     default:
                                         // User backed out of dialog.
-                                        permissionRequestCode = -1;
                                         pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -396,19 +396,19 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             // already have permission
             switch (requestCode) {
                 case MENU_ID_SET_RINGTONE:
-                    setRingtone(ringtonetype, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackNum, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MENU_ID_SET_NOTIFICATION:
-                    setRingtone(ringtonetype, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackNum, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MENU_ID_SET_ALARM:
-                    setRingtone(ringtonetype, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackNum, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending state is cleared so that a later permission result cannot apply this request
             // a second time.
-            permissionRequestCode = -1;
             pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -591,13 +591,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * True with active playback shows pause and hides play. Every other case shows play, including
      * a service playing a different playlist.
      */
-    private void updatePlayPauseButtons(boolean pausing) {
-        boolean playing = pausing && isPlaybackActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlaybackActive();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -630,9 +630,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
      * system Settings screen can give. The answer returns through onActivityResult with
      * REQUEST_CODE_WRITE_SETTINGS_PERMISSION, where the pending request is resumed.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtonetype) {
-        this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = ringtonetype;
+    private void requestWriteSettingsPermission(int requestCode, int trackNum) {
+        this.pendingRingtoneType = requestCode;
+        this.pendingTrackIndex = trackNum;
         // User must allow changing system settings via Settings.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -652,16 +652,16 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                 // User pressed CANCEL button.
                             default:
                                 // User backed out of dialog.
-                                permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        permissionRequestCode = -1;
                         pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -846,7 +846,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter
                 = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackNum) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1221,16 +1221,16 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopTextBlink() {
-        if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) return; // ignore invalid track number
-        playTrack(i);
+    public void onItemClick(int position) {
+        if (position < 0) return; // ignore invalid track number
+        playTrack(position);
         String label = getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1312,13 +1312,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    requestStorageForRingtone(permissionRequestCode, pendingRingtoneType);
+                if (pendingRingtoneType != -1
+                        && pendingTrackIndex != -1) {
+                    requestStorageForRingtone(pendingRingtoneType, pendingTrackIndex);
                 }
             } else {
-                permissionRequestCode = -1;
                 pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1481,7 +1481,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 shareString = describeTrack(item);
                                 if (shareString.length() == 0) {
-                                    String appName = AppNameHelper.getAppName(this, themeIndex);
+                                    String appName = AppNameHelper.getAppName(this, appNameResId);
                                     shareString = getString(com.dev.app.hamada.hilal.R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1507,35 +1507,34 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             // request code match an existing one, so separate ids keep these two
                             // from being matched to each other or to earlier ones.
                             int requestCode = IdGenerator.next();
-                            Playlist pl = playlist;
                             String trackTitle = item.title;
                             Intent cmd = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null,
                                     this, AudioService.class);
                             cmd.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", trackNum);
                             cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", playlist.id);
                             }
                             cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469732_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 cmd.putExtra("com.dev.app.hamada.hilal.extra.TITLE", trackTitle);
                             }
                             Intent load = Audio469732_PlaylistManager.createLoadIntent(this, "Audio469732_playlist.json");
-                            PendingIntent onUpdate = PendingIntent.getService(this, IdGenerator.next(), load, 0);
-                            cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", onUpdate);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+                            cmd.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The cache service receives this PendingIntent to start playback of
                             // trackNum. When no cache service is bound, the same request goes out
                             // as a started DOWNLOAD intent carrying it as an extra.
-                            PendingIntent intent = PendingIntent.getService(this, requestCode, cmd, 0);
-                            if (intent != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, cmd, 0);
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, intent);
+                                    audioCacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", intent);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 String label = getEventName();
@@ -1617,7 +1616,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ID_RESET_POSITION:
                     if (audioService != null && playlist != null) {
-                        boolean needRefresh = false;
+                        boolean positionReset = false;
                         // For the service's current track, both the player and the stored progress
                         // go back to 0. For any other track only the stored progress is reset.
                         // That needs the cache service, so without it nothing changes and the list
@@ -1630,14 +1629,14 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
                             }
-                            needRefresh = true;
+                            positionReset = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUrl(trackNum), 0);
-                                needRefresh = true;
+                                positionReset = true;
                             }
                         }
-                        if (needRefresh) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter
                                     = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1670,8 +1669,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated root keep the id its layout already gives it.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated root keep the id its layout already gives it.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1709,8 +1708,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean trackInfoActive = false;
@@ -1721,7 +1720,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info lookup was under way. It restarts when the wait
             // dialog is prepared again.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoActive = true;
             }
@@ -1961,13 +1960,13 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     shareString = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    String appName = AppNameHelper.getAppName(this, themeIndex);
+                    String appName = AppNameHelper.getAppName(this, appNameResId);
                     shareString = getString(com.dev.app.hamada.hilal.R.string.listening_to, appName);
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, shareString);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -2260,25 +2259,25 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case MENU_ID_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_ID_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_ID_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        permissionRequestCode = -1;
         pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2316,33 +2315,33 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (trackInfoItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog shows. Otherwise none is saved, and
         // onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.dev.app.hamada.hilal.R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -2447,8 +2446,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // The blink restarts from onServiceConnected when the service is bound again while paused.
-        if (blinkHandler != null) {
-            blinkHandler.stop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2529,8 +2528,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2564,10 +2563,10 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.dev.app.hamada.hilal.Audio469732.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String m = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
-                if (m != null) {
+                String statusName = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf requires the extra to be an exact PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(m);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2607,9 +2606,9 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.dev.app.hamada.hilal.broadcast.STATE_CHANGED".equals(action)) {
-                String m = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
+                String stateName = intent.getStringExtra("com.dev.app.hamada.hilal.extra.STATE");
                 int t = intent.getIntExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(m);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2629,8 +2628,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2702,8 +2701,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean cacheDownloadEnabled = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean svcPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem current = svcPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // loop early.
@@ -2711,7 +2710,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean isCurrentItem = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 boolean validCache;
@@ -2760,7 +2759,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item on this playlist may stay
                                     // PLAYING or STREAMING. Any other item is reset to STOPPED.
-                                    if (!svcPlaylist || !currentItem) {
+                                    if (!playingThisList || !isCurrentItem) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
@@ -2768,7 +2767,7 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current item's state follows the service. A service that is
                             // neither playing nor paused leaves the record as it is.
-                            if (svcPlaylist && currentItem) {
+                            if (playingThisList && isCurrentItem) {
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
                                 if (audioService.isPlaying()) {
                                     state = (audioService.isStreaming())
@@ -2830,8 +2829,6 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True when any record changed; onPostExecute then redraws the list.
             return new Boolean(update);

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -81,7 +82,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until it is filled in onCreate.
      */
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
 
     private MenuItem refreshMenuItem;
 
@@ -1202,7 +1203,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								String playing = buildNowPlayingText(currentItem);
                                 if (playing.length() == 0) {
-                                    playing = Audio469734.this.getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultAccentColor));
+                                    playing = Audio469734.this.getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1232,11 +1233,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 11: { // Download and play
                     if ((playlist != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             // This play intent is not sent now. It is wrapped in a PendingIntent
                             // below and passed along with the download request.
                             Intent startIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
@@ -1261,11 +1262,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise it starts AudioCacheService with an equivalent
                                 // DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, startPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, startPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", startPendingIntent);
                                     startService(downloadIntent);
@@ -1281,14 +1282,14 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 12: { // Download
                     if ((playlist != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1297,9 +1298,9 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case 13: { // Clear
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null)) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null)) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 } break;
@@ -1358,14 +1359,14 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				} break;
                 case 19: { // Delete cached file
                     if ((playlist != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if ((item1 != null)) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null)) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1438,8 +1439,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
 		// Read dialog status
@@ -1492,9 +1493,8 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 ms. While the track info dialog is being restored, 0 is
-				// passed instead.
-				long maxAge = 86400000L; // 24 hours
+				// While the track info dialog is being restored, 0 is passed instead.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (isShowingTrackInfo) {
 					maxAge = 0;
 				}
@@ -1686,7 +1686,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = Audio469734.this.getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultAccentColor));
+                nowPlaying = Audio469734.this.getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2100,7 +2100,7 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L; // 24 hours
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
@@ -2154,14 +2154,11 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
 
-		boolean setProgressWhenActionReady = startProgressWhenReady;
-		bundle.putBoolean("StartProgressWhenActionReady", setProgressWhenActionReady);
+		bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 
-		boolean needRefreshActionButton = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", needRefreshActionButton);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 
-		boolean refreshPlaylist = playlistExpandable;
-		bundle.putBoolean("PlaylistIsExpandable", refreshPlaylist);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         // Save the current status text
         bundle.putString("StatusText", statusText);
@@ -2706,12 +2703,12 @@ public class Audio469734 extends AndromoActivity implements View.OnClickListener
                     }
 
 					int duration = audioService.getDuration();
-					String currentTime = "0:00";
+					String totalTime = "0:00";
 					// -1 means the duration is unknown, and it shows as 0:00.
 					if (duration != -1) {
-						currentTime = TimeFormatter.format(duration);
+						totalTime = TimeFormatter.format(duration);
 					}
-					setTotalTime(currentTime);
+					setTotalTime(totalTime);
 
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second position updates.

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,10 +83,9 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_DELETE_CACHE = 19;
 
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. This is the maximum age passed to the
-     * playlist cache load.
+     * One day. This is the maximum age passed to the playlist cache load.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -134,7 +134,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int streamIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -496,7 +496,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                             // An empty label falls back to "listening to" plus the app name.
                             String intro = buildTrackLabel(audioItem);
                             String message = (intro.length() == 0)
-                                    ? getString(R.string.listening_to, AppNameHelper.getAppName(this, streamIndex))
+                                    ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId))
                                     : intro;
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -865,15 +865,15 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio469736_activity_title);
 
-        ViewStub linearLayout = (ViewStub) findViewById(R.id.music_controls);
-        if (linearLayout != null) {
-            linearLayout.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
-            linearLayout.setInflatedId(View.NO_ID);
-            View stubView = linearLayout.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View stubView = controlsStub.inflate();
             if (stubView == null) {
-                linearLayout.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -918,24 +918,24 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (streamIndex == -1) {
-            streamIndex = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
-        boolean creatingRetainedInstance;
+        boolean restoringTrackInfo;
 
         // A track-info dialog that was showing, or a fetch still pending, marks this as a restored
         // instance. That switches the playlist load below from the one-day age limit to 0.
         if (savedInstanceState != null) {
-            creatingRetainedInstance = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = creatingRetainedInstance;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // The pending item is restored so that re-preparing the restored waiting dialog starts
             // its fetch again.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                creatingRetainedInstance = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -955,7 +955,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            creatingRetainedInstance = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -977,7 +977,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 // The one-day age limit applies only on a fresh start, not when a dialog or fetch
                 // is being restored.
-                boolean freshnessCheck = !showingTrackInfo && !creatingRetainedInstance;
+                boolean freshnessCheck = !showingTrackInfo && !restoringTrackInfo;
 
                 loadPlaylistCache(freshnessCheck ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
@@ -1274,15 +1274,15 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // A service playlist that is the same as the UI playlist was already shuffled
                 // above and is not shuffled a second time.
-                boolean differsFromUiPlaylist = ((playlist != null) ? !p.hasSameOrder(playlist) : true);
+                boolean differsFromUiPlaylist = ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (differsFromUiPlaylist) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1345,13 +1345,13 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean sameTrack = isPlaying && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (sameTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (sameTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1413,8 +1413,8 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * A URL whose last stream-info fetch returned null is not fetched again; lastBadHtml holds
      * that URL. A null URL is never new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && html.equals(lastBadHtml) == false);
+    private boolean isNewHtml(String url) {
+        return (url != null && url.equals(lastBadHtml) == false);
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (intro.length() == 0) {
-                    intro.append(getString(R.string.listening_to, AppNameHelper.getAppName(this, streamIndex)));
+                    intro.append(getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)));
                 }
                 String message = intro.toString();
 
@@ -2040,14 +2040,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(int requestCode) {
+    private String getTypeName(int soundType) {
         int stringResId;
 
-        switch (requestCode) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE: stringResId = R.string.ringtone; break;
             case RingtoneManager.TYPE_NOTIFICATION: stringResId = R.string.notification_sound; break;
             case RingtoneManager.TYPE_ALARM: stringResId = R.string.alarm_sound; break;
-            default: throw new IllegalArgumentException("Invalid type: " + requestCode);
+            default: throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         String typeName = getString(stringResId);
@@ -2761,14 +2761,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
-            shuffleMode.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
-            repeatMode.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2890,10 +2890,10 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio469736_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio469736_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2929,10 +2929,10 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio469736_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio469736_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -3090,14 +3090,14 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isEnabled();
+                boolean isCachingAllowed = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsOnService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item makes no row count
                     // as current.
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsOnService ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3111,12 +3111,12 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                                 // A file marked cached whose file is gone, or whose storage is
                                 // unmounted, loses the mark.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(isCachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (isCachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3131,7 +3131,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsOnService || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3139,7 +3139,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
 
                             // The current row takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (isPlaying && isCurrent) {
+                            if (playlistIsOnService && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -3166,7 +3166,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (isCachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCachedFlag(url, false);
@@ -3174,7 +3174,7 @@ public class Audio469736 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (isCachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

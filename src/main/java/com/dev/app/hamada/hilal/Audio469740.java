@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -314,10 +315,10 @@ public class Audio469740 extends AndromoActivity implements
 			}
 			else if ("com.dev.app.hamada.hilal.Audio469740.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.dev.app.hamada.hilal.PlaylistManager.extra.STATUS");
 				// valueOf throws on a status name that is not a PlaylistStatus constant. A missing
 				// extra is ignored.
-				PlaylistStatus status = (statusText != null ? PlaylistStatus.valueOf(statusText) : null);
+				PlaylistStatus status = (statusName != null ? PlaylistStatus.valueOf(statusName) : null);
 				if (status != null)
 				{
 					switch (status)
@@ -528,13 +529,13 @@ public class Audio469740 extends AndromoActivity implements
 							// See if we need to update the cache record for this item
 							String itemKey = item.uri;
 							boolean active = item.isSameAs(currentItem);
-							boolean needsFile = false;
+							boolean fileExists = false;
 
 							if (audio.cacheService.isDownloaded(itemKey))
 							{
 								CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
 								// A record flagged cached whose file is gone is downgraded. With
-								// caching disabled needsFile stays false, so every cached flag is
+								// caching disabled fileExists stays false, so every cached flag is
 								// cleared as well.
 								if (cacheItem.cached)
 								{
@@ -542,9 +543,9 @@ public class Audio469740 extends AndromoActivity implements
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String pathName = audio.cacheService.getCachePath(cacheItem.fileName);
-										needsFile = new File(pathName).exists();
+										fileExists = new File(pathName).exists();
 									}
-									if (!needsFile)
+									if (!fileExists)
 									{
 										audio.cacheService.setCachedFlag(itemKey, false);
 										tracksChanged = true;
@@ -556,9 +557,9 @@ public class Audio469740 extends AndromoActivity implements
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String pathName = audio.cacheService.getCachePath(cacheItem.fileName);
-										needsFile = new File(pathName).exists();
+										fileExists = new File(pathName).exists();
 									}
-									if (needsFile)
+									if (fileExists)
 									{
 										audio.cacheService.setCachedFlag(itemKey, true);
 									}
@@ -630,7 +631,7 @@ public class Audio469740 extends AndromoActivity implements
 						if (item != null)
 						{
 							String itemKey = item.uri;
-							boolean needsFile = false;
+							boolean fileExists = false;
 							if (audio.cacheService.isDownloaded(itemKey))
 							{
 								CacheItem cacheItem = audio.cacheService.getCacheItem(itemKey);
@@ -640,9 +641,9 @@ public class Audio469740 extends AndromoActivity implements
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String pathName = audio.cacheService.getCachePath(cacheItem.fileName);
-										needsFile = new File(pathName).exists();
+										fileExists = new File(pathName).exists();
 									}
-									if (!needsFile)
+									if (!fileExists)
 									{
 										audio.cacheService.setCachedFlag(itemKey, false);
 										tracksChanged = true;
@@ -654,9 +655,9 @@ public class Audio469740 extends AndromoActivity implements
 									if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										String pathName = audio.cacheService.getCachePath(cacheItem.fileName);
-										needsFile = new File(pathName).exists();
+										fileExists = new File(pathName).exists();
 									}
-									if (needsFile)
+									if (fileExists)
 									{
 										audio.cacheService.setCachedFlag(itemKey, true);
 									}
@@ -928,9 +929,9 @@ public class Audio469740 extends AndromoActivity implements
 	}
 
 	/**
-	 * Builds "title (album, artist, shoutcast)" listing only the parts present, then appends the
-	 * URI when it may be shared. For example, title "T" with album "A" and shoutcast "S" gives "T
-	 * (A, S)".
+	 * Builds "title (album, artist, year)" listing only the parts present, then appends the
+	 * URI when it may be shared. For example, title "T" with album "A" and year "Y" gives "T
+	 * (A, Y)".
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -940,11 +941,11 @@ public class Audio469740 extends AndromoActivity implements
 			String title = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String shoutcast = item.year;
+			String year = item.year;
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasArtist = (artist != null && artist.length() > 0);
-			boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-			if (hasAlbum || hasArtist || hasShoutcast)
+			boolean hasYear = (year != null && year.length() > 0);
+			if (hasAlbum || hasArtist || hasYear)
 			{
 				mediaDesc = title + " (";
 				if (hasAlbum)
@@ -952,18 +953,18 @@ public class Audio469740 extends AndromoActivity implements
 					mediaDesc += album;
 					if (hasArtist)
 						mediaDesc += ", " + artist;
-					if (hasShoutcast)
-						mediaDesc += ", " + shoutcast;
+					if (hasYear)
+						mediaDesc += ", " + year;
 				}
 				else if (hasArtist)
 				{
 					mediaDesc += artist;
-					if (hasShoutcast)
-						mediaDesc += ", " + shoutcast;
+					if (hasYear)
+						mediaDesc += ", " + year;
 				}
-				else if (hasShoutcast)
+				else if (hasYear)
 				{
-					mediaDesc += shoutcast;
+					mediaDesc += year;
 				}
 				mediaDesc += ")";
 			}
@@ -1037,16 +1038,15 @@ public class Audio469740 extends AndromoActivity implements
 		{
 			switch (ringtoneType)
 			{
-			// Menu groups 1 to 3 map to RingtoneManager types: 1 is TYPE_RINGTONE, 2 is
-			// TYPE_NOTIFICATION, and 3 becomes TYPE_ALARM, which is 4.
+			// Menu groups 1 to 3 map to the three RingtoneManager types.
 			case 1:
-				startSetRingtone(itemIndex, 1);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtone(itemIndex, 2);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtone(itemIndex, 4);
+				startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionType = -1;
@@ -1261,8 +1261,8 @@ public class Audio469740 extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 leaves the inflated root with the id from its own layout instead of the stub's.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the id from its own layout instead of the stub's.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1344,9 +1344,9 @@ public class Audio469740 extends AndromoActivity implements
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// A saved playlist is accepted with a 24-hour maximum age: 24 × 60 × 60 × 1000 =
-				// 86400000 ms. The age is 0 while track info is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A saved playlist is accepted with a one-day maximum age. The age is 0 while track info
+				// is being restored.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1723,9 +1723,9 @@ public class Audio469740 extends AndromoActivity implements
 		return (Build.VERSION.SDK_INT < 23 || android.provider.Settings.System.canWrite(this));
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -1764,20 +1764,20 @@ public class Audio469740 extends AndromoActivity implements
 												 ) +
 										newline +
 										getString(R.string.metadata_current_listeners,
-												  Integer.valueOf(result.currentListeners),
-												  Integer.valueOf(result.uniqueListeners)
+												  result.currentListeners,
+												  result.uniqueListeners
 												 ) +
 										newline +
 										getString(R.string.metadata_peak_listeners,
-												  Integer.valueOf(result.peakListeners)
+												  result.peakListeners
 												 ) +
 										newline +
 										getString(R.string.metadata_max_listeners,
-												  Integer.valueOf(result.maxListeners)
+												  result.maxListeners
 												 ) +
 										newline +
 										getString(R.string.metadata_bitrate,
-												  Integer.valueOf(result.bitrate)
+												  result.bitrate
 												 );
 					}
 					else
@@ -1865,10 +1865,10 @@ public class Audio469740 extends AndromoActivity implements
 	{
 		if (layoutManager == null)
 			return;
-		// -1 means no row is fully visible, so 0 is stored and refreshAdapter scrolls back to the
+		// NO_POSITION means no row is fully visible, so 0 is stored and refreshAdapter scrolls back to the
 		// top.
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1)
+		if (listIndex == RecyclerView.NO_POSITION)
 			listIndex = 0;
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
@@ -2400,12 +2400,12 @@ public class Audio469740 extends AndromoActivity implements
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem getItem = playlist.getItem(id);
-				if (getItem != null)
+				AudioItem infoItem = playlist.getItem(id);
+				if (infoItem != null)
 				{
-					getItem.type.isLiveStream();
+					infoItem.type.isLiveStream();
 					// Show a spinner while the track info is fetched
-					pendingItem = getItem;
+					pendingItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -2414,22 +2414,21 @@ public class Audio469740 extends AndromoActivity implements
 		case 11:
 			if (playlist == null)
 				return true;
-			final AudioItem cacheItem = playlist.getItem(id);
-			if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.type.isLiveStream())
+			final AudioItem audioItem = playlist.getItem(id);
+			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
 				return true;
 			{
 				// The two PendingIntents get separate request codes from IdGenerator.
 				// PendingIntents that differ only in extras are treated as the same one and would
 				// replace each other.
-				final int cacheItemIndex = IdGenerator.next();
-				Playlist cacheItemPlaylist = playlist;
-				String cacheMediaTitle = cacheItem.title;
+				final int requestCode = IdGenerator.next();
+				String cacheMediaTitle = audioItem.title;
 				Intent serviceIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
 				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.TRACK_INDEX", id);
 				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYER_TYPE", 0);
-				if (cacheItemPlaylist != null)
+				if (playlist != null)
 				{
-					serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", cacheItemPlaylist.id);
+					serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_ID", playlist.id);
 				}
 				serviceIntent.putExtra("com.dev.app.hamada.hilal.extra.PLAYLIST_MANAGER_PREFIX", Audio469740_PlaylistManager.actionPrefix());
 				if (cacheMediaTitle != null && !cacheMediaTitle.isEmpty())
@@ -2447,19 +2446,19 @@ public class Audio469740 extends AndromoActivity implements
 						0));
 
 				// Create a PendingIntent for autoplaying via the AudioService
-				PendingIntent autoPlayIntent = PendingIntent.getService(this, cacheItemIndex, serviceIntent, 0);
+				PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 				if (autoPlayIntent != null)
 				{
 					// With the cache service bound the download is started directly. Otherwise the
 					// same request goes out as an intent that starts the service.
 					if (cacheService != null)
 					{
-						cacheService.download(cacheItem.uri, false, true, autoPlayIntent);
+						cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 					}
 					else
 					{
 						Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", cacheItem.uri);
+						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(downloadIntent);
@@ -2841,7 +2840,7 @@ public class Audio469740 extends AndromoActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2872,16 +2871,16 @@ public class Audio469740 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// Always call the superclass so it can save the view hierarchy state
-		super.onSaveInstanceState(savedInstanceState);
+		super.onSaveInstanceState(outState);
 
 		// Save information about what we have and where we are for the next time the activity is recreated
 		if (pendingItem != null)
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise the earlier
 		// value of trackInfoScrollY is kept.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2890,20 +2889,20 @@ public class Audio469740 extends AndromoActivity implements
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackDescription);
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription", trackDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	private void loadPlaylist(long maxAge)

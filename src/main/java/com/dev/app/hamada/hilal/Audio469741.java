@@ -136,7 +136,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a value written from another thread is seen here without locking.
      */
-    volatile String lastFetchedUrl;
+    volatile String lastBadHtml;
 
     protected RecyclerView playlistView;
 
@@ -144,7 +144,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoader cacheSession;
+    private PlaylistLoader playlistLoader;
 
     private String statusText;
 
@@ -250,7 +250,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // disconnect from service
             serviceBound = false;
         }
@@ -270,11 +270,11 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // disconnect from service
             cacheBound = false;
             // A new session is needed after the cache service reconnects.
-            cacheSession = null;
+            playlistLoader = null;
         }
     };
 
@@ -462,9 +462,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             AudioService.PlaybackState playbackState;
-            // This local shadows the statusText field. The field is reached through
-            // Audio469741.this.
-            String statusText = null;
+            String text = null;
 
             // Every broadcast is ignored unless the service is playing this activity's playlist,
             // so another screen's playback cannot change these controls.
@@ -549,30 +547,30 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dev.app.hamada.hilal.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                statusText = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.dev.app.hamada.hilal.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text falls back to no_track. A real text that
                 // arrives while stopped is blanked unless the title already shows no_track.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Audio469741.this.statusText != null &&
                             !Audio469741.this.statusText.equals(getString(R.string.no_track))) {
-                        statusText = "";
+                        text = "";
                     }
                 }
 
-                setTrackTitle(statusText);
+                setTrackTitle(text);
                 return;
             }
             if ("com.dev.app.hamada.hilal.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 return;
             }
             if ("com.dev.app.hamada.hilal.broadcast.ERROR".equals(intentAction)) {
-                statusText = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    setTrackTitle(statusText);
+                text = intent.getStringExtra("com.dev.app.hamada.hilal.extra.ERROR_MESSAGE");
+                if (text != null) {
+                    setTrackTitle(text);
                 }
             }
         }
@@ -784,9 +782,9 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            // lastFetchedUrl is stored under the "LastBad7Html" key, and onSaveInstanceState uses
+            // lastBadHtml is stored under the "LastBad7Html" key, and onSaveInstanceState uses
             // the same key.
-            lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight request counts as pending even when the dialog was not yet
             // showing.
@@ -933,7 +931,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastFetchedUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1302,8 +1300,8 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             return true;
@@ -1483,12 +1481,12 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true only for a non-null value that differs from the last fetched one.
      */
-    private boolean isDifferentHtml(String html) {
-        if (html == null) {
+    private boolean isDifferentHtml(String url) {
+        if (url == null) {
             return false;
         }
 
-        return !html.equals(lastFetchedUrl);
+        return !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1526,7 +1524,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             // showDialog builds it again. Nothing happens if no task is running.
             progdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     if (infoTask != null) {
                         infoTask.cancel(true);
                         infoTask = null;
@@ -1723,17 +1721,17 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    String html = audioItem.uri;
+                    String url = audioItem.uri;
 
-                    // A fetch starts only when the stream uri differs from lastFetchedUrl. A null
+                    // A fetch starts only when the stream uri differs from lastBadHtml. A null
                     // uri, or the same one as before, shows the dialog with empty stream info and
                     // no fetch.
-                    if (isDifferentHtml(html)) {
+                    if (isDifferentHtml(url)) {
                         trackInfoItem = audioItem;
                         AudioItemListener listener = new AudioItemListener(this, audioItem);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{html});
+                        fetchTask.execute(new String[]{url});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
@@ -2341,14 +2339,14 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing this activity's playlist. Exactly one of play
         // and pause is visible.
-        boolean updateButtons = playing && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (updateButtons) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2360,7 +2358,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (updateButtons) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2602,7 +2600,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
 
             // Settings are read once per run, so a change made during the scan applies on the next
             // run.
-            boolean keepCached = CacheSettings.isEnabled();
+            boolean isCachingAllowed = CacheSettings.isEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
 
             if (audioService != null) {
@@ -2624,12 +2622,12 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                             // and its file is still present. A downloaded track without the flag
                             // gains it under the same condition, or else drops back to NONE.
                             if (cacheItem.cached) {
-                                if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(isCachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setCachedFlag(url, false);
                                     updatedStatus = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setCachedFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2690,7 +2688,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.cached) {
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -2700,7 +2698,7 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (isCachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setCachedFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3044,22 +3042,22 @@ public class Audio469741 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist thisPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            thisPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (thisPlaylist != null) {
-            thisPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!thisPlaylist.hasSameOrder(playlist)) {
-                        thisPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    thisPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -149,8 +150,8 @@ public class Audio469737
 
 
     //region Instance variables
-    // Station index used for the app name
-    int stationIndex = -1;
+    // Resource id of the app name, -1 until onCreate resolves it
+    int appNameResId = -1;
 
     // Player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -183,7 +184,7 @@ public class Audio469737
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastUrl;
+    volatile String lastBadHtml;
     private String statusText;
 
 
@@ -229,7 +230,7 @@ public class Audio469737
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
 
     // Handler & UI Updater
     private final Handler handler = new Handler();
@@ -241,7 +242,7 @@ public class Audio469737
     // Service
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader cacheServiceHandle;
+    private PlaylistLoader playlistLoader;
     private boolean cacheBound;
 
     // Caching
@@ -268,11 +269,11 @@ public class Audio469737
 
         // Initialize player controls
         ViewStub stub = findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of taking
-        // a new one. onToolbarSwatchReady finds the controls again by R.id.music_controls.
+        // With View.NO_ID the inflated layout keeps the id of its own root instead of taking a
+        // new one. onToolbarSwatchReady finds the controls again by R.id.music_controls.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -317,8 +318,8 @@ public class Audio469737
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize activity state
-        if (stationIndex == -1) {
-            stationIndex = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing, or a fetch for pendingItem
@@ -326,7 +327,7 @@ public class Audio469737
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -369,7 +370,7 @@ public class Audio469737
                 needRefresh = true;
 
                 // Load playlist immediately
-                long maxAgeMillis = (showingTrackInfo || trackInfoPending) ? 0 : 1000 * 60 * 60 * 24;
+                long maxAgeMillis = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Use local playlist and ignore updates
@@ -581,18 +582,18 @@ public class Audio469737
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -949,7 +950,7 @@ public class Audio469737
 
             case 3:
                 // Dialog 3 starts the fetch for pendingItem. For live items, stream info is
-                // fetched only when the URL differs from lastUrl; otherwise the dialog shows with
+                // fetched only when the URL differs from lastBadHtml; otherwise the dialog shows with
                 // empty stream info. File and asset items read their metadata in a background
                 // task.
                 final AudioItem item = pendingItem;
@@ -1037,7 +1038,7 @@ public class Audio469737
             }
             if (ringtoneEnabled) {
                 // Show ringtone option only on devices with a phone radio
-                if (isGsmPhone()) {
+                if (hasTelephony()) {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -1107,11 +1108,11 @@ public class Audio469737
                         break;
                     }
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String description = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationIndex));
+                                description = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1129,10 +1130,10 @@ public class Audio469737
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1140,14 +1141,14 @@ public class Audio469737
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only cacheable items that are not live can be downloaded.
-                        if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                             // Get request ID & Playlist object
                             final int requestId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
-                            final String title = item3.title;
+                            final String title = audioItem.title;
 
                             // Create auto play intent that can be passed to cache service.
                             final Intent autoPlayIntent = new Intent("com.dev.app.hamada.hilal.audio.action.PLAY", null, this, AudioService.class);
@@ -1172,12 +1173,12 @@ public class Audio469737
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item3.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // AudioCacheService is not available. Queue item.
                                     Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item3.uri);
+                                    downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1194,15 +1195,15 @@ public class Audio469737
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item4.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 // AudioCacheService is not available. Queue item.
                                 Intent downloadIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dev.app.hamada.hilal.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1212,9 +1213,9 @@ public class Audio469737
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item5 = playlist.getItem(itemId);
-                        if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1279,15 +1280,15 @@ public class Audio469737
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(itemId);
-                        if (item6 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item6.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 // Audio cache service is not running. Delete cached item.
                                 Intent deleteIntent = new Intent("com.dev.app.hamada.hilal.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", item6.uri);
+                                deleteIntent.putExtra("com.dev.app.hamada.hilal.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1325,7 +1326,7 @@ public class Audio469737
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the dialog is showing. Otherwise the key is
         // absent and onCreate restores 0.
@@ -1483,8 +1484,8 @@ public class Audio469737
         stopRefreshAnimation();
 
         // Blinking starts again from onServiceConnected when onStart binds again while paused.
-        stopTitleBlink();
-        titleBlinker.stop();
+        resetTimeBlink();
+        timeBlinker.stop();
     }
 
     /**
@@ -1522,9 +1523,8 @@ public class Audio469737
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // This is the same one-day limit as in onCreate: 1000 * 60 * 60 * 24 = 86,400,000
-                // ms.
-                long maxAgeMillis = 1000 * 60 * 60 * 24;
+                // This is the same one-day limit as in onCreate.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -1589,8 +1589,8 @@ public class Audio469737
      * Called when the activity is to be restored from a previously saved state.
      */
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -1696,8 +1696,8 @@ public class Audio469737
             // Start blinking status if player is paused
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1768,7 +1768,7 @@ public class Audio469737
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheServiceHandle = null;
+            playlistLoader = null;
         }
     };
 
@@ -1806,7 +1806,7 @@ public class Audio469737
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1816,13 +1816,13 @@ public class Audio469737
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -1836,7 +1836,7 @@ public class Audio469737
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        resetTimeBlink();
                         // On stop the title is blanked, unless it is null or already shows the
                         // no-track placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1944,8 +1944,8 @@ public class Audio469737
                     // Make sure status field is blinking if paused
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -2155,31 +2155,31 @@ public class Audio469737
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean deleteAutomatically = CacheSettings.isEnabled();
+                boolean isCachingAllowed = CacheSettings.isEnabled();
                 boolean autoQueueing = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem current = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsOnService = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = playlistIsOnService ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean isCurrentTrack = item.isSameAs(current);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A flagged item keeps its cached flag only when caching is on
                                 // and its cache file still exists; otherwise the flag is
                                 // cleared.
                                 if (cacheItem.cached) {
-                                    boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                    boolean retain = isCachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!retain) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                    boolean retain = isCachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (retain) {
                                         activity.audioCacheService.setCachedFlag(url, true);
@@ -2197,7 +2197,7 @@ public class Audio469737
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!currentPlaylist || !currentItem) {
+                                    if (!playlistIsOnService || !isCurrentTrack) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -2205,7 +2205,7 @@ public class Audio469737
                             }
                             // The playing row's state is refreshed from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (currentPlaylist && currentItem) {
+                            if (playlistIsOnService && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2231,7 +2231,7 @@ public class Audio469737
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                    boolean retain = isCachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (retain) {
                                         continue;
@@ -2239,7 +2239,7 @@ public class Audio469737
                                     activity.audioCacheService.setCachedFlag(url, false);
                                     modified = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean retain = deleteAutomatically && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                    boolean retain = isCachingAllowed && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (retain) {
                                         activity.audioCacheService.setCachedFlag(url, true);
@@ -2353,7 +2353,7 @@ public class Audio469737
      *
      * @return True unless the phone type is {@link TelephonyManager#PHONE_TYPE_NONE}.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2379,52 +2379,52 @@ public class Audio469737
         // Live)'; a remote item then adds a space and its URL. With no title the URL alone is used
         // and is not appended again. A non-empty result is formatted into listening_to; an empty
         // one is returned as an empty string.
-        String stationName = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if (title == null || !(title.length() > 0)) {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    stationName = item.uri;
+                    nowPlaying = item.uri;
                 }
             } else {
                 // Build description from "title (artist, album, detail)"
-                stationName = item.title;
+                nowPlaying = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDescription = description != null && description.length() > 0;
-                if (hasArtist || hasAlbum || hasDescription) {
-                    stationName += " (";
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    nowPlaying += " (";
                     if (hasArtist) {
-                        stationName += artist;
+                        nowPlaying += artist;
                         if (hasAlbum) {
-                            stationName += ", " + album;
+                            nowPlaying += ", " + album;
                         }
-                        if (hasDescription) {
-                            stationName += ", " + description;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        stationName += album;
-                        if (hasDescription) {
-                            stationName += ", " + description;
+                        nowPlaying += album;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (hasDescription) {
-                        stationName += description;
+                    } else if (hasYear) {
+                        nowPlaying += year;
                     }
-                    stationName += ")";
+                    nowPlaying += ")";
                 }
                 if (item.hasShareableUri()) {
-                    if (stationName.length() > 0) {
-                        stationName += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    stationName += item.uri;
+                    nowPlaying += item.uri;
                 }
             }
         }
-        return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2446,7 +2446,7 @@ public class Audio469737
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dev.app.hamada.hilal.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2734,7 +2734,7 @@ public class Audio469737
      * @return True if the URL is not null and does not match the previous.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2956,12 +2956,12 @@ public class Audio469737
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one button shows: pause while this playlist is playing, and play otherwise,
         // including when the service plays another playlist.
-        boolean pausedState = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (pausedState) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2971,7 +2971,7 @@ public class Audio469737
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (pausedState) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3060,7 +3060,7 @@ public class Audio469737
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            resetTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -3145,15 +3145,15 @@ public class Audio469737
         // playlist. autoPlayTrack is cleared either way, and autoPlayPending is cleared after both
         // branches.
         if (autoPlayTrack >= 0) {
-            boolean auto = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 int index = autoPlayTrack;
                 playTrackAt(index);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean auto = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !auto)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 int index = 0;
                 playTrackAt(index);
             }
@@ -3281,10 +3281,10 @@ public class Audio469737
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example when the list is empty; 0 is stored
-            // instead.
+            // NO_POSITION means no row is fully visible, for example when the list is empty; 0 is
+            // stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3322,14 +3322,14 @@ public class Audio469737
     /**
      * Blinks the current time view while playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each tick applies the current flag and then flips it, so the time alternates
                 // between visible and invisible.
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -3337,12 +3337,12 @@ public class Audio469737
     /**
      * Stops the blinking time animation.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void resetTimeBlink() {
+        if (timeBlinker != null) {
             // The view is forced visible so stopping does not leave the time hidden. Nothing
             // happens until currentTimeView has been looked up.
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }

@@ -258,7 +258,7 @@ public class Audio469737Test {
 
         choose(a, LIVE_ROW, 6, 0);
         runUntil(host, () -> a.pendingTask == null);
-        assertEquals("http://127.0.0.1:8765/stream", a.lastUrl);
+        assertEquals("http://127.0.0.1:8765/stream", a.lastBadHtml);
 
         choose(a, LIVE_ROW, 6, 0);
         assertNull(a.pendingTask);

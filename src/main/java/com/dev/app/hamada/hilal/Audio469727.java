@@ -3430,11 +3430,8 @@ public class Audio469727 extends AndromoActivity
 		}
 
 		// The blink starts again from onServiceConnected when onStart binds while paused.
-		if (blinkTimer != null)
-			blinkTimer.stop();
-
-		if (currentTimeView != null)
-			currentTimeView.setVisibility(View.VISIBLE);
+		stopBlinking();
+		blinkTimer.stop();
 
 		// Views cleared here are looked up again on next use.
 		titleView = null;

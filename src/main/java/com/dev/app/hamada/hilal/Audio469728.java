@@ -1512,12 +1512,8 @@ public class Audio469728 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
 
         // The blink starts again from onServiceConnected when onStart binds while paused.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
+        blinkTimer.stop();
     }
 
     @Override

@@ -3597,11 +3597,8 @@ public class Audio469730 extends AndromoActivity
 		stopRefreshSpinner();
 
 		// The blink starts again from onServiceConnected when onStart binds while paused.
-		if (blinkTimer != null)
-			blinkTimer.stop();
-
-		if (currentTimeView != null)
-			currentTimeView.setVisibility(View.VISIBLE);
+		stopBlinking();
+		blinkTimer.stop();
 	}
 
     @Override

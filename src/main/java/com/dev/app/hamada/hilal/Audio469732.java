@@ -2446,12 +2446,8 @@ public class Audio469732 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // The blink restarts from onServiceConnected when the service is bound again while paused.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopTextBlink();
+        blinkTimer.stop();
         // These views are looked up again after a restart.
         titleView = null;
         seekBar = null;
